@@ -1,0 +1,10 @@
+package com.brabeno.kindergarten.spiner;
+
+import android.content.Context;
+
+public class CustemSpinerAdapter extends AbstractSpinerAdapter<CustemObject> {
+
+	public CustemSpinerAdapter(Context context) {
+		super(context);
+	}
+}

@@ -1,0 +1,6 @@
+package com.brabeno.kindergarten.swipemenulistview;
+
+public interface SwipeMenuCreator {
+
+    void create(SwipeMenu menu);
+}
