@@ -398,6 +398,7 @@ public class MyOderActivity extends BaseActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            current = 0;
             checkOrder(mUserInfo.getToken(), current + "", "10", false);
         }
 

@@ -321,6 +321,7 @@ public class VideoAreaActivity extends BaseActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if("refresh".equals(intent.getStringExtra("flag"))){
+				current = 0;
 				video(mUserInfo.getToken(), "" + current, "10", mUserInfo.getCurrentSchoolId(),"1", false);
 			}else{
 				finish();
@@ -332,6 +333,7 @@ public class VideoAreaActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode==100&&resultCode==200) {
+			current = 0;
 			video(mUserInfo.getToken(), "" + current, "10", mUserInfo.getCurrentSchoolId(),"1", false);
 		}
 		if (requestCode==300&&resultCode==400) {	//	播放时间回调

@@ -67,6 +67,8 @@ public class VideoAdapter extends BaseAdapter {
 	 */
 	public void clear() {
 		list.clear();
+		id_list.clear();
+		name_list.clear();
 		notifyDataSetChanged();
 	}
 

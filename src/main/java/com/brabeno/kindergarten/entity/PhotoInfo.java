@@ -1,0 +1,26 @@
+package com.brabeno.kindergarten.entity;
+
+/**
+ * 相册
+ */
+public class PhotoInfo {
+
+	private String image;
+	private String name;
+
+	public String getImage() {
+		return image;
+	}
+
+	public void setImage(String image) {
+		this.image = image;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+}

@@ -1,0 +1,85 @@
+package com.brabeno.kindergarten;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.brabeno.kindergarten.sharedPreferences.SettingInfo;
+import com.brabeno.kindergarten.sharedPreferences.UserInfo;
+import com.google.gson.JsonObject;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import backend.Backend;
+
+/** Shared set-up for the tests: the backend stand-in, a signed-in account, waiting for answers. */
+public final class TestSupport {
+	private static Backend backend;
+
+	/** A fresh backend for this test, with the app's HTTP pointed at it, and the app's stores bound to this test. */
+	public static Backend backend() throws Exception {
+		if (backend != null) {
+			backend.stop();
+		}
+		backend = Backend.start();
+		Context c = RuntimeEnvironment.getApplication();
+		UserInfo.mSpf = c.getSharedPreferences(UserInfo.DATAFILENAME, Context.MODE_PRIVATE);
+		SettingInfo.mSpf = c.getSharedPreferences(SettingInfo.DATAFILENAME, Context.MODE_PRIVATE);
+		return backend;
+	}
+
+	/** Signs a seeded account in and stores it as LoginActivity does. */
+	public static UserInfo signIn(String phone) {
+		JsonObject r = backend.session(phone);
+		UserInfo u = UserInfo.getDefaultInstant(RuntimeEnvironment.getApplication());
+		u.setUserName(phone);
+		u.setToken(r.get("token").getAsString());
+		u.setNickName(r.get("username").getAsString());
+		u.setHeadUrl(r.get("path").getAsString());
+		u.setCurrentSchoolId(r.get("school_id").getAsString());
+		u.setCurrentSchoolName(r.get("school_name").getAsString());
+		u.setCurrentSchoolState(r.get("school_state").getAsString());
+		u.setID(r.get("id").getAsString());
+		u.setServicePhone(r.get("servicephone").getAsString());
+		u.setIdentity_State(r.get("identity").getAsInt());
+		return u;
+	}
+
+	/** Runs the main looper until cond holds (answers arrive from worker threads); fails after 10 s. */
+	public static void waitUntil(BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (cond.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("condition not met in 10 s");
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	public static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	public static void type(EditText e, String text) {
+		e.setText(text);
+	}
+
+	public static void click(View v) {
+		v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}

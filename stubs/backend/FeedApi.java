@@ -1,0 +1,6 @@
+package backend;
+
+final class FeedApi {
+	static void install(Backend b) {
+	}
+}

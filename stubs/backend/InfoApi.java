@@ -1,0 +1,6 @@
+package backend;
+
+final class InfoApi {
+	static void install(Backend b) {
+	}
+}

@@ -1,0 +1,6 @@
+package backend;
+
+final class OrderApi {
+	static void install(Backend b) {
+	}
+}

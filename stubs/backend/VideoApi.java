@@ -1,0 +1,6 @@
+package backend;
+
+final class VideoApi {
+	static void install(Backend b) {
+	}
+}
