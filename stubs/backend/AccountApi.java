@@ -127,10 +127,13 @@ final class AccountApi {
 		return null;
 	}
 
-	/** kids / education: action 2 answers the article's url (action 1, the list, is InfoApi's). */
+	/** kids / education: action 1 the list (InfoApi's), action 2 the article's url. */
 	static JsonObject article(Backend b, String kind, String id, Backend.Req r) {
+		if ("1".equals(r.p("action"))) {
+			return InfoApi.articles(b, kind, r);
+		}
 		if (!"2".equals(r.p("action"))) {
-			return InfoApi.list(b, kind, r);
+			return Backend.fail(0, "参数错误");
 		}
 		JsonObject item = b.find(kind, "id", id);
 		if (item == null) {
@@ -153,7 +156,7 @@ final class AccountApi {
 			a.addProperty("token", UUID.randomUUID().toString().replace("-", ""));
 		}
 		JsonObject school = b.find("schools", "id", str(a, "school_id"));
-		return Backend.obj("token", str(a, "token"), "username", str(a, "nickname"), "path", str(a, "path"),
+		return Backend.obj("token", str(a, "token"), "username", str(a, "nickname"), "path", str(a, "path").startsWith("/") ? b.url(str(a, "path")) : str(a, "path"),
 				"school_id", str(a, "school_id"), "school_name", school == null ? "" : str(school, "name"),
 				"school_state", schoolState(b, a), "id", str(a, "id"),
 				"servicephone", school == null ? "" : str(school, "servicephone"), "identity", a.get("identity").getAsInt());

@@ -61,7 +61,7 @@ public class HttpUtils {
 				final int status = code;
 				final String text = body;
 				if (status >= 200 && status < 300)
-					post(main, handler, () -> callBack.onSuccess(new ResponseInfo<>((T) text, status)));
+					post(main, handler, () -> callBack.onSuccess(new ResponseInfo<>((T) text)));
 				else
 					post(main, handler, () -> callBack.onFailure(new HttpException(status, text), text));
 			});

@@ -1,4 +1,4 @@
-// Stand-in for UMeng's common SDK configuration: keeps the app key it was given; nothing else to set up.
+// Stand-in for UMeng's common SDK configuration: there is nothing to set up here.
 package com.umeng.commonsdk;
 
 import android.content.Context;
@@ -7,13 +7,6 @@ public class UMConfigure {
 
 	public static final int DEVICE_TYPE_PHONE = 1;
 
-	private static String appKey;
-
 	public static void init(Context context, String appkey, String channel, int deviceType, String pushSecret) {
-		appKey = appkey;
-	}
-
-	public static String getAppKey() {
-		return appKey;
 	}
 }

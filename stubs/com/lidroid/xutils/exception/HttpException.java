@@ -3,19 +3,11 @@ package com.lidroid.xutils.exception;
 
 public class HttpException extends Exception {
 
-	private final int code;
-
 	public HttpException(int code, String msg) {
-		super(msg);
-		this.code = code;
+		super(code + " " + msg);
 	}
 
 	public HttpException(Throwable cause) {
 		super(cause);
-		this.code = 0;
-	}
-
-	public int getExceptionCode() {
-		return code;
 	}
 }

@@ -4,11 +4,9 @@ package com.videogo.openapi.bean;
 import java.util.List;
 
 public class EZDeviceInfo {
-	private final String deviceSerial;
 	private final List<EZCameraInfo> cameraInfoList;
 
-	public EZDeviceInfo(String deviceSerial, List<EZCameraInfo> cameraInfoList) {
-		this.deviceSerial = deviceSerial;
+	public EZDeviceInfo(List<EZCameraInfo> cameraInfoList) {
 		this.cameraInfoList = cameraInfoList;
 	}
 

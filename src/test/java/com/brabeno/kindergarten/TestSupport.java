@@ -31,6 +31,9 @@ public final class TestSupport {
 		Context c = RuntimeEnvironment.getApplication();
 		UserInfo.mSpf = c.getSharedPreferences(UserInfo.DATAFILENAME, Context.MODE_PRIVATE);
 		SettingInfo.mSpf = c.getSharedPreferences(SettingInfo.DATAFILENAME, Context.MODE_PRIVATE);
+		java.lang.reflect.Field app = com.brabeno.kindergarten.manager.MyApplication.class.getDeclaredField("mInstance");
+		app.setAccessible(true);
+		app.set(null, c);
 		return backend;
 	}
 

@@ -71,6 +71,7 @@ public class AddSchoolActivity extends FragmentActivity implements
 	private PushAgent mPushAgent;
 
 	private String flag="";
+	private String school_name = "";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -372,6 +373,7 @@ public class AddSchoolActivity extends FragmentActivity implements
 				@Override
 				public void onClick(View arg0) {
 					String school_id = list.get(pos).getSchoolId();
+					school_name = list.get(pos).getSchoolName();
 					school(mUserInfo.getToken(), "3", "", school_id);
 				}
 			});
@@ -409,6 +411,11 @@ public class AddSchoolActivity extends FragmentActivity implements
 							JSONObject object = new JSONObject(json);
 							if (!object.isNull("status")) {
 								if (object.getInt("status") == 1) {
+									if ("choose_school".equals(flag)) {
+										mUserInfo.setCurrentSchoolId(school_id);
+										mUserInfo.setCurrentSchoolName(school_name);
+										startActivity(new Intent(context, MainActivity.class));
+									}
 									Intent intent=new Intent();
 									intent.setAction("manager_school_action");
 									sendBroadcast(intent); 

@@ -290,7 +290,7 @@ public class OpenCameraActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             Intent intent1 = new Intent();
-            setResult(200, intent1);
+            OpenCameraActivity.this.setResult(200, intent1);
             finish();
             overridePendingTransition(R.anim.zoom, R.anim.zoomout);
         }

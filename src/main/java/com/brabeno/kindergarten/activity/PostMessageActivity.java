@@ -480,7 +480,7 @@ public class PostMessageActivity extends BaseActivity {
                 String imgPath = filePath.get(i);
                 File file = new File(imgPath);
                 if (file.exists()) {
-                    params.addBodyParameter("image[" + i + "]", new File(imgPath.toLowerCase()));
+                    params.addBodyParameter("image[" + i + "]", new File(imgPath));
                 }
             }
         }

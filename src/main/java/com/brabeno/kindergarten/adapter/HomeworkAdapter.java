@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.brabeno.kindergarten.activity.HomeworkScoresActivity;
+import com.brabeno.kindergarten.activity.AssignmentAcitvity;
 import com.brabeno.kindergarten.activity.R;
 import com.brabeno.kindergarten.entity.HomeworkInfo;
 import com.brabeno.kindergarten.util.DateUtil;
@@ -78,7 +78,7 @@ public class HomeworkAdapter extends BaseAdapter {
 		holder.relative_all.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(c,HomeworkScoresActivity.class);
+				Intent intent = new Intent(c,AssignmentAcitvity.class);
 				intent.putExtra("name", info.getName());
 				intent.putExtra("url", info.getUrl());
 				intent.putExtra("student_name", info.getStudent_name());

@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.brabeno.kindergarten.activity.R;
+import com.brabeno.kindergarten.util.DateUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -80,7 +81,7 @@ public class MyOrderAdapter extends BaseAdapter {
 		} else {
 			holder.tv_name.setText("视频服务：" + map.get("school_name"));
 		}
-		holder.tv_time.setText(map.get("time"));
+		holder.tv_time.setText(DateUtil.longToStringNoTime(map.get("time")));
 		holder.tv_money.setText("￥" + map.get("money"));
 		holder.tv_state.setText("unpay".equals(map.get("state")) ? "未支付" : "已支付");
 		holder.item_right.setOnClickListener(new View.OnClickListener() {

@@ -248,7 +248,7 @@ static	class ViewHolder {
 		            	}else{
 		            		current_player_pos=0;
 		            	}
-		                child_view = listview.getChildAt(current_player_pos);
+		                child_view = listview.getChildAt(current_player_pos + listview.getHeaderViewsCount() - listview.getFirstVisiblePosition());
 		                if( child_view != null ){  
 		                	
 		                	seek_bar = (SeekBar) child_view.findViewById(R.id.progress);  

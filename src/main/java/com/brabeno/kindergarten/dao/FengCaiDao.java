@@ -30,6 +30,7 @@ public class FengCaiDao {
 		values.put("school_id", info.getSchoolId());
 		values.put("user_id", mUserInfo.getID());
 		db.insert(SQLiteHelper.FENGCAI_TABLE, null, values);
+		db.close();
 	}
 
 	/** 当前用户对此条风采的点赞记录数 **/
@@ -42,6 +43,7 @@ public class FengCaiDao {
 			count = cursor.getInt(0);
 		}
 		cursor.close();
+		db.close();
 		return count;
 	}
 }

@@ -15,10 +15,6 @@ public class MessageInfo {
 	private String title;
 	private String url;
 
-	public String getId() {
-		return id;
-	}
-
 	public void setId(String id) {
 		this.id = id;
 	}

@@ -30,7 +30,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	private boolean mPullLoadEnabled = false;
 	private boolean mScrollLoadEnabled = false;
 	private final int mTouchSlop;
-	private float mStartY;
+	private float mStartX, mStartY;
 	private boolean mPulling, mPullDown;
 
 	public PullToRefreshBase(Context context) {
@@ -89,12 +89,13 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		switch (ev.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
+			mStartX = ev.getX();
 			mStartY = ev.getY();
 			mPulling = false;
 			break;
 		case MotionEvent.ACTION_MOVE:
 			float dy = ev.getY() - mStartY;
-			if (!mPulling && !isRefreshing() && Math.abs(dy) > mTouchSlop) {
+			if (!mPulling && !isRefreshing() && Math.abs(dy) > mTouchSlop && Math.abs(dy) > Math.abs(ev.getX() - mStartX)) {
 				if (dy > 0 && isReadyForPullDown()) {
 					mPulling = true;
 					mPullDown = true;

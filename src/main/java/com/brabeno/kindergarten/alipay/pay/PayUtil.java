@@ -9,6 +9,8 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.alipay.sdk.app.PayTask;
+import com.brabeno.kindergarten.activity.wxapi.WXPayEntryActivity;
+import com.brabeno.kindergarten.sharedPreferences.UserInfo;
 
 /**
  * 支付宝支付：把订单交给支付宝客户端，按其返回的resultStatus提示
@@ -41,11 +43,13 @@ public class PayUtil {
 		Log.e("ALIPAY:::", result + "---------");
 		if ("9000".equals(status(result))) {
 			Toast.makeText(context, "支付成功", Toast.LENGTH_SHORT).show();
+			UserInfo.getDefaultInstant(context).setCurrentSchoolState("pay");
+			WXPayEntryActivity.IS_ONLINE_TYPE = false;
 			Intent intent = new Intent("close_weixin_dialog");
 			intent.putExtra("flag", "refresh");
 			context.sendBroadcast(intent);
 		} else {
-			Toast.makeText(context, "支付未完成", Toast.LENGTH_SHORT).show();
+			Toast.makeText(context, "支付未完成，订单未支付", Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -427,7 +427,6 @@ public class SimpleRealPlayActivity extends Activity implements
         img_btn_luxiang.setOnClickListener(this);
 
         LinearLayout llyt_type= (LinearLayout) findViewById(R.id.llyt_type);
-        is_open="1";
         // "0" shows the type area and disables snapshot and recording. "1" hides it and enables
         // both.
         if("0".equals(is_open)){
