@@ -101,6 +101,7 @@ public class PostMessageActivity extends BaseActivity {
 
         Bimp.bmp.clear();
         Bimp.drr.clear();
+        Bimp.max = 0;
     }
 
     public void initView() {

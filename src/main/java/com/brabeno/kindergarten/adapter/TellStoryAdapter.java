@@ -138,7 +138,7 @@ public class TellStoryAdapter extends BaseAdapter{
 			public void onClick(View v) {
 				
 				current_player_pos=pos;
-				child_view = listview.getChildAt(pos);
+				child_view = listview.getChildAt(pos + listview.getHeaderViewsCount() - listview.getFirstVisiblePosition());
 				if( child_view != null ){  
 					seek_bar = (SeekBar) child_view.findViewById(R.id.progress);
 					item_current_time = (TextView) child_view.findViewById(R.id.item_current_time);

@@ -382,6 +382,7 @@ public class FragmentPage2 extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             adapter.clear();
+            current = 0;
             campusFeatures(mUserInfo.getToken(), "" + current, "10",
                     mUserInfo.getCurrentSchoolId(), false);
         }

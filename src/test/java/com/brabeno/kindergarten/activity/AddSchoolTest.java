@@ -43,7 +43,7 @@ public class AddSchoolTest {
 	/** The school names shown in the right pane (areas of the chosen city). */
 	private static TextView schoolInList(AddSchoolActivity a, String name) {
 		ListView right = (ListView) a.findViewById(R.id.tv_details).findViewById(R.id.left_list);
-		for (int i = 0; i < right.getAdapter().getCount(); i++) {
+		for (int i = 0; right != null && right.getAdapter() != null && i < right.getAdapter().getCount(); i++) {
 			ViewGroup area = (ViewGroup) right.getAdapter().getView(i, null, right).findViewById(R.id.llyt_add_school);
 			for (int j = 0; j < area.getChildCount(); j++) {
 				TextView tv = (TextView) area.getChildAt(j).findViewById(R.id.tv_name);
@@ -65,8 +65,7 @@ public class AddSchoolTest {
 		TestSupport.signIn("13800000003");
 		AddSchoolActivity a = open("choose_school");
 		assertEquals(View.GONE, a.findViewById(R.id.iv_back).getVisibility());
-		TestSupport.waitUntil(() -> a.findViewById(R.id.tv_details).findViewById(R.id.left_list) != null
-				&& schoolInList(a, "阳光幼儿园") != null);
+		TestSupport.waitUntil(() -> schoolInList(a, "阳光幼儿园") != null);
 		TestSupport.click(schoolInList(a, "阳光幼儿园"));
 		assertEquals(MainActivity.class.getName(), started(a).getComponent().getClassName());
 		assertTrue(a.isFinishing());

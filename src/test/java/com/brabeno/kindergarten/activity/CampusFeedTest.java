@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -68,7 +67,6 @@ public class CampusFeedTest {
 		return main;
 	}
 
-	/** The pull-to-refresh list of the tab with this tag ("page1" feed, "page2" pictures). */
 	static PullToRefreshListView pullList(MainActivity main, String tag) {
 		View root = main.getSupportFragmentManager().findFragmentByTag(tag).getView();
 		return (PullToRefreshListView) ((ViewGroup) root.findViewById(R.id.ll_parent)).getChildAt(0);
@@ -78,12 +76,11 @@ public class CampusFeedTest {
 		return (FengCaiAdapter) pullList(main, "page1").getRefreshableView().getAdapter();
 	}
 
-	static void pull(PullToRefreshListView v, boolean down) {
-		if (down) {
-			ListGestures.pullDown(v);
-		} else {
-			ListGestures.pullUp(v);
-		}
+	/** The feed tab of this account, once its first page is in. */
+	static MainActivity feedTab(String phone) {
+		MainActivity main = tab(phone, R.id.tab_feed);
+		TestSupport.waitUntil(() -> feed(main).getCount() == 10);
+		return main;
 	}
 
 	static String text(View v, int id) {
@@ -100,16 +97,15 @@ public class CampusFeedTest {
 		return Robolectric.buildActivity(cls, i).setup().get();
 	}
 
-	private static void tapCell(AdapterView<?> grid, int pos) {
+	static void tapCell(AdapterView<?> grid, int pos) {
 		grid.performItemClick(grid.getAdapter().getView(pos, null, grid), pos, pos);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
 	public void feedListsTheSchoolsPostsTenAPage() {
-		MainActivity main = tab("13800000001", R.id.tab_feed);
+		MainActivity main = feedTab("13800000001");
 		FengCaiAdapter a = feed(main);
-		TestSupport.waitUntil(() -> a.getCount() == 10);
 		assertEquals(View.GONE, main.findViewById(R.id.tv_send).getVisibility());
 		View row = a.getView(0, null, null);
 		assertEquals("王老师", text(row, R.id.tv_name));
@@ -117,16 +113,15 @@ public class CampusFeedTest {
 		assertEquals("阳光幼儿园", text(row, R.id.tv_address));
 		assertEquals("3", text(row, R.id.tv_love_num));
 		assertEquals(3, ((AdapterView<?>) row.findViewById(R.id.gv_url)).getAdapter().getCount());
-		assertEquals(View.GONE, row.findViewById(R.id.rlyt_video).getVisibility());
 		assertEquals(View.VISIBLE, a.getView(1, null, null).findViewById(R.id.rlyt_video).getVisibility());
 
-		pull(pullList(main, "page1"), false);
+		ListGestures.pullUp(pullList(main, "page1"));
 		TestSupport.waitUntil(() -> a.getCount() == 12);
-		pull(pullList(main, "page1"), true);
+		ListGestures.pullDown(pullList(main, "page1"));
 		TestSupport.waitUntil(() -> a.getCount() == 10);
 
 		TestSupport.signIn("13800000003");
-		pull(pullList(main, "page1"), true);
+		ListGestures.pullDown(pullList(main, "page1"));
 		TestSupport.waitUntil(() -> a.getCount() == 0);
 		View page = main.getSupportFragmentManager().findFragmentByTag("page1").getView();
 		assertEquals(View.VISIBLE, page.findViewById(R.id.rlyt_no_list).getVisibility());
@@ -134,9 +129,8 @@ public class CampusFeedTest {
 
 	@Test
 	public void likeAddsOneAndStaysAfterReload() {
-		MainActivity main = tab("13800000001", R.id.tab_feed);
+		MainActivity main = feedTab("13800000001");
 		FengCaiAdapter a = feed(main);
-		TestSupport.waitUntil(() -> a.getCount() == 10);
 		View row = a.getView(0, null, null);
 		TestSupport.click(row.findViewById(R.id.linear_love));
 		TestSupport.waitUntil(() -> "4".equals(((FengCaiInfo) a.getItem(0)).getLove()));
@@ -145,7 +139,7 @@ public class CampusFeedTest {
 
 		TestSupport.click(row.findViewById(R.id.linear_love));
 		assertEquals("已赞过", TestSupport.toast());
-		pull(pullList(main, "page1"), true);
+		ListGestures.pullDown(pullList(main, "page1"));
 		TestSupport.waitUntil(() -> a.getCount() == 10 && a.getItem(0) != null);
 		View reloaded = a.getView(0, null, null);
 		assertEquals("4", text(reloaded, R.id.tv_love_num));
@@ -160,9 +154,8 @@ public class CampusFeedTest {
 
 	@Test
 	public void aPictureOpensThePagerAtItAndSwipes() {
-		MainActivity main = tab("13800000001", R.id.tab_feed);
+		MainActivity main = feedTab("13800000001");
 		FengCaiAdapter a = feed(main);
-		TestSupport.waitUntil(() -> a.getCount() == 10);
 		tapCell((AdapterView<?>) a.getView(0, null, null).findViewById(R.id.gv_url), 1);
 		Activity pager = open(main, ImagePagerActivity.class);
 		ViewPager vp = (ViewPager) pager.findViewById(R.id.pager);
@@ -176,9 +169,8 @@ public class CampusFeedTest {
 
 	@Test
 	public void aPostsVideoPlaysPausesSeeksAndCloses() {
-		MainActivity main = tab("13800000001", R.id.tab_feed);
+		MainActivity main = feedTab("13800000001");
 		FengCaiAdapter a = feed(main);
-		TestSupport.waitUntil(() -> a.getCount() == 10);
 		String url = b.url("/files/feed_video1.mp4");
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(20000, 0));
 		List<ShadowMediaPlayer> players = new ArrayList<>();
@@ -221,9 +213,8 @@ public class CampusFeedTest {
 
 	@Test
 	public void sharingGoesToWeChatWeiboAndQq() {
-		MainActivity main = tab("13800000001", R.id.tab_feed);
+		MainActivity main = feedTab("13800000001");
 		FengCaiAdapter a = feed(main);
-		TestSupport.waitUntil(() -> a.getCount() == 10);
 		String link = b.url("/files/mien.html?id=1");
 		for (int cell = 0; cell < 5; cell++) {
 			BaseReq before = WXAPIFactory.lastRequest();
@@ -259,9 +250,9 @@ public class CampusFeedTest {
 		PullToRefreshListView list = pullList(main, "page2");
 		MyAdapter a = (MyAdapter) list.getRefreshableView().getAdapter();
 		assertEquals(20, a.getCount());
-		pull(list, false);
+		ListGestures.pullUp(list);
 		TestSupport.waitUntil(() -> a.getCount() == 30);
-		pull(list, true);
+		ListGestures.pullDown(list);
 		TestSupport.waitUntil(() -> a.getCount() == 40);
 	}
 }

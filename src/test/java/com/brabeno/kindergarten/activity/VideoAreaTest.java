@@ -9,13 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -24,7 +20,7 @@ import com.brabeno.kindergarten.TestSupport;
 import com.brabeno.kindergarten.activity.wxapi.WXPayEntryActivity;
 import com.brabeno.kindergarten.entity.VideoInfo;
 import com.brabeno.kindergarten.ezvideo.util.SimpleRealPlayActivity;
-import com.brabeno.kindergarten.refresh.PullToRefreshGridView;
+import com.brabeno.kindergarten.refresh.PullToRefreshBase;
 import com.brabeno.kindergarten.sharedPreferences.UserInfo;
 import com.brabeno.kindergarten.util.DateUtil;
 import com.google.gson.JsonObject;
@@ -37,8 +33,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -64,27 +60,16 @@ public class VideoAreaTest {
 		return va;
 	}
 
+	private static PullToRefreshBase<GridView> pullList(VideoAreaActivity va) {
+		return ListGestures.pullList(va.findViewById(R.id.llyt));
+	}
+
 	private static GridView grid(VideoAreaActivity va) {
-		return ((PullToRefreshGridView) ((ViewGroup) va.findViewById(R.id.llyt)).getChildAt(0)).getRefreshableView();
+		return pullList(va).getRefreshableView();
 	}
 
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	/** Scrolls to the list's top (down) or end and drags past it, as a user pulls to refresh or for more. */
-	private static void pull(VideoAreaActivity va, boolean down) {
-		grid(va).setSelection(down ? 0 : grid(va).getCount() - 1);
-		shadowOf(Looper.getMainLooper()).idle();
-		View v = ((ViewGroup) va.findViewById(R.id.llyt)).getChildAt(0);
-		float y0 = down ? 10 : 300, y1 = down ? 300 : 10;
-		long t = SystemClock.uptimeMillis();
-		float[] ys = { y0, y0 + (y1 - y0) / 10, y1 };
-		for (int i = 0; i < ys.length; i++) {
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 50, ys[i], 0));
-		}
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 50, y1, 0));
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The dialog on top once it shows the view with this id. */
@@ -120,11 +105,11 @@ public class VideoAreaTest {
 		assertEquals("小一班", ((TextView) first.findViewById(R.id.tv_name_1)).getText().toString());
 		assertEquals("(教室)", ((TextView) first.findViewById(R.id.tv_name_2)).getText().toString());
 
-		pull(va, false);
+		ListGestures.pullUp(pullList(va));
 		TestSupport.waitUntil(() -> grid.getAdapter().getCount() == 12);
-		pull(va, true);
+		ListGestures.pullDown(pullList(va));
 		TestSupport.waitUntil(() -> grid.getAdapter().getCount() == 10);
-		pull(va, false);
+		ListGestures.pullUp(pullList(va));
 		TestSupport.waitUntil(() -> grid.getAdapter().getCount() == 12);
 		va.sendBroadcast(new Intent("close_weixin_dialog").putExtra("flag", "refresh"));
 		TestSupport.waitUntil(() -> grid.getAdapter().getCount() == 10);
