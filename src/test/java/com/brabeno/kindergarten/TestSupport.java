@@ -2,6 +2,7 @@ package com.brabeno.kindergarten;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
@@ -24,17 +25,34 @@ public final class TestSupport {
 
 	/** A fresh backend for this test, with the app's HTTP pointed at it, and the app's stores bound to this test. */
 	public static Backend backend() throws Exception {
+		Context c = RuntimeEnvironment.getApplication();
 		if (backend != null) {
+			// answers still on their way to an earlier test's screens arrive now, not during this test
+			long end = System.currentTimeMillis() + 10000;
+			while (requestsInFlight() && System.currentTimeMillis() < end) {
+				Thread.sleep(20);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf((Application) c).clearNextStartedActivities();
+			ShadowToast.reset();
 			backend.stop();
 		}
 		backend = Backend.start();
-		Context c = RuntimeEnvironment.getApplication();
 		UserInfo.mSpf = c.getSharedPreferences(UserInfo.DATAFILENAME, Context.MODE_PRIVATE);
 		SettingInfo.mSpf = c.getSharedPreferences(SettingInfo.DATAFILENAME, Context.MODE_PRIVATE);
 		java.lang.reflect.Field app = com.brabeno.kindergarten.manager.MyApplication.class.getDeclaredField("mInstance");
 		app.setAccessible(true);
 		app.set(null, c);
 		return backend;
+	}
+
+	private static boolean requestsInFlight() {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().startsWith("xutils-http") && t.getState() == Thread.State.RUNNABLE) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Signs a seeded account in and stores it as LoginActivity does. */
