@@ -1,11 +1,16 @@
 package com.brabeno.kindergarten.activity;
 
+import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.umeng.analytics.MobclickAgent;
@@ -52,6 +57,25 @@ public class BaseActivity extends Activity implements View.OnClickListener {
 		iv_add.setImageResource(resId);
 		iv_add.setVisibility(View.VISIBLE);
 		iv_add.setOnClickListener(this);
+	}
+
+	/** 标题栏下用网页显示网址 */
+	@SuppressLint("SetJavaScriptEnabled")
+	protected void showWebPage(String title, String url) {
+		setTitle(title);
+		setView(R.layout.activity_web);
+		WebView webView_info = (WebView) findViewById(R.id.webView_info);
+		final ProgressBar loadingbar = (ProgressBar) findViewById(R.id.loadingbar);
+		webView_info.getSettings().setJavaScriptEnabled(true);
+		webView_info.setWebViewClient(new WebViewClient());
+		webView_info.setWebChromeClient(new WebChromeClient() {
+			@Override
+			public void onProgressChanged(WebView view, int newProgress) {
+				loadingbar.setProgress(newProgress);
+				loadingbar.setVisibility(newProgress == 100 ? View.GONE : View.VISIBLE);
+			}
+		});
+		webView_info.loadUrl(url);
 	}
 
 	@Override

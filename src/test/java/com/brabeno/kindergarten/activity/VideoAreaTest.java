@@ -190,6 +190,7 @@ public class VideoAreaTest {
 		TestSupport.waitUntil(() -> until.equals(text(va, R.id.tv_date)));
 		assertEquals(View.GONE, va.findViewById(R.id.tv_add).getVisibility());
 
+		shadowOf(va).clearNextStartedActivities();
 		TestSupport.click(grid(va).getChildAt(0).findViewById(R.id.iv_info));
 		TestSupport.waitUntil(() -> shadowOf(va).peekNextStartedActivityForResult() != null);
 		ShadowActivity.IntentForResult live = shadowOf(va).getNextStartedActivityForResult();

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
+
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -153,7 +153,7 @@ public class LiveViewTest {
 	public void snapshotAndRecording() {
 		File sdcard = new File("/sdcard");
 		sdcard.mkdirs();
-		assumeTrue("the snapshot and record temp files go to /sdcard", sdcard.canWrite());
+		assertTrue("the snapshot and record temp files go to /sdcard", sdcard.canWrite());
 		SimpleRealPlayActivity a = play(tapFirstCamera(true));
 		assertEquals(View.GONE, a.findViewById(R.id.llyt_type).getVisibility());
 		File album = new File(Environment.getExternalStorageDirectory(), "kankan/春游");
