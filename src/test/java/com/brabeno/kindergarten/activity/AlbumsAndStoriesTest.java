@@ -51,7 +51,7 @@ public class AlbumsAndStoriesTest {
 	private static View albumRow(AdapterView<?> gv, String name) {
 		for (int i = 0; i < gv.getAdapter().getCount(); i++) {
 			View row = gv.getAdapter().getView(i, null, gv);
-			if (name.equals(CampusFeedTest.text(row, R.id.et_cover_name))) {
+			if (name.equals(TestSupport.text(row, R.id.et_cover_name))) {
 				return row;
 			}
 		}
@@ -73,7 +73,7 @@ public class AlbumsAndStoriesTest {
 
 		TestSupport.click(cover);
 		Activity detail = CampusFeedTest.open(albums, PhotoDetailActivity.class);
-		assertEquals("春游", CampusFeedTest.text(detail.getWindow().getDecorView(), R.id.tv_base_title));
+		assertEquals("春游", TestSupport.text(detail.getWindow().getDecorView(), R.id.tv_base_title));
 		AdapterView<?> items = (AdapterView<?>) detail.findViewById(R.id.gv_info);
 		assertEquals(2, items.getAdapter().getCount());
 		int v = video.equals(items.getAdapter().getItem(0)) ? 0 : 1;
@@ -128,8 +128,8 @@ public class AlbumsAndStoriesTest {
 		assertEquals(View.VISIBLE, playing.findViewById(R.id.llyt_voice_item).getVisibility());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertTrue(((SeekBar) playing.findViewById(R.id.progress)).getProgress() > 0);
-		assertTrue(!"00:00".equals(CampusFeedTest.text(playing, R.id.item_current_time)));
-		assertEquals("01:05", CampusFeedTest.text(playing, R.id.item_time_end));
+		assertTrue(!"00:00".equals(TestSupport.text(playing, R.id.item_current_time)));
+		assertEquals("01:05", TestSupport.text(playing, R.id.item_time_end));
 
 		TestSupport.click(playing.findViewById(R.id.item_voice_btn));
 		assertEquals(ShadowMediaPlayer.State.END, player.getState());

@@ -1,5 +1,6 @@
 package com.brabeno.kindergarten.activity;
 
+import static com.brabeno.kindergarten.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -81,10 +82,6 @@ public class CampusFeedTest {
 		MainActivity main = tab(phone, R.id.tab_feed);
 		TestSupport.waitUntil(() -> feed(main).getCount() == 10);
 		return main;
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	static int imageRes(View v, int id) {

@@ -1,5 +1,6 @@
 package com.brabeno.kindergarten.activity;
 
+import static com.brabeno.kindergarten.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -53,10 +54,6 @@ public class HomeTest {
 
 	private static View row(MainActivity main, ListAdapter menu, int i) {
 		return menu.getView(i, null, (ListView) main.findViewById(R.id.list_footer_menu));
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	private static String opened(MainActivity main, int id) {

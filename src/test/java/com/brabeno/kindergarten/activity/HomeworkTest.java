@@ -1,12 +1,12 @@
 package com.brabeno.kindergarten.activity;
 
+import static com.brabeno.kindergarten.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.brabeno.kindergarten.TestSupport;
 
@@ -24,10 +24,6 @@ public class HomeworkTest {
 	public void setUp() throws Exception {
 		TestSupport.backend();
 		TestSupport.signIn("13800000001");
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.brabeno.kindergarten.activity;
 
+import static com.brabeno.kindergarten.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.brabeno.kindergarten.TestSupport;
 import com.brabeno.kindergarten.refresh.PullToRefreshListView;
@@ -32,10 +32,6 @@ public class MessageTest {
 		ListView list = ((PullToRefreshListView) ((ViewGroup) a.findViewById(R.id.ll_parent)).getChildAt(0)).getRefreshableView();
 		TestSupport.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows);
 		return list;
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	@Test

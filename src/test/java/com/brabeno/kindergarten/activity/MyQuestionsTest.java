@@ -1,5 +1,6 @@
 package com.brabeno.kindergarten.activity;
 
+import static com.brabeno.kindergarten.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.TextView;
 
 import com.brabeno.kindergarten.TestSupport;
 import com.brabeno.kindergarten.refresh.PullToRefreshExpandableListView;
@@ -26,10 +26,6 @@ public class MyQuestionsTest {
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.backend();
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.brabeno.kindergarten.activity;
 
+import static com.brabeno.kindergarten.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.brabeno.kindergarten.TestSupport;
 import com.brabeno.kindergarten.refresh.PullToRefreshListView;
@@ -33,10 +33,6 @@ public class MySchoolTest {
 	@Before
 	public void setUp() throws Exception {
 		b = TestSupport.backend();
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	private static int checkMark(View row) {

@@ -1,11 +1,11 @@
 package com.brabeno.kindergarten.activity;
 
+import static com.brabeno.kindergarten.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.brabeno.kindergarten.TestSupport;
 
@@ -47,10 +47,6 @@ public class ScheduleArrangeTest {
 		TestSupport.click(a.findViewById(R.id.tv_5));
 		TestSupport.waitUntil(() -> ListGestures.text(root, "游戏") != null);
 		assertEquals("下午", text((View) ListGestures.text(root, "游戏").getParent().getParent(), R.id.tv_day));
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	@Test

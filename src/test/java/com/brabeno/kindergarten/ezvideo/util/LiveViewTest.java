@@ -1,5 +1,6 @@
 package com.brabeno.kindergarten.ezvideo.util;
 
+import static com.brabeno.kindergarten.TestSupport.dialogWith;
 import static com.brabeno.kindergarten.TestSupport.click;
 import static com.brabeno.kindergarten.TestSupport.toast;
 import static com.brabeno.kindergarten.TestSupport.waitUntil;
@@ -37,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -89,12 +89,6 @@ public class LiveViewTest {
 		waitUntil(() -> loading.getVisibility() == View.GONE && ((TextView) a.findViewById(R.id.tv_video_level)).length() > 0);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.realplay_wnd_sv).getVisibility());
 		return a;
-	}
-
-	private static Dialog dialogWith(int id) {
-		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& ShadowDialog.getLatestDialog().findViewById(id) != null);
-		return ShadowDialog.getLatestDialog();
 	}
 
 	@Test
