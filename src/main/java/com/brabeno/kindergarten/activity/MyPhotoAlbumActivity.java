@@ -131,7 +131,7 @@ public class MyPhotoAlbumActivity extends BaseActivity {
                 public void onClick(View v) {
 
                     Intent intent = new Intent(MyPhotoAlbumActivity.this, PhotoDetailActivity.class);
-                    intent.putExtra("name", photoInfo.getName());
+                    intent.putExtra("name", holder.et_cover_name.getText().toString());
                     startActivity(intent);
                 }
             });

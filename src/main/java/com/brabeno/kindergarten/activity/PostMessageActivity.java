@@ -409,6 +409,7 @@ public class PostMessageActivity extends BaseActivity {
                 dialog.dismiss();
                 VideoPath = "";
                 video_state = -1;
+                video_result = "";
                 img_add_video.setImageBitmap(null);
                 img_video_play.setVisibility(View.GONE);
             }

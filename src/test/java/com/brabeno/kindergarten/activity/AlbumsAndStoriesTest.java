@@ -87,7 +87,8 @@ public class AlbumsAndStoriesTest {
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals(Uri.fromFile(new File(pic)), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
-		TestSupport.click(albumRow(gv, "运动会").findViewById(R.id.et_cover_name));
+		View sports = albumRow(gv, "运动会");
+		TestSupport.click(sports.findViewById(R.id.et_cover_name));
 		Dialog rename = ShadowDialog.getLatestDialog();
 		EditText name = (EditText) rename.findViewById(R.id.et_title);
 		assertEquals("运动会", name.getText().toString());
@@ -95,6 +96,9 @@ public class AlbumsAndStoriesTest {
 		TestSupport.click(rename.findViewById(R.id.tv_confirm));
 		File root = new File(Environment.getExternalStorageDirectory(), "kankan");
 		assertTrue(new File(root, "运动会2024/IMG_20240601_090000.jpg").exists());
+		TestSupport.click(sports.findViewById(R.id.img_cover));
+		AdapterView<?> renamed = (AdapterView<?>) CampusFeedTest.open(albums, PhotoDetailActivity.class).findViewById(R.id.gv_info);
+		assertEquals(1, renamed.getAdapter().getCount());
 	}
 
 	@Test

@@ -199,9 +199,12 @@ public class CampusFeedTest {
 		TestSupport.click(btn);
 		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
 		SeekBar seek = (SeekBar) play.findViewById(R.id.seekBar);
-		seek.setProgress(12000);
-		shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
-		TestSupport.waitUntil(() -> player.getCurrentPositionRaw() >= 12000);
+		TestSupport.waitUntil(() -> {
+			// the player's progress thread may set the bar back before the touch ends: set and release again until it seeks
+			seek.setProgress(12000);
+			shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+			return player.getCurrentPositionRaw() >= 12000;
+		});
 
 		TestSupport.click(play.findViewById(R.id.rlyt_del));
 		assertTrue(play.isFinishing());

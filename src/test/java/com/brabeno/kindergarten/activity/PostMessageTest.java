@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -133,6 +134,7 @@ public class PostMessageTest {
 		sheetButton(R.id.item_popupwindows_camera);
 		Intent capture = shadowOf(pm).getNextStartedActivityForResult().intent;
 		File out = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		out.getParentFile().mkdirs();
 		new File(file(rel)).renameTo(out);
 		returnFrom(pm, capture, Activity.RESULT_OK, null);
 	}
@@ -147,6 +149,7 @@ public class PostMessageTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start runs: decoding the picked pictures must work there
 	public void postWithPicturesFromAlbumsAndCamera() throws Exception {
 		String p1 = file("DCIM/Camera/IMG_001.jpg"), p2 = file("DCIM/Camera/IMG_002.jpg");
 		mediaStore(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { "_id", "_data", "bucket_display_name" },
@@ -232,6 +235,12 @@ public class PostMessageTest {
 		Intent play = shadowOf(pm).getNextStartedActivity();
 		assertEquals(VideoPlay.class.getName(), play.getComponent().getClassName());
 		assertEquals("native_video", play.getStringExtra("flag"));
+		pm.findViewById(R.id.img_video_play).performLongClick();
+		TestSupport.click(ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm));
+		TestSupport.type((EditText) pm.findViewById(R.id.et_info), "不带视频");
+		TestSupport.click(pm.findViewById(R.id.activity_selectimg_send));
+		TestSupport.waitUntil(() -> "发布成功".equals(TestSupport.toast()));
+		assertEquals("", newestPost().get("video").getAsString());
 
 		String chosen = file("kankan/春游/Video_20240501_101010.mp4");
 		TestSupport.click(pm.findViewById(R.id.img_add_video));
