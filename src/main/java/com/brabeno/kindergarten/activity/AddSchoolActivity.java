@@ -160,11 +160,11 @@ public class AddSchoolActivity extends FragmentActivity implements
 		rp.addBodyParameter("number", number);
 		rp.addBodyParameter("keyword",
 				keyword);
-		Log.e("SEARCH_SCHOOL", "http://api.nursery.example/app/UserApi/searchSchool"
+		Log.e("SEARCH_SCHOOL", "https://api.nursery.example/app/UserApi/searchSchool"
 				+ "?keyword=" +keyword+ "&start=" + start + "&number="+ number);
 		final Dialog dialog = OutView.loading(context);
 		httpUtils.send(HttpRequest.HttpMethod.POST,
-				"http://api.nursery.example/app/UserApi/searchSchool", rp,
+				"https://api.nursery.example/app/UserApi/searchSchool", rp,
 				new RequestCallBack<String>() {
 
 					@Override
@@ -396,12 +396,12 @@ public class AddSchoolActivity extends FragmentActivity implements
 		rp.addBodyParameter("token", token);
 		rp.addBodyParameter("action", action);
 		rp.addBodyParameter("school_id", school_id);
-		Log.e("ADD_SCHOOL", "http://api.nursery.example/app/UserApi/addSchool"
+		Log.e("ADD_SCHOOL", "https://api.nursery.example/app/UserApi/addSchool"
 				+ "?city_id=" + email + "&school_id="
 				+ school_id);
 		final Dialog dialog = OutView.loading(context);
 		httpUtils.send(HttpRequest.HttpMethod.POST,
-				"http://api.nursery.example/app/UserApi/addSchool", rp,
+				"https://api.nursery.example/app/UserApi/addSchool", rp,
 				new RequestCallBack<String>() {
 					@Override
 					public void onSuccess(ResponseInfo<String> result) {

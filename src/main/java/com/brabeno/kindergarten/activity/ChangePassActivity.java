@@ -101,9 +101,9 @@ public class ChangePassActivity extends BaseActivity {
 		rp.addBodyParameter("oldpass", oldpass);
 		rp.addBodyParameter("newpass", newpass);
 		rp.addBodyParameter("newpass2", newpass2);
-		Log.e("CHANGE_PSW", "http://api.nursery.example/app/UserApi/changePass");
+		Log.e("CHANGE_PSW", "https://api.nursery.example/app/UserApi/changePass");
 		httpUtils.send(HttpRequest.HttpMethod.POST,
-				"http://api.nursery.example/app/UserApi/changePass", rp,
+				"https://api.nursery.example/app/UserApi/changePass", rp,
 				new RequestCallBack<String>() {
 
 					@Override

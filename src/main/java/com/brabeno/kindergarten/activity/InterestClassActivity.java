@@ -118,12 +118,12 @@ public class InterestClassActivity extends BaseActivity {
 		params.addBodyParameter("number", number);
 		params.addBodyParameter("school_id", school_id);
 		final Dialog dialog = OutView.loading(context);
-		String url = "http://kindergarten.example/app/UserApi/interest"
+		String url = "https://kindergarten.example/app/UserApi/interest"
 				+ "?start=" + start + "&school_id=" + school_id + "&number="
 				+ number;
 		Log.e("INTEREST", url);
 		httpUtils.send(HttpRequest.HttpMethod.POST,
-				"http://kindergarten.example/app/UserApi/interest", params,
+				"https://kindergarten.example/app/UserApi/interest", params,
 				new RequestCallBack<String>() {
 					@Override
 					public void onFailure(HttpException e, String msg) {

@@ -183,9 +183,9 @@ public class LoginActivity extends Activity implements View.OnClickListener{
         	params.addBodyParameter("code", code);
         }
 
-        Log.e("Login_Url", "http://api.kindergarten-app.example/app/UserApi/userLogin?username="+username+"&deviceid="+deviceid);
+        Log.e("Login_Url", "https://api.kindergarten-app.example/app/UserApi/userLogin?username="+username+"&deviceid="+deviceid);
         
-		http.send(HttpRequest.HttpMethod.POST, "http://api.kindergarten-app.example/app/UserApi/userLogin", params, new RequestCallBack<String>() {
+		http.send(HttpRequest.HttpMethod.POST, "https://api.kindergarten-app.example/app/UserApi/userLogin", params, new RequestCallBack<String>() {
 			@Override
 			public void onStart() {
 				login.setClickable(false);
@@ -353,9 +353,9 @@ public class LoginActivity extends Activity implements View.OnClickListener{
         params.addBodyParameter("action", "1");
         params.addBodyParameter("ticket", MD5Utils.registerTicket(username));
 
-        Log.e("USER_REGISTER", "http://api.kindergarten-app.example/app/UserApi/userForget?username="+username+"&action=1");
+        Log.e("USER_REGISTER", "https://api.kindergarten-app.example/app/UserApi/userForget?username="+username+"&action=1");
         
-		http.send(HttpRequest.HttpMethod.POST, "http://api.kindergarten-app.example/app/UserApi/userForget", params, new RequestCallBack<String>() {
+		http.send(HttpRequest.HttpMethod.POST, "https://api.kindergarten-app.example/app/UserApi/userForget", params, new RequestCallBack<String>() {
 			@Override
 			public void onStart() {
 				btn.setClickable(false);

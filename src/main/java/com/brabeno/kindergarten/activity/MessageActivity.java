@@ -94,12 +94,12 @@ public class MessageActivity extends BaseActivity{
         params.addBodyParameter("school_id", school_id);
         params.addBodyParameter("action", action);
         
-        Log.e("MESSAGE", "http://api.kindergarten-app.example/app/UserApi/message?action="+action+
+        Log.e("MESSAGE", "https://api.kindergarten-app.example/app/UserApi/message?action="+action+
         		"&school_id="+school_id+"&start="+start+"&number="+number);
         
         final Dialog dialog = OutView.loading(context);
         
-		http.send(HttpRequest.HttpMethod.POST, "http://api.kindergarten-app.example/app/UserApi/message", params, new RequestCallBack<String>() {
+		http.send(HttpRequest.HttpMethod.POST, "https://api.kindergarten-app.example/app/UserApi/message", params, new RequestCallBack<String>() {
 			@Override
 			public void onStart() {
 				if("0".equals(start)) {

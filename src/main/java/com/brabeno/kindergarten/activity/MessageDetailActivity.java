@@ -89,9 +89,9 @@ public class MessageDetailActivity extends BaseActivity {
 		requestParams.addBodyParameter("start", start);
 		requestParams.addBodyParameter("number", number);
 		requestParams.addBodyParameter("action", "2");
-		Log.e("MESSAGE", "http://kankan.example/app/UserApi/message?action=2"+"&identity="+identity+"&author_id="+resultauthorid);
+		Log.e("MESSAGE", "https://kankan.example/app/UserApi/message?action=2"+"&identity="+identity+"&author_id="+resultauthorid);
 		final Dialog dialog = OutView.loading(context);
-		httpUtils.send(HttpRequest.HttpMethod.POST, "http://kankan.example/app/UserApi/message", requestParams,
+		httpUtils.send(HttpRequest.HttpMethod.POST, "https://kankan.example/app/UserApi/message", requestParams,
 				new RequestCallBack<String>() {
 					@Override
 					public void onStart() {

@@ -162,10 +162,10 @@ public class MyOderActivity extends BaseActivity {
         ps.addBodyParameter("start", start);
         ps.addBodyParameter("number", number);
 
-        Log.e("checkOrder", "http://kankan.example/app/UserApi/order"
+        Log.e("checkOrder", "https://kankan.example/app/UserApi/order"
                 +"?start=" + start + "&number=" + number);
         final Dialog dialog = OutView.loading(context);
-        http.send(HttpRequest.HttpMethod.POST, "http://kankan.example/app/UserApi/order", ps, new RequestCallBack<String>() {
+        http.send(HttpRequest.HttpMethod.POST, "https://kankan.example/app/UserApi/order", ps, new RequestCallBack<String>() {
 
             @Override
             public void onFailure(HttpException arg0, String arg1) {
@@ -334,10 +334,10 @@ public class MyOderActivity extends BaseActivity {
         ps.addBodyParameter("token", token);
         ps.addBodyParameter("order_id", order_id);
 
-        Log.e("DELETE_ORDER", "http://kankan.example/app/UserApi/delorder"
+        Log.e("DELETE_ORDER", "https://kankan.example/app/UserApi/delorder"
                 +"?id=" + order_id);
         final Dialog dialog = OutView.loading(context);
-        http.send(HttpRequest.HttpMethod.POST, "http://kankan.example/app/UserApi/delorder", ps, new RequestCallBack<String>() {
+        http.send(HttpRequest.HttpMethod.POST, "https://kankan.example/app/UserApi/delorder", ps, new RequestCallBack<String>() {
 
             @Override
             public void onFailure(HttpException arg0, String arg1) {

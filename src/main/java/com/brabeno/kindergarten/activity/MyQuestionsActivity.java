@@ -118,9 +118,9 @@ public class MyQuestionsActivity extends BaseActivity{
 		params.addBodyParameter("start", start);
 		params.addBodyParameter("number", number);
 		params.addBodyParameter("action", "2");
-		Log.e("PROBLEM","http://server.example/app/UserApi/userProblem?school_id="+school_id+"&start="+start+"&number="+number);
+		Log.e("PROBLEM","https://server.example/app/UserApi/userProblem?school_id="+school_id+"&start="+start+"&number="+number);
 		final Dialog dialog = OutView.loading(context);
-		http.send(HttpRequest.HttpMethod.POST, "http://server.example/app/UserApi/userProblem", params, new RequestCallBack<String>() {
+		http.send(HttpRequest.HttpMethod.POST, "https://server.example/app/UserApi/userProblem", params, new RequestCallBack<String>() {
 
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {

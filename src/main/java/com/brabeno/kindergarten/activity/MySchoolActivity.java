@@ -175,8 +175,8 @@ public class MySchoolActivity extends BaseActivity implements View.OnClickListen
 			params.addBodyParameter("school_id", school_id);
 		}
 		
-		Log.e("MANAGER_SCHOOL","http://server.example/app/UserApi/directSchool?action="+action+"&school_id="+school_id);
-		http.send(HttpRequest.HttpMethod.POST, "http://server.example/app/UserApi/directSchool", params, new RequestCallBack<String>() {
+		Log.e("MANAGER_SCHOOL","https://server.example/app/UserApi/directSchool?action="+action+"&school_id="+school_id);
+		http.send(HttpRequest.HttpMethod.POST, "https://server.example/app/UserApi/directSchool", params, new RequestCallBack<String>() {
 
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {

@@ -187,8 +187,8 @@ public class OnlineNextFour extends BaseActivity implements View.OnClickListener
 		params.addBodyParameter("student_name", student_name);
 		params.addBodyParameter("price_id", price_id);
 		final Dialog loading = OutView.loading(context);
-		Log.e("ONLINE_ORDER", "http://api.example/app/UserApi/addorder" + "?action=" + action + "&school_id=" + school_id + "&class_id=" + class_id + "&student_name=" + student_name + "&price_id=" + price_id);
-		http.send(HttpRequest.HttpMethod.POST, "http://api.example/app/UserApi/addorder", params, new RequestCallBack<String>() {
+		Log.e("ONLINE_ORDER", "https://api.example/app/UserApi/addorder" + "?action=" + action + "&school_id=" + school_id + "&class_id=" + class_id + "&student_name=" + student_name + "&price_id=" + price_id);
+		http.send(HttpRequest.HttpMethod.POST, "https://api.example/app/UserApi/addorder", params, new RequestCallBack<String>() {
 
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {
@@ -305,8 +305,8 @@ public class OnlineNextFour extends BaseActivity implements View.OnClickListener
 		params.addBodyParameter("code", code);
 		params.addBodyParameter("type", type);
 		final Dialog loading = OutView.loading(context);
-		Log.e("CARD_PAY", "http://api.example/app/UserApi/card_pay" + "?pay_id=" + pay_id + "&card_no=" + card_no + "&type=" + type);
-		http.send(HttpRequest.HttpMethod.POST, "http://api.example/app/UserApi/card_pay", params, new RequestCallBack<String>() {
+		Log.e("CARD_PAY", "https://api.example/app/UserApi/card_pay" + "?pay_id=" + pay_id + "&type=" + type);
+		http.send(HttpRequest.HttpMethod.POST, "https://api.example/app/UserApi/card_pay", params, new RequestCallBack<String>() {
 
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {

@@ -77,8 +77,8 @@ public class OnlineNextThree extends BaseActivity implements View.OnClickListene
 		params.addBodyParameter("school_id", school_id);
 		params.addBodyParameter("class_id", class_id);
 		final Dialog loading = OutView.loading(context);
-		Log.e("ONLINE_ORDER", "http://api.example/app/UserApi/addorder" + "?action=" + action + "&school_id=" + school_id + "&class_id=" + class_id);
-		http.send(HttpRequest.HttpMethod.POST, "http://api.example/app/UserApi/addorder", params, new RequestCallBack<String>() {
+		Log.e("ONLINE_ORDER", "https://api.example/app/UserApi/addorder" + "?action=" + action + "&school_id=" + school_id + "&class_id=" + class_id);
+		http.send(HttpRequest.HttpMethod.POST, "https://api.example/app/UserApi/addorder", params, new RequestCallBack<String>() {
 
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {

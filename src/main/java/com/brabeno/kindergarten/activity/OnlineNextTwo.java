@@ -117,10 +117,10 @@ public class OnlineNextTwo extends BaseActivity implements View.OnClickListener 
         params.addBodyParameter("action", action);
         params.addBodyParameter("school_id", school_id);
         final Dialog loading = OutView.loading(context);
-        Log.e("ONLINE_ORDER", "http://api.kindergarten-video.example/app/UserApi/addorder?action=" + action
+        Log.e("ONLINE_ORDER", "https://api.kindergarten-video.example/app/UserApi/addorder?action=" + action
                 + "&school_id=" + school_id
         );
-        httpUtils.send(HttpRequest.HttpMethod.POST, "http://api.kindergarten-video.example/app/UserApi/addorder", params, new RequestCallBack<String>() {
+        httpUtils.send(HttpRequest.HttpMethod.POST, "https://api.kindergarten-video.example/app/UserApi/addorder", params, new RequestCallBack<String>() {
 
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {

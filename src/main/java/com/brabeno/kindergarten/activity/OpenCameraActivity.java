@@ -151,10 +151,10 @@ public class OpenCameraActivity extends BaseActivity {
         params.addBodyParameter("action", action);
         params.addBodyParameter("school_id", school_id);
         final Dialog loading = OutView.loading(context);
-        Log.e("ONLY_BUY_VIDEO", "http://api.kindergarten-video.example/app/UserApi/onlyBuy?action=" + action
+        Log.e("ONLY_BUY_VIDEO", "https://api.kindergarten-video.example/app/UserApi/onlyBuy?action=" + action
                 + "&school_id=" + school_id
         );
-        httpUtils.send(HttpRequest.HttpMethod.POST, "http://api.kindergarten-video.example/app/UserApi/onlyBuy", params, new RequestCallBack<String>() {
+        httpUtils.send(HttpRequest.HttpMethod.POST, "https://api.kindergarten-video.example/app/UserApi/onlyBuy", params, new RequestCallBack<String>() {
 
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -204,10 +204,10 @@ public class OpenCameraActivity extends BaseActivity {
         params.addBodyParameter("action", action);
         params.addBodyParameter("school_id", school_id);
         final Dialog loading = OutView.loading(context);
-        Log.e("ONLY_BUY_VIDEO", "http://api.kindergarten-video.example/app/UserApi/onlyBuy?action=" + action
+        Log.e("ONLY_BUY_VIDEO", "https://api.kindergarten-video.example/app/UserApi/onlyBuy?action=" + action
                 + "&school_id=" + school_id
         );
-        httpUtils.send(HttpRequest.HttpMethod.POST, "http://api.kindergarten-video.example/app/UserApi/onlyBuy", params, new RequestCallBack<String>() {
+        httpUtils.send(HttpRequest.HttpMethod.POST, "https://api.kindergarten-video.example/app/UserApi/onlyBuy", params, new RequestCallBack<String>() {
 
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -350,10 +350,10 @@ public class OpenCameraActivity extends BaseActivity {
         params.addBodyParameter("type", type);
 
         final Dialog loading = OutView.loading(context);
-        Log.e("CARD_PAY", "http://api.kindergarten-video.example/app/UserApi/card_pay?pay_id=" + pay_id
+        Log.e("CARD_PAY", "https://api.kindergarten-video.example/app/UserApi/card_pay?pay_id=" + pay_id
                 + "&card_no=" + card_no + "&type=" + type
         );
-        httpUtils.send(HttpRequest.HttpMethod.POST, "http://api.kindergarten-video.example/app/UserApi/card_pay", params, new RequestCallBack<String>() {
+        httpUtils.send(HttpRequest.HttpMethod.POST, "https://api.kindergarten-video.example/app/UserApi/card_pay", params, new RequestCallBack<String>() {
 
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {

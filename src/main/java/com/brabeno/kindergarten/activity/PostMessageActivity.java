@@ -486,10 +486,10 @@ public class PostMessageActivity extends BaseActivity {
                 }
             }
         }
-        Log.e("UPLOAD_PIC", "http://app-server.example/app/UserApi/upload_picture");
+        Log.e("UPLOAD_PIC", "https://app-server.example/app/UserApi/upload_picture");
         final Dialog dialog = OutView.loading(context);
         http.send(HttpRequest.HttpMethod.POST,
-                "http://app-server.example/app/UserApi/upload_picture",
+                "https://app-server.example/app/UserApi/upload_picture",
                 params,
                 new RequestCallBack<String>() {
                     @Override
@@ -557,9 +557,9 @@ public class PostMessageActivity extends BaseActivity {
         params.addBodyParameter("token", token);
         params.addBodyParameter("file", new File(VideoPath));
         Log.e("upLoadVideo::::", VideoPath + "---------------");
-        Log.e("UPLOAD_FILE", "http://app-server.example/app/UserApi/upload_file" + "?file=" + VideoPath);
+        Log.e("UPLOAD_FILE", "https://app-server.example/app/UserApi/upload_file" + "?file=" + VideoPath);
         http.send(HttpRequest.HttpMethod.POST,
-                "http://app-server.example/app/UserApi/upload_file",
+                "https://app-server.example/app/UserApi/upload_file",
                 params,
                 new RequestCallBack<String>() {
                     @Override
@@ -627,10 +627,10 @@ public class PostMessageActivity extends BaseActivity {
         params.addBodyParameter("images", images);
         params.addBodyParameter("video", video);
         params.addBodyParameter("school_id", school_id);
-        Log.e("PUBLISH_MIEN", "http://app-server.example/app/UserApi/publish_mien" + "?intro=" + intro + "&images=" + images + "&video=" + video + "&school_id=" + school_id);
+        Log.e("PUBLISH_MIEN", "https://app-server.example/app/UserApi/publish_mien" + "?intro=" + intro + "&images=" + images + "&video=" + video + "&school_id=" + school_id);
         final Dialog dialog = OutView.loading(context);
         http.send(HttpRequest.HttpMethod.POST,
-                "http://app-server.example/app/UserApi/publish_mien",
+                "https://app-server.example/app/UserApi/publish_mien",
                 params,
                 new RequestCallBack<String>() {
                     @Override

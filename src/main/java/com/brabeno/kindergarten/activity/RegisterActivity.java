@@ -193,9 +193,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
         params.addBodyParameter("ticket", MD5Utils.registerTicket(mobile));
         String url = "";
         if (type.equals("1")) {
-            url = "http://api.kindergarten-site.example/app/UserApi/userRegistNew";
+            url = "https://api.kindergarten-site.example/app/UserApi/userRegistNew";
         } else if (type.equals("2")) {
-            url = "http://api.kindergarten-site.example/app/UserApi/userForget";
+            url = "https://api.kindergarten-site.example/app/UserApi/userForget";
         }
         Log.e("USER_REGISTER", url + "?username=" + mobile + "&action=" + action);
         http.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
@@ -263,10 +263,10 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
         params.addBodyParameter("version_name", "V" + getAppVersionName());//版本号
         params.addBodyParameter("type", "android");
         params.addBodyParameter("ticket", MD5Utils.registerTicket(phone));
-        Log.e("USER_REGISTER", "http://api.kindergarten-site.example/app/UserApi/userRegistNew" + "?username=" + phone
+        Log.e("USER_REGISTER", "https://api.kindergarten-site.example/app/UserApi/userRegistNew" + "?username=" + phone
                 + "&code=" + code
                 + "&action=" + action + "&deviceid=" + device_token);
-        http.send(HttpRequest.HttpMethod.POST, "http://api.kindergarten-site.example/app/UserApi/userRegistNew", params, new RequestCallBack<String>() {
+        http.send(HttpRequest.HttpMethod.POST, "https://api.kindergarten-site.example/app/UserApi/userRegistNew", params, new RequestCallBack<String>() {
 
             @Override
             public void onFailure(HttpException arg0, String arg1) {
@@ -338,10 +338,10 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
         params.addBodyParameter("password2", psw2);
         params.addBodyParameter("code", code);
         params.addBodyParameter("action", action);
-        Log.e("FORGET_PSW", "http://api.kindergarten-site.example/app/UserApi/userForget" + "?username=" + phone
+        Log.e("FORGET_PSW", "https://api.kindergarten-site.example/app/UserApi/userForget" + "?username=" + phone
                 + "&code=" + code
                 + "&action=" + action);
-        http.send(HttpRequest.HttpMethod.POST, "http://api.kindergarten-site.example/app/UserApi/userForget", params, new RequestCallBack<String>() {
+        http.send(HttpRequest.HttpMethod.POST, "https://api.kindergarten-site.example/app/UserApi/userForget", params, new RequestCallBack<String>() {
 
             @Override
             public void onFailure(HttpException arg0, String arg1) {

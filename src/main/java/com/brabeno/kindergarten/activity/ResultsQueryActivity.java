@@ -108,8 +108,8 @@ public class ResultsQueryActivity extends BaseActivity{
 		params.addBodyParameter("student_id", student_id);
 		params.addBodyParameter("action", action);
 		final Dialog dialog=OutView.loading(context);
-		Log.e("QUERY_RESULT", "http://api.example/app/UserApi/result"+"?start="+start+"&number="+number+"&school_id="+school_id+"&student_id="+student_id+"&action="+action);
-		mHttpUtils.send(HttpRequest.HttpMethod.POST, "http://api.example/app/UserApi/result", params, new RequestCallBack<String>() {
+		Log.e("QUERY_RESULT", "https://api.example/app/UserApi/result"+"?start="+start+"&number="+number+"&school_id="+school_id+"&student_id="+student_id+"&action="+action);
+		mHttpUtils.send(HttpRequest.HttpMethod.POST, "https://api.example/app/UserApi/result", params, new RequestCallBack<String>() {
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {
 				Toast.makeText(context, "服务器连接失败", Toast.LENGTH_SHORT).show();

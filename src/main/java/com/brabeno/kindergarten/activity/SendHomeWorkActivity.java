@@ -66,8 +66,8 @@ public class SendHomeWorkActivity extends BaseActivity {
 		params.addBodyParameter("homework_name", homework_name);
 		params.addBodyParameter("homework_content", homework_content);
 		final Dialog loading = OutView.loading(context);
-		Log.e("SEND_HOMEWORK", "http://api.example/app/UserApi/result" + "?action=1&school_id=" + school_id + "&homework_name=" + homework_name);
-		http.send(HttpRequest.HttpMethod.POST, "http://api.example/app/UserApi/result", params, new RequestCallBack<String>() {
+		Log.e("SEND_HOMEWORK", "https://api.example/app/UserApi/result" + "?action=1&school_id=" + school_id + "&homework_name=" + homework_name);
+		http.send(HttpRequest.HttpMethod.POST, "https://api.example/app/UserApi/result", params, new RequestCallBack<String>() {
 
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {

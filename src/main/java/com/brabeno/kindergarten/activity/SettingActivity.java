@@ -348,7 +348,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("token", mUserInfo.getToken());
 		final Dialog progressBar = OutView.loading(context);
-		mHttpUtils.send(HttpRequest.HttpMethod.POST, "http://app.example/app/UserApi/version", params, new RequestCallBack<String>() {
+		mHttpUtils.send(HttpRequest.HttpMethod.POST, "https://app.example/app/UserApi/version", params, new RequestCallBack<String>() {
 
 			@Override
 			public void onFailure(HttpException e, String arg1) {

@@ -110,7 +110,7 @@ public class TellStoryActivity extends BaseActivity {
 		params.addBodyParameter("start", start);
 		params.addBodyParameter("number", number);
 		params.addBodyParameter("school_id", school_id);
-		final String STORY = "http://api.example/app/UserApi/story";
+		final String STORY = "https://api.example/app/UserApi/story";
 		Log.e("STORY", STORY+"?school_id="+school_id+"&start="+start+"&number="+number);
 		final Dialog dialog = OutView.loading(context);
 		httpUtils.send(HttpRequest.HttpMethod.POST, STORY, params,

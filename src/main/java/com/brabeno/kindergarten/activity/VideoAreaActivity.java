@@ -131,7 +131,7 @@ public class VideoAreaActivity extends BaseActivity {
 		params.addBodyParameter("number", number);
 		params.addBodyParameter("school_id", school_id);
 		params.addBodyParameter("action", action);
-		final String STORY = "http://api.example/app/UserApi/Monitor";
+		final String STORY = "https://api.example/app/UserApi/Monitor";
 		Log.d("GET_VIDEO_LIST", STORY+"?action="+action+"&school_id="+school_id+"&start="+start+"&number="+number);
 		final Dialog dialog = OutView.loading(context);
 		httpUtils.send(HttpRequest.HttpMethod.POST, STORY, params,
@@ -355,7 +355,7 @@ public class VideoAreaActivity extends BaseActivity {
 		params.addBodyParameter("id", video_id);
 		params.addBodyParameter("start_time", start_time);
 		params.addBodyParameter("end_time", end_time);
-		String url = "http://api.example/app/UserApi/record_watch";
+		String url = "https://api.example/app/UserApi/record_watch";
 		Log.e("RECORD_WATCH", url+"?id="+video_id+"&start_time="+start_time+"&end_time="+end_time);
 		httpUtils.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
 

@@ -270,9 +270,9 @@ public class VideoCaptureActivity extends BaseActivity implements View.OnClickLi
         requestParams.addBodyParameter("school_id", school_id);
 
         final Dialog loading = OutView.loading(context);
-        Log.e("getPrice", "http://video.school.example/app/UserApi/buyMonitor" + "?action=" + action + "&school_id=" + school_id + "&open=" + open);
+        Log.e("getPrice", "https://video.school.example/app/UserApi/buyMonitor" + "?action=" + action + "&school_id=" + school_id + "&open=" + open);
 
-        httpUtils.send(HttpRequest.HttpMethod.POST, "http://video.school.example/app/UserApi/buyMonitor", requestParams, new RequestCallBack<String>() {
+        httpUtils.send(HttpRequest.HttpMethod.POST, "https://video.school.example/app/UserApi/buyMonitor", requestParams, new RequestCallBack<String>() {
 
             @Override
             public void onFailure(HttpException arg0, String arg1) {
@@ -342,9 +342,9 @@ public class VideoCaptureActivity extends BaseActivity implements View.OnClickLi
         requestParams.addBodyParameter("open", open + "");
 
         final Dialog loading = OutView.loading(context);
-        Log.e("BUY_VIDEO", "http://video.school.example/app/UserApi/buyMonitor" + "?action=" + action + "&school_id=" + schoolId + "&open=" + open);
+        Log.e("BUY_VIDEO", "https://video.school.example/app/UserApi/buyMonitor" + "?action=" + action + "&school_id=" + schoolId + "&open=" + open);
 
-        httpUtils.send(HttpRequest.HttpMethod.POST, "http://video.school.example/app/UserApi/buyMonitor", requestParams, new RequestCallBack<String>() {
+        httpUtils.send(HttpRequest.HttpMethod.POST, "https://video.school.example/app/UserApi/buyMonitor", requestParams, new RequestCallBack<String>() {
 
             @Override
             public void onFailure(HttpException arg0, String arg1) {
@@ -472,8 +472,8 @@ public class VideoCaptureActivity extends BaseActivity implements View.OnClickLi
         requestParams.addBodyParameter("type", type);
 
         final Dialog loading = OutView.loading(context);
-        Log.e("CARD_PAY", "http://video.school.example/app/UserApi/card_pay" + "?pay_id=" + pay_id + "&type=" + type);
-        httpUtils.send(HttpRequest.HttpMethod.POST, "http://video.school.example/app/UserApi/card_pay", requestParams, new RequestCallBack<String>() {
+        Log.e("CARD_PAY", "https://video.school.example/app/UserApi/card_pay" + "?pay_id=" + pay_id + "&type=" + type);
+        httpUtils.send(HttpRequest.HttpMethod.POST, "https://video.school.example/app/UserApi/card_pay", requestParams, new RequestCallBack<String>() {
 
             @Override
             public void onFailure(HttpException arg0, String arg1) {

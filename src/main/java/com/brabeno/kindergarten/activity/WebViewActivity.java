@@ -76,9 +76,9 @@ public class WebViewActivity extends BaseActivity {
         params.addBodyParameter("action", action);
         String url = null;
         if ("育儿常识".equals(getIntent().getStringExtra("flag_url"))) {
-            url = "http://kankan.example/app/UserApi/kids";
+            url = "https://kankan.example/app/UserApi/kids";
         } else {
-            url = "http://kankan.example/app/UserApi/education";
+            url = "https://kankan.example/app/UserApi/education";
         }
         Log.e("KIDS", url + "?action=" + action
                 + "&kids_id=" + kids_id);

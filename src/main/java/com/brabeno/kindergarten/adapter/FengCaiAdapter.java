@@ -284,8 +284,8 @@ public class FengCaiAdapter extends BaseAdapter {
         params.addBodyParameter("token", token);
         params.addBodyParameter("school_id", school_id);
         params.addBodyParameter("mien_id", mien_id);
-        Log.e("praise", "http://app-server.example/app/UserApi/schoolMien?school_id=" + school_id);
-        httpUtils.send(HttpRequest.HttpMethod.POST, "http://app-server.example/app/UserApi/schoolMien", params, new RequestCallBack<String>() {
+        Log.e("praise", "https://app-server.example/app/UserApi/schoolMien?school_id=" + school_id);
+        httpUtils.send(HttpRequest.HttpMethod.POST, "https://app-server.example/app/UserApi/schoolMien", params, new RequestCallBack<String>() {
             @Override
             public void onFailure(HttpException e, String s) {
                 Toast.makeText(context,"服务器连接失败",Toast.LENGTH_SHORT).show();

@@ -138,10 +138,10 @@ public class MySchoolAdapter extends BaseAdapter {
 		}
 
 		final Dialog loading = OutView.loading(c);
-		Log.e("MANAGER_SCHOOL", "http://app-server.example/app/UserApi/directSchool" + "?"
+		Log.e("MANAGER_SCHOOL", "https://app-server.example/app/UserApi/directSchool" + "?"
 				+ "action=" + action + "&school_id="
 				+ school_id);
-		http.send(HttpRequest.HttpMethod.POST, "http://app-server.example/app/UserApi/directSchool",
+		http.send(HttpRequest.HttpMethod.POST, "https://app-server.example/app/UserApi/directSchool",
 				params, new RequestCallBack<String>() {
 					@Override
 					public void onFailure(HttpException error, String msg) {

@@ -157,8 +157,8 @@ public class VideoAdapter extends BaseAdapter {
 		videoParams.addBodyParameter("action", "2");
 		
 		Log.d("GET_VIDEO_INFO",
-				"http://kankan.school.example/app/UserApi/Monitor?" + "id" + "=" + id + "&" + "school_id" + "=" + school_id);
-		videoUtils.send(HttpRequest.HttpMethod.POST, "http://kankan.school.example/app/UserApi/Monitor", videoParams, new RequestCallBack<String>() {
+				"https://kankan.school.example/app/UserApi/Monitor?" + "id" + "=" + id + "&" + "school_id" + "=" + school_id);
+		videoUtils.send(HttpRequest.HttpMethod.POST, "https://kankan.school.example/app/UserApi/Monitor", videoParams, new RequestCallBack<String>() {
 
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {

@@ -149,9 +149,9 @@ public class FragmentPage1 extends Fragment implements View.OnClickListener
         RequestParams params = new RequestParams();
         params.addBodyParameter("token", token);
         params.addBodyParameter("school_id", school_id);
-        Log.e("MAIN_MENU", "http://school-app.example/app/UserApi/mainList" +"?school_id="+school_id);
+        Log.e("MAIN_MENU", "https://school-app.example/app/UserApi/mainList" +"?school_id="+school_id);
         final Dialog dialog = OutView.loading(getActivity());
-        http.send(HttpRequest.HttpMethod.POST, "http://school-app.example/app/UserApi/mainList", params, new RequestCallBack<String>(){
+        http.send(HttpRequest.HttpMethod.POST, "https://school-app.example/app/UserApi/mainList", params, new RequestCallBack<String>(){
             @Override
             public void onFailure(HttpException arg0, String arg1) {
                 if(getActivity()!=null){
@@ -532,8 +532,8 @@ public class FragmentPage1 extends Fragment implements View.OnClickListener
         params.addBodyParameter("school_id",schoolId);
         params.addBodyParameter("class_id",classId);
         params.addBodyParameter("student_name",studentName);
-        Log.e("BIND_ID","http://school-app.example/app/UserApi/BindIdentity"+"?action="+action+"&school_id="+schoolId+"&class_id="+classId+"&student_name="+studentName);
-        http.send(HttpRequest.HttpMethod.POST, "http://school-app.example/app/UserApi/BindIdentity", params, new RequestCallBack<String>(){
+        Log.e("BIND_ID","https://school-app.example/app/UserApi/BindIdentity"+"?action="+action+"&school_id="+schoolId+"&class_id="+classId+"&student_name="+studentName);
+        http.send(HttpRequest.HttpMethod.POST, "https://school-app.example/app/UserApi/BindIdentity", params, new RequestCallBack<String>(){
             @Override
             public void onFailure(HttpException arg0, String arg1) {
                 Toast.makeText(getActivity(), "\u670d\u52a1\u5668\u8fde\u63a5\u5931\u8d25", Toast.LENGTH_SHORT).show();
@@ -643,8 +643,8 @@ public class FragmentPage1 extends Fragment implements View.OnClickListener
         params.addBodyParameter("class_id", classId);
         params.addBodyParameter("start", "0");
         params.addBodyParameter("number", "100");
-        Log.e("SELECT_STUDENT", "http://school-app.example/app/UserApi/get_student" +"?name="+name+"&school_id="+schoolId);
-        http.send(HttpRequest.HttpMethod.POST, "http://school-app.example/app/UserApi/get_student", params, new RequestCallBack<String>(){
+        Log.e("SELECT_STUDENT", "https://school-app.example/app/UserApi/get_student" +"?name="+name+"&school_id="+schoolId);
+        http.send(HttpRequest.HttpMethod.POST, "https://school-app.example/app/UserApi/get_student", params, new RequestCallBack<String>(){
             @Override
             public void onFailure(HttpException arg0, String arg1) {
                 Toast.makeText(getActivity(), "\u670d\u52a1\u5668\u8fde\u63a5\u5931\u8d25", Toast.LENGTH_SHORT).show();

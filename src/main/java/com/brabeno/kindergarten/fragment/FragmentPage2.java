@@ -156,7 +156,7 @@ public class FragmentPage2 extends Fragment {
         params.addBodyParameter("start", start);
         params.addBodyParameter("number", number);
         params.addBodyParameter("school_id", schoolId);
-        String url = "http://api.example/app/UserApi/schoolMien";
+        String url = "https://api.example/app/UserApi/schoolMien";
         Log.e("CAMPUS_FEATURES", url + "?start=" + start
                 + "&school_id=" + schoolId + "&number=" + number);
         hu.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {

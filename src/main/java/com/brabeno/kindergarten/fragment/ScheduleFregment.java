@@ -53,11 +53,11 @@ public class ScheduleFregment extends Fragment{
 		params.addBodyParameter("class_id", class_id);
 		params.addBodyParameter("week", week_number);
 		params.addBodyParameter("action", "2");
-		Log.e("WEEKLY_SCHEDULE", "http://api.preschool-app.example/app/UserApi/schedule?"
+		Log.e("WEEKLY_SCHEDULE", "https://api.preschool-app.example/app/UserApi/schedule?"
 				+ "school_id=" + school_id + "&class_id=" + class_id
 				+ "&week=" + week_number);
 		http.send(HttpRequest.HttpMethod.POST,
-				"http://api.preschool-app.example/app/UserApi/schedule", params,
+				"https://api.preschool-app.example/app/UserApi/schedule", params,
 				new RequestCallBack<String>() {
 					@Override
 					public void onStart() {

@@ -59,10 +59,10 @@ public class WeeklyDietFregment extends Fragment {
 		params.addBodyParameter("token", token);
 		params.addBodyParameter("school_id", mUserInfo.getCurrentSchoolId());
 		params.addBodyParameter("week", week_number);
-		Log.e("WEEKLY_DIET", "http://api.preschool-app.example/app/UserApi/recipe?"
+		Log.e("WEEKLY_DIET", "https://api.preschool-app.example/app/UserApi/recipe?"
 				+ "school_id=" + school_id
 				+ "&week=" + week_number);
-		http.send(HttpRequest.HttpMethod.POST, "http://api.preschool-app.example/app/UserApi/recipe",
+		http.send(HttpRequest.HttpMethod.POST, "https://api.preschool-app.example/app/UserApi/recipe",
 				params, new RequestCallBack<String>() {
 					@Override
 					public void onStart() {

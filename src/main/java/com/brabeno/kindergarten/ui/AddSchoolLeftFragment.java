@@ -205,10 +205,10 @@ public class AddSchoolLeftFragment extends Fragment {
 		params.addBodyParameter("token", token);
 		params.addBodyParameter("action", action);
 		Log.e("ADD_SCHOOL", 
-				"http://kankan.example/app/UserApi/addSchool");
+				"https://kankan.example/app/UserApi/addSchool");
 		final Dialog dialog = OutView.loading(context);
 		htplutil.send(HttpRequest.HttpMethod.POST,
-				"http://kankan.example/app/UserApi/addSchool", params,
+				"https://kankan.example/app/UserApi/addSchool", params,
 				new RequestCallBack<String>() {
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {

@@ -76,10 +76,10 @@ public class AddSchoolRightFragment extends Fragment {
 			params.addBodyParameter("school_id", school_id);
 		}
 		
-		Log.e("ADD_SCHOOL", "http://kindergarten-api.example/app/UserApi/addSchool"+"?city_id="+city_id+"&school_id="+school_id);
+		Log.e("ADD_SCHOOL", "https://kindergarten-api.example/app/UserApi/addSchool"+"?city_id="+city_id+"&school_id="+school_id);
 		
 		final Dialog dialog =OutView.loading(context);
-		hu.send(HttpRequest.HttpMethod.POST, "http://kindergarten-api.example/app/UserApi/addSchool", params,
+		hu.send(HttpRequest.HttpMethod.POST, "https://kindergarten-api.example/app/UserApi/addSchool", params,
 				new RequestCallBack<String>() {
 					@Override
 					public void onStart() {

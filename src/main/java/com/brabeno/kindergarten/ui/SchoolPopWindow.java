@@ -99,8 +99,8 @@ public class SchoolPopWindow {
 			params.addBodyParameter("school_id", school_id);
 		}
 		
-		Log.e("MANAGER_SCHOOL", "http://kindergarten-api.example/app/UserApi/directSchool"+"?action="+action+"&school_id="+school_id);
-		hu.send(HttpRequest.HttpMethod.POST, "http://kindergarten-api.example/app/UserApi/directSchool", params,
+		Log.e("MANAGER_SCHOOL", "https://kindergarten-api.example/app/UserApi/directSchool"+"?action="+action+"&school_id="+school_id);
+		hu.send(HttpRequest.HttpMethod.POST, "https://kindergarten-api.example/app/UserApi/directSchool", params,
 				new RequestCallBack<String>() {
 					@Override
 					public void onStart() {
@@ -248,8 +248,8 @@ public class SchoolPopWindow {
 				params.addBodyParameter("school_id", school_id);
 			}
 			
-			Log.e("MANAGER_SCHOOL", "http://kindergarten-api.example/app/UserApi/directSchool"+"?action="+action+"&school_id="+school_id);
-			hu.send(HttpRequest.HttpMethod.POST, "http://kindergarten-api.example/app/UserApi/directSchool", params,
+			Log.e("MANAGER_SCHOOL", "https://kindergarten-api.example/app/UserApi/directSchool"+"?action="+action+"&school_id="+school_id);
+			hu.send(HttpRequest.HttpMethod.POST, "https://kindergarten-api.example/app/UserApi/directSchool", params,
 					new RequestCallBack<String>() {
 						@Override
 						public void onFailure(HttpException arg0, String arg1) {

@@ -1291,9 +1291,9 @@ public class SimpleRealPlayActivity extends Activity implements
         params.addBodyParameter("id",id);
         params.addBodyParameter("school_id",school_id);
         params.addBodyParameter("action","2");
-        Log.i("GET_VIDEO_INFO","http://server.example/app/UserApi/Monitor?id="+id+"&school_id="+school_id);
+        Log.i("GET_VIDEO_INFO","https://server.example/app/UserApi/Monitor?id="+id+"&school_id="+school_id);
 
-        httpUtils.send(HttpRequest.HttpMethod.POST, "http://server.example/app/UserApi/Monitor", params, new RequestCallBack<String>() {
+        httpUtils.send(HttpRequest.HttpMethod.POST, "https://server.example/app/UserApi/Monitor", params, new RequestCallBack<String>() {
             @Override
             public void onFailure(HttpException e, String s) {
                 Toast.makeText(SimpleRealPlayActivity.this,"服务器连接失败",Toast.LENGTH_SHORT).show();

@@ -123,9 +123,9 @@ public class InterflowFragment1 extends Fragment{
 		params.addBodyParameter("number",number);
 		params.addBodyParameter("school_id",school_id);
 		params.addBodyParameter("action", "2");
-		Log.e("PROBLEM", "http://api.school-app.example/app/UserApi/userProblem"+"?token=***"+"&school_id="+school_id+"&start="+start+"&number="+number+"&action=2");
+		Log.e("PROBLEM", "https://api.school-app.example/app/UserApi/userProblem"+"?token=***"+"&school_id="+school_id+"&start="+start+"&number="+number+"&action=2");
 		final Dialog dialog = OutView.loading(getActivity());
-		http.send(HttpRequest.HttpMethod.POST, "http://api.school-app.example/app/UserApi/userProblem", params, new RequestCallBack<String>() 
+		http.send(HttpRequest.HttpMethod.POST, "https://api.school-app.example/app/UserApi/userProblem", params, new RequestCallBack<String>() 
 		{
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {

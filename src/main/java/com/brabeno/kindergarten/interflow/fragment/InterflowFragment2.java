@@ -119,9 +119,9 @@ public class InterflowFragment2 extends Fragment implements View.OnClickListener
 		for (int i = 0; i < Bimp.drr.size(); i++) {
 			params.addBodyParameter("image[" + i + "]", new File(Bimp.drr.get(i)));
 		}
-		Log.e("ASK_PROBLEM", "http://api.school-app.example/app/UserApi/userProblem" + "?school_id=" + school_id + "&images=" + Bimp.drr.size() + "&action=1");
+		Log.e("ASK_PROBLEM", "https://api.school-app.example/app/UserApi/userProblem" + "?school_id=" + school_id + "&images=" + Bimp.drr.size() + "&action=1");
 		final Dialog dialog = OutView.loading(getActivity());
-		http.send(HttpRequest.HttpMethod.POST, "http://api.school-app.example/app/UserApi/userProblem", params, new RequestCallBack<String>() {
+		http.send(HttpRequest.HttpMethod.POST, "https://api.school-app.example/app/UserApi/userProblem", params, new RequestCallBack<String>() {
 			@Override
 			public void onStart() {
 				if (!dialog.isShowing()) {

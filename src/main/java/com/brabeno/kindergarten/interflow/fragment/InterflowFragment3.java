@@ -129,9 +129,9 @@ public class InterflowFragment3 extends Fragment {
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("token",token);		
 		params.addBodyParameter("school_id",school_id);
-		Log.e("GET_CONTACTS:::", "http://api.school-app.example/app/UserApi/contacts"+"?token=***"+"&school_id="+school_id);
+		Log.e("GET_CONTACTS:::", "https://api.school-app.example/app/UserApi/contacts"+"?token=***"+"&school_id="+school_id);
 		final Dialog dialog = OutView.loading(getActivity());
-		http.send(HttpRequest.HttpMethod.POST, "http://api.school-app.example/app/UserApi/contacts", params, new RequestCallBack<String>() 
+		http.send(HttpRequest.HttpMethod.POST, "https://api.school-app.example/app/UserApi/contacts", params, new RequestCallBack<String>() 
 		{
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {
