@@ -200,6 +200,14 @@ public class AddSchoolActivity extends FragmentActivity implements
 							dialog.dismiss();
 						} catch (JSONException e) {
 							e.printStackTrace();
+							if (msg) {
+								current--;
+								mPullListView.onPullUpRefreshComplete();
+							} else {
+								mPullListView.onPullDownRefreshComplete();
+							}
+							setLastUpdateTime();
+							dialog.dismiss();
 						}
 					}
 
@@ -207,6 +215,7 @@ public class AddSchoolActivity extends FragmentActivity implements
 					public void onFailure(HttpException error, String errorMsg) {
 						Toast.makeText(context, "服务器连接失败", 0).show();
 						if (msg) {
+							current--;
 							mPullListView.onPullUpRefreshComplete();
 						} else {
 							mPullListView.onPullDownRefreshComplete();
@@ -433,6 +442,7 @@ public class AddSchoolActivity extends FragmentActivity implements
 							dialog.dismiss();
 						} catch (JSONException e) {
 							e.printStackTrace();
+							dialog.dismiss();
 						}
 					}
 
@@ -489,7 +499,7 @@ public class AddSchoolActivity extends FragmentActivity implements
 			xMove = ev.getRawX();
 			int distanceX = (int) (xMove - xDown);
 			int xSpeed = getScrollVelocity();
-			if (distanceX > XDISTANCE_MIN && xSpeed > XSPEED_MIN) {
+			if (distanceX > XDISTANCE_MIN && xSpeed > XSPEED_MIN && !"choose_school".equals(flag)) {
 				finish();
 				overridePendingTransition(R.anim.zoom, R.anim.zoomout);
 			}

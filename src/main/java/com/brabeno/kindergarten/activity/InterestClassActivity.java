@@ -130,6 +130,7 @@ public class InterestClassActivity extends BaseActivity {
 						Toast.makeText(context, "服务器连接失败", Toast.LENGTH_SHORT)
 								.show();
 						if (isLoadMore) {
+							current--;
 							mPullListView.onPullUpRefreshComplete();
 						} else {
 							mPullListView.onPullDownRefreshComplete();
@@ -196,6 +197,14 @@ public class InterestClassActivity extends BaseActivity {
 							dialog.dismiss();
 						} catch (JSONException e) {
 							e.printStackTrace();
+							if (isLoadMore) {
+								current--;
+								mPullListView.onPullUpRefreshComplete();
+							} else {
+								mPullListView.onPullDownRefreshComplete();
+							}
+							setLastUpdateTime();
+							dialog.dismiss();
 						}
 					}
 				});

@@ -152,12 +152,21 @@ public class MessageActivity extends BaseActivity{
 					dialog.dismiss();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if (isLoadMore) {
+						current--;
+						mPullListView.onPullUpRefreshComplete();
+					} else {
+						mPullListView.onPullDownRefreshComplete();
+					}
+					setLastUpdateTime();
+					dialog.dismiss();
 				}
 			}
 			@Override
 			public void onFailure(HttpException error, String msg) {
 				Toast.makeText(context, "服务器连接失败", Toast.LENGTH_SHORT).show();
 				if (isLoadMore) {
+					current--;
 					mPullListView.onPullUpRefreshComplete();
 				} else {
 					mPullListView.onPullDownRefreshComplete();

@@ -105,6 +105,7 @@ public class MessageDetailActivity extends BaseActivity {
 					public void onFailure(HttpException exception, String s) {
 						Toast.makeText(context, "服务器连接失败", Toast.LENGTH_SHORT).show();
 						if(isLoadMore) {
+							current--;
 							mPullListView.onPullUpRefreshComplete();
 						}else {
 							mPullListView.onPullDownRefreshComplete();
@@ -164,6 +165,14 @@ public class MessageDetailActivity extends BaseActivity {
 							dialog.dismiss();
 						} catch (JSONException e) {
 							e.printStackTrace();
+							if(isLoadMore) {
+								current--;
+								mPullListView.onPullUpRefreshComplete();
+							}else {
+								mPullListView.onPullDownRefreshComplete();
+							}
+							setLastUpdateTime();
+							dialog.dismiss();
 						}
 					}
 				});

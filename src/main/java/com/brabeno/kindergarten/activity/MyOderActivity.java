@@ -171,6 +171,7 @@ public class MyOderActivity extends BaseActivity {
             public void onFailure(HttpException arg0, String arg1) {
                 Toast.makeText(context, "服务器连接失败", Toast.LENGTH_SHORT).show();
                 if (isLoadMore) {
+                    current--;
                     mPullListView.onPullUpRefreshComplete();
                 } else {
                     mPullListView.onPullDownRefreshComplete();
@@ -218,6 +219,7 @@ public class MyOderActivity extends BaseActivity {
                             rlyt_no_list.setVisibility(View.VISIBLE);
                         }
                         if (isLoadMore) {
+                            current--;
                             mPullListView.onPullUpRefreshComplete();
                         } else {
                             mPullListView.onPullDownRefreshComplete();
@@ -227,6 +229,14 @@ public class MyOderActivity extends BaseActivity {
                     dialog.dismiss();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (isLoadMore) {
+                        current--;
+                        mPullListView.onPullUpRefreshComplete();
+                    } else {
+                        mPullListView.onPullDownRefreshComplete();
+                    }
+                    setLastUpdateTime();
+                    dialog.dismiss();
                 }
             }
         });

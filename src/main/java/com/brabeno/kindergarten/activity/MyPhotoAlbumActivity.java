@@ -163,6 +163,11 @@ public class MyPhotoAlbumActivity extends BaseActivity {
                 File oldFile = new File(oldFilePath);
                 File newFile = new File(newFilePath);
                 oldFile.renameTo(newFile);
+                for (PhotoInfo info : list) {
+                    if (info.getName().equals("" + tv.getText())) {
+                        info.setName("" + et_title.getText());
+                    }
+                }
                 tv.setText("" + et_title.getText());
                 dialog.dismiss();
             }

@@ -126,6 +126,7 @@ public class MyQuestionsActivity extends BaseActivity{
 			public void onFailure(HttpException arg0, String arg1) {
 				Toast.makeText(context, "服务器连接失败", Toast.LENGTH_SHORT).show();
 				if (isLoadMore) {
+					current--;
 					mPullListView.onPullUpRefreshComplete();
 				} else {
 					mPullListView.onPullDownRefreshComplete();
@@ -175,6 +176,14 @@ public class MyQuestionsActivity extends BaseActivity{
 					dialog.dismiss();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if (isLoadMore) {
+						current--;
+						mPullListView.onPullUpRefreshComplete();
+					} else {
+						mPullListView.onPullDownRefreshComplete();
+					}
+					setLastUpdateTime();
+					dialog.dismiss();
 				}
 			}
 		});

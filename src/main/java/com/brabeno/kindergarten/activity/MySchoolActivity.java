@@ -183,6 +183,7 @@ public class MySchoolActivity extends BaseActivity implements View.OnClickListen
 				Toast.makeText(context, "服务器连接失败", Toast.LENGTH_SHORT).show();
 				progressBar.setVisibility(View.GONE);
 				if (isLoadMore) {
+					current--;
 					mPullListView.onPullUpRefreshComplete();
 				} else {
 					mPullListView.onPullDownRefreshComplete();
@@ -229,6 +230,13 @@ public class MySchoolActivity extends BaseActivity implements View.OnClickListen
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if (isLoadMore) {
+						current--;
+						mPullListView.onPullUpRefreshComplete();
+					} else {
+						mPullListView.onPullDownRefreshComplete();
+					}
+					setLastUpdateTime();
 				}
 			}
 		});

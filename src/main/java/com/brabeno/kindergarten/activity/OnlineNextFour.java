@@ -158,6 +158,8 @@ public class OnlineNextFour extends BaseActivity implements View.OnClickListener
 			payType = 2;
 			if (student_name != null && !"".equals(student_name)) {
 				editCardPay(getIntent().getStringExtra("pay_id"));
+			} else if (TextUtils.isEmpty(et_name.getText())) {
+				Toast.makeText(context, "请输入学生真实姓名", Toast.LENGTH_SHORT).show();
 			} else {
 				order(mUserInfo.getToken(), "4", mUserInfo.getCurrentSchoolId(), getIntent().getStringExtra("class_id"), et_name.getText().toString(), getIntent().getStringExtra("price_id"));
 			}

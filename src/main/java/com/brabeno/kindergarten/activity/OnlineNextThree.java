@@ -117,6 +117,9 @@ public class OnlineNextThree extends BaseActivity implements View.OnClickListene
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					total = "";
+					price_id = "";
+					Toast.makeText(context, "服务器连接失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

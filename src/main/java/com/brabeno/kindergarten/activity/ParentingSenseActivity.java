@@ -50,7 +50,7 @@ public class ParentingSenseActivity extends BaseActivity {
 
 	/**
 	 * Page index for paging. A pull-down resets it to 0, and each pull-up advances it by one page
-	 * of 10 rows.
+	 * of 10 rows; a pull-up whose page does not load steps it back.
 	 */
 	private int current = 0;
 
@@ -166,6 +166,7 @@ public class ParentingSenseActivity extends BaseActivity {
 			public void onFailure(HttpException error, String msg) {
 				Toast.makeText(context, "服务器连接失败", Toast.LENGTH_SHORT).show();
 				if (isLoadMore) {
+					--current;
 					mPullListView.onPullUpRefreshComplete();
 				} else {
 					mPullListView.onPullDownRefreshComplete();
@@ -193,7 +194,7 @@ public class ParentingSenseActivity extends BaseActivity {
 					object = new JSONObject(result);
 
 					// A reply with no status shows the server's msg. A status other than 1 leaves
-					// the list unchanged and only ends the refresh.
+					// the list unchanged, ends the refresh and steps a pull-up's page back.
 					if (!object.isNull("status")) {
 						if (object.getInt("status") == 1) {
 							ParentingSenseActivity.this.setData(object.getString("result"), isLoadMore);
@@ -205,6 +206,7 @@ public class ParentingSenseActivity extends BaseActivity {
 							}
 
 							if (isLoadMore) {
+								--current;
 								mPullListView.onPullUpRefreshComplete();
 							} else {
 								mPullListView.onPullDownRefreshComplete();
@@ -223,6 +225,14 @@ public class ParentingSenseActivity extends BaseActivity {
 					dialog.dismiss();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if (isLoadMore) {
+						--current;
+						mPullListView.onPullUpRefreshComplete();
+					} else {
+						mPullListView.onPullDownRefreshComplete();
+					}
+					setLastUpdateTime();
+					dialog.dismiss();
 				}
 			}
 		});

@@ -44,7 +44,7 @@ public class PhotoDetailActivity extends BaseActivity {
 		File file = new File(Environment.getExternalStorageDirectory() + "/kankan/" + getIntent().getStringExtra("name"));
 		if (file.exists()) {
 			File[] files = file.listFiles();
-			for (int i = 0; i < files.length; i++) {
+			for (int i = 0; files != null && i < files.length; i++) {
 				images.add(files[i].getPath());
 			}
 		}

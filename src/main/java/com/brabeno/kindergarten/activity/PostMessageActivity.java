@@ -542,6 +542,8 @@ public class PostMessageActivity extends BaseActivity {
                             isImageUp = false;
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            dialog.dismiss();
+                            isImageUp = false;
                         }
                     }
                 });
@@ -609,6 +611,7 @@ public class PostMessageActivity extends BaseActivity {
                             isVideoUp = false;
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            isVideoUp = false;
                         }
                     }
                 });
@@ -681,6 +684,7 @@ public class PostMessageActivity extends BaseActivity {
                             dialog.dismiss();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            dialog.dismiss();
                         }
                     }
                 });
@@ -765,6 +769,7 @@ public class PostMessageActivity extends BaseActivity {
                         if (Bimp.max == Bimp.drr.size()) {
                             Message message = new Message();
                             message.what = 1;
+                            message.arg1 = 1;// 全部解码完成，上传
                             handler.sendMessage(message);
                             break;
                         } else {
@@ -785,6 +790,10 @@ public class PostMessageActivity extends BaseActivity {
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                if (Bimp.bmp.size() > Bimp.max) {
+                                    Bimp.bmp.remove(Bimp.max);
+                                }
+                                Bimp.drr.remove(Bimp.max);
                             }
                         }
                     }
@@ -813,7 +822,7 @@ public class PostMessageActivity extends BaseActivity {
                         file_url.add(path);
                         System.out.println(Bimp.drr.get(i) + "--------------------" + path);
                     }
-                    if (file_url.size() > 0) {
+                    if (file_url.size() > 0 && msg.arg1 == 1) {
                         upLoadPic(mUserInfo.getToken(), file_url);
                     }
                     adapter.notifyDataSetChanged();

@@ -114,6 +114,7 @@ public class ResultsQueryActivity extends BaseActivity{
 			public void onFailure(HttpException arg0, String arg1) {
 				Toast.makeText(context, "服务器连接失败", Toast.LENGTH_SHORT).show();
 				if (isLoadMore) {
+					current--;
 					mPullListView.onPullUpRefreshComplete();
 				}else {
 					mPullListView.onPullDownRefreshComplete();
@@ -173,6 +174,14 @@ public class ResultsQueryActivity extends BaseActivity{
 					dialog.dismiss();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if (isLoadMore) {
+						current--;
+						mPullListView.onPullUpRefreshComplete();
+					}else {
+						mPullListView.onPullDownRefreshComplete();
+					}
+					setLastUpdateTime();
+					dialog.dismiss();
 				}
 			}
 		});

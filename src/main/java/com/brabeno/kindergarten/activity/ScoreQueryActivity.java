@@ -142,6 +142,7 @@ public class ScoreQueryActivity extends BaseActivity {
 
 						// 数据加载完毕
 						if (isLoadMore) {
+							current--;
 							mPullListView.onPullUpRefreshComplete();
 						} else {
 							mPullListView.onPullDownRefreshComplete();
@@ -215,6 +216,14 @@ public class ScoreQueryActivity extends BaseActivity {
 							dialog.dismiss();
 						} catch (JSONException e) {
 							e.printStackTrace();
+							if (isLoadMore) {
+								current--;
+								mPullListView.onPullUpRefreshComplete();
+							} else {
+								mPullListView.onPullDownRefreshComplete();
+							}
+							setLastUpdateTime();
+							dialog.dismiss();
 						}
 					}
 				});

@@ -141,6 +141,7 @@ public class VideoAreaActivity extends BaseActivity {
 					public void onFailure(HttpException arg0, String arg1) {
 						Toast.makeText(context, "服务器连接失败", Toast.LENGTH_SHORT).show();
 						if(isMove){
+							current--;
 							mPullListView.onPullUpRefreshComplete();
 						}else{
 							mPullListView.onPullDownRefreshComplete();
@@ -191,6 +192,14 @@ public class VideoAreaActivity extends BaseActivity {
 							dialog.dismiss();
 						} catch (JSONException e) {
 							e.printStackTrace();
+							if(isMove){
+								current--;
+								mPullListView.onPullUpRefreshComplete();
+							}else{
+								mPullListView.onPullDownRefreshComplete();
+							}
+							setLastUpdateTime();
+							dialog.dismiss();
 						}
 					}
 

@@ -48,6 +48,7 @@ public class VideoPlay extends Activity implements MediaPlayer.OnVideoSizeChange
     private int mSurfaceViewWidth;
     private int mSurfaceViewHeight;
     private String flag = "";
+    private boolean prepared;//播放器已准备好，停止前不能再准备
 
     @Override
     public boolean handleMessage(Message msg) {
@@ -107,6 +108,11 @@ public class VideoPlay extends Activity implements MediaPlayer.OnVideoSizeChange
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setDataSource(getIntent().getStringExtra("url"));
+            mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                public void onPrepared(MediaPlayer mp) {
+                    prepared = true;//未点播放时画面已准备好，点播放时再开始
+                }
+            });
             SurfaceHolder holder = sv.getHolder();
             holder.addCallback(callback);
         } catch (Exception e) {
@@ -131,13 +137,16 @@ public class VideoPlay extends Activity implements MediaPlayer.OnVideoSizeChange
                 if (mediaPlayer.isPlaying()) {
                     currentPosition = mediaPlayer.getCurrentPosition();
                     mediaPlayer.stop();
+                    prepared = false;
                 }
             }
         }
 
         public void surfaceCreated(SurfaceHolder holder) {
             mediaPlayer.setDisplay(sv.getHolder());
-            mediaPlayer.prepareAsync();
+            if (!prepared) {//暂停中的播放器仍已准备好
+                mediaPlayer.prepareAsync();
+            }
             if (currentPosition > 0) {
                 play(currentPosition);
                 currentPosition = 0;
@@ -153,8 +162,9 @@ public class VideoPlay extends Activity implements MediaPlayer.OnVideoSizeChange
         mediaPlayer.setOnVideoSizeChangedListener(this);
 
         System.out.println(getIntent().getStringExtra("url") + "-------------------");
-        mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+        MediaPlayer.OnPreparedListener onPrepared = new MediaPlayer.OnPreparedListener() {
             public void onPrepared(MediaPlayer mp) {
+                prepared = true;
                 loading.setVisibility(View.GONE);
                 mediaPlayer.start();
                 mediaPlayer.seekTo(msec);
@@ -180,7 +190,8 @@ public class VideoPlay extends Activity implements MediaPlayer.OnVideoSizeChange
                     };
                 }.start();
             }
-        });
+        };
+        mediaPlayer.setOnPreparedListener(onPrepared);
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer player) {
@@ -191,11 +202,15 @@ public class VideoPlay extends Activity implements MediaPlayer.OnVideoSizeChange
         mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
+                prepared = false;
                 play(0);
                 isPlaying = false;
                 return false;
             }
         });
+        if (prepared) {//已先准备好，监听设置晚了，现在开始
+            onPrepared.onPrepared(mediaPlayer);
+        }
     }
 
     private SeekBar.OnSeekBarChangeListener change = new SeekBar.OnSeekBarChangeListener() {

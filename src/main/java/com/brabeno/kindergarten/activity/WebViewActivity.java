@@ -125,6 +125,7 @@ public class WebViewActivity extends BaseActivity {
                             dialog.dismiss();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(context, "服务器连接失败", Toast.LENGTH_SHORT).show();
                         }
 
                     }

@@ -147,7 +147,7 @@ public class FengCaiAdapter extends BaseAdapter {
             viewHolder.rlyt_video.setVisibility(View.VISIBLE);
             viewHolder.img_video.setVisibility(View.VISIBLE);
             String url = info.getVideo_url();
-            String temp = (url.substring(url.lastIndexOf("/") + 1, url.lastIndexOf(".")) + ".png");
+            String temp = (url.substring(url.lastIndexOf("/") + 1).replaceFirst("\\.[^.]*$", "") + ".png");
             String fileUrl = "file:///" + Environment.getExternalStorageDirectory() + "/KANKAN_TEMP/" + temp;
             ImageLoader.getInstance().displayImage(fileUrl, viewHolder.img_video);
             viewHolder.img_video.setOnClickListener(new View.OnClickListener() {

@@ -245,6 +245,8 @@ public class HomeFooterAdapter extends BaseAdapter {
 							loading.dismiss();
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(c, "服务器连接失败", Toast.LENGTH_SHORT).show();
+							loading.dismiss();
 						}
 					}
 

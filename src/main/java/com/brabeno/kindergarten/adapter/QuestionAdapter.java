@@ -90,7 +90,7 @@ public class QuestionAdapter extends BaseAdapter{
 		holder.tv_answer_time.setText(info.getAnswerTime());
 		holder.tv_answer_info.setText(info.getAnswerContent());
 		
-		final String[] url = info.getProblemImage().split(",");
+		final String[] url = "".equals(info.getProblemImage()) ? new String[0] : info.getProblemImage().split(",");
 		List<String> list = new ArrayList<String>();
 		for (int i = 0; i < url.length; i++) {
 			list.add(url[i]);
@@ -110,7 +110,7 @@ public class QuestionAdapter extends BaseAdapter{
 			}
 		});
 		
-		final String[] url_answer = info.getAnswerImage().split(",");
+		final String[] url_answer = "".equals(info.getAnswerImage()) ? new String[0] : info.getAnswerImage().split(",");
 		List<String> list_answer = new ArrayList<String>();
 		for (int i = 0; i < url_answer.length; i++) {
 			list_answer.add(url_answer[i]);

@@ -442,6 +442,7 @@ public class FragmentPage1 extends Fragment implements View.OnClickListener
     private Dialog dialog;
     private Dialog customDialog;
     private String class_id = "";
+    private boolean picking = false;//选中学生时填入姓名，不再搜索
     public Dialog dialogBindId(Context ctx)
     {
         final View layout = LayoutInflater.from(ctx).inflate(R.layout.dialog_bind_id, null);
@@ -458,7 +459,7 @@ public class FragmentPage1 extends Fragment implements View.OnClickListener
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if(s!=null&&!"".equals(""+s)){
+                if(s!=null&&!"".equals(""+s)&&!picking){
                     if (customDialog != null && customDialog.isShowing()) {
                         customDialog.dismiss();
                     }
@@ -814,7 +815,9 @@ public class FragmentPage1 extends Fragment implements View.OnClickListener
                 red_spot.setVisibility(View.VISIBLE);
                 red_spot.setText(mUserInfo.getRedCount()+"");
             } else if ("show_kind_red".equals(flag)) {//显示菜单当中的未读信息
-                adapter.updateRed();
+                if (adapter != null) {//菜单未加载时，加载后自会显示
+                    adapter.updateRed();
+                }
             } else {
                 showMain(mUserInfo.getToken(), mUserInfo.getCurrentSchoolId());
             }
@@ -889,7 +892,9 @@ public class FragmentPage1 extends Fragment implements View.OnClickListener
                     }
                     if(edit!=null){
                         class_id = list.get(position).get("class_id").toString();
+                        picking = true;
                         edit.setText(list.get(position).get("name").toString());
+                        picking = false;
                         tv_class.setText(list.get(position).get("class_name").toString());
                     }
 

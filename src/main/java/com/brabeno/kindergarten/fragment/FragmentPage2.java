@@ -168,6 +168,7 @@ public class FragmentPage2 extends Fragment {
                 }
 
                 if (isLoadMore) {
+                    current--;
                     mPullListView.onPullUpRefreshComplete();
                 } else {
                     mPullListView.onPullDownRefreshComplete();
@@ -208,6 +209,7 @@ public class FragmentPage2 extends Fragment {
                                 rlyt_no_list.setVisibility(View.VISIBLE);
                             }
                             if (isLoadMore) {
+                                current--;
                                 mPullListView.onPullUpRefreshComplete();
                             } else {
                                 mPullListView.onPullDownRefreshComplete();
@@ -216,6 +218,7 @@ public class FragmentPage2 extends Fragment {
                         }
                     } else {
                         if (isLoadMore) {
+                            current--;
                             mPullListView.onPullUpRefreshComplete();
                         } else {
                             mPullListView.onPullDownRefreshComplete();
@@ -224,6 +227,17 @@ public class FragmentPage2 extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (isLoadMore) {
+                        mPullListView.onPullUpRefreshComplete();
+                    } else {
+                        mPullListView.onPullDownRefreshComplete();
+                    }
+                    setLastUpdateTime();
+                    if (adapter.list.size() > 0) {
+                        rlyt_no_list.setVisibility(View.GONE);
+                    } else {
+                        rlyt_no_list.setVisibility(View.VISIBLE);
+                    }
                 }
             }
         });
@@ -312,8 +326,8 @@ public class FragmentPage2 extends Fragment {
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        String name = videoUrl.substring(videoUrl.lastIndexOf("/") + 1,
-                videoUrl.lastIndexOf("."))
+        String name = videoUrl.substring(videoUrl.lastIndexOf("/") + 1)
+                .replaceFirst("\\.[^.]*$", "")
                 + ".png";
         String filePath = Environment.getExternalStorageDirectory()
                 + "/KANKAN_TEMP/" + name;

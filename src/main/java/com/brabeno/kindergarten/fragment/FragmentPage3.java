@@ -133,7 +133,7 @@ public class FragmentPage3 extends Fragment implements AdapterView.OnItemClickLi
     }
 
     private void stopDownRef(final boolean isSuccess) {
-        getActivity().runOnUiThread(new Runnable() {
+        mPullListView.post(new Runnable() {
 
             @Override
             public void run() {
@@ -144,7 +144,7 @@ public class FragmentPage3 extends Fragment implements AdapterView.OnItemClickLi
     }
 
     private void stopUpRef(final boolean isSuccess) {
-        getActivity().runOnUiThread(new Runnable() {
+        mPullListView.post(new Runnable() {
             @Override
             public void run() {
                 mPullListView.onPullUpRefreshComplete();
@@ -219,7 +219,7 @@ public class FragmentPage3 extends Fragment implements AdapterView.OnItemClickLi
         images.add("http://img.my.csdn.net/uploads/201407/26/1406383213_3557.jpg");
         images.add("http://img.my.csdn.net/uploads/201407/26/1406383210_8779.jpg");
 
-        getActivity().runOnUiThread(new Runnable() {
+        mPullListView.post(new Runnable() {
 
             @SuppressWarnings("unchecked")
             @Override

@@ -103,6 +103,12 @@ public class ScheduleFregment extends Fragment{
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							if(mFragmentScheduleAdapter.list.size() > 0){
+								rlyt_no_list.setVisibility(View.GONE);
+							}else{
+								rlyt_no_list.setVisibility(View.VISIBLE);
+							}
+							progressBar.setVisibility(View.GONE);
 						}
 					}
 				});

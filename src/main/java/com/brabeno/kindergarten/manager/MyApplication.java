@@ -68,11 +68,15 @@ public class MyApplication extends Application {
         // instead.
         EzvizAPI.getInstance().setServerUrl(mOpenApiServer, mOpenAuthApiServer);
 
-        // Only prints the trace; the previous default handler is never called.
+        // Prints the trace, then hands on to the previous default handler, which ends the app.
+        final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable ex) {
                 ex.printStackTrace();
+                if (defaultHandler != null) {
+                    defaultHandler.uncaughtException(thread, ex);
+                }
             }
         });
 

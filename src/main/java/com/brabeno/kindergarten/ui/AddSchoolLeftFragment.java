@@ -186,7 +186,7 @@ public class AddSchoolLeftFragment extends Fragment {
 	private void showData(int position) {
 		checkposition = position;
 		listview.setItemChecked(checkposition, true);
-		if (checkposition != showposition) {
+		if (checkposition != showposition && isAdded()) {
 			// 初始化Fragment
 			AddSchoolRightFragment newfrag = AddSchoolRightFragment
 					.Instance(checkposition);
@@ -260,6 +260,7 @@ public class AddSchoolLeftFragment extends Fragment {
 							dialog.dismiss();
 						} catch (JSONException e) {
 							e.printStackTrace();
+							dialog.dismiss();
 						}
 					}
 				});

@@ -120,8 +120,8 @@ public class AddSchoolRightFragment extends Fragment {
 										}
 										Intent intent = new Intent();
 										intent.setAction("manager_school_action");
-										getActivity().sendBroadcast(intent);
-										getActivity().finish();
+										context.sendBroadcast(intent);
+										((Activity)context).finish();
 										Toast.makeText(context, jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
 									}
 								}else{
@@ -133,6 +133,7 @@ public class AddSchoolRightFragment extends Fragment {
 							dialog.dismiss();
 						} catch (JSONException e) {
 							e.printStackTrace();
+							dialog.dismiss();
 						}
 					}
 				});

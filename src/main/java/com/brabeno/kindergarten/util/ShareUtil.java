@@ -186,7 +186,7 @@ public class ShareUtil {
 			String content, String url, String logo_url) {
 		QQShareUtil qqUtil = new QQShareUtil(context);
 		String targetUrl = logo_url;
-		if (!targetUrl.contains("http://")) {
+		if (!targetUrl.contains("http://") && !targetUrl.contains("https://")) {
 			targetUrl = "http://media.example" + targetUrl;
 		}
 		// A shareMode other than 0 or 1 shares nothing.

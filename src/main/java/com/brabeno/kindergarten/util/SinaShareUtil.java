@@ -25,6 +25,9 @@ import com.sina.weibo.sdk.exception.WeiboException;
 import com.sina.weibo.sdk.utils.Utility;
 import com.brabeno.kindergarten.activity.R;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Shares text, a web page and an image to Weibo, first authorizing through SSO when no valid token
  * is stored.
@@ -126,8 +129,13 @@ public class SinaShareUtil {
 		mediaObject.actionUrl = temp_url;
 		Log.e("temp_url::::", mediaObject.actionUrl);
 		// 图片
-		mediaObject.setThumbImage(BitmapFactory.decodeStream(context
-				.getResources().openRawResource(R.drawable.ic_load_pic)));
+		InputStream thumb = context.getResources().openRawResource(R.drawable.ic_load_pic);
+		mediaObject.setThumbImage(BitmapFactory.decodeStream(thumb));
+		try {
+			thumb.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		return mediaObject;
 	}
 
@@ -140,12 +148,12 @@ public class SinaShareUtil {
 		// branch.
 		if (!"".equals(logo_url) && logo_url != null) {
 			String target_logo_url = logo_url;
-			if (!target_logo_url.contains("http://")) {
+			if (!target_logo_url.contains("http://") && !target_logo_url.contains("https://")) {
 				target_logo_url = "http://media.example" + target_logo_url;
 			}
 			Log.e("target_logo_url::::", target_logo_url);
-			// The request is sent only from onLoadingComplete. A failed or cancelled load sends
-			// nothing, and share() returns before the send happens.
+			// The request is sent only from onLoadingComplete, which a failed or cancelled load
+			// calls with the bundled placeholder. share() returns before the send happens.
 			ImageLoader.getInstance().loadImage(target_logo_url, new ImageLoadingListener() {
 
 						@Override
@@ -155,6 +163,7 @@ public class SinaShareUtil {
 						@Override
 						public void onLoadingFailed(String arg0, View arg1,
 								FailReason arg2) {
+							onLoadingComplete(arg0, arg1, BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_load_pic));
 						}
 
 						@Override
@@ -173,11 +182,17 @@ public class SinaShareUtil {
 
 						@Override
 						public void onLoadingCancelled(String arg0, View arg1) {
+							onLoadingComplete(arg0, arg1, BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_load_pic));
 						}
 					});
 		} else {
-			weiboMessage.imageObject = getImageObj(BitmapFactory.decodeStream(
-					context.getResources().openRawResource(R.drawable.ic_load_pic)));
+			InputStream image = context.getResources().openRawResource(R.drawable.ic_load_pic);
+			weiboMessage.imageObject = getImageObj(BitmapFactory.decodeStream(image));
+			try {
+				image.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			SendMultiMessageToWeiboRequest request = new SendMultiMessageToWeiboRequest();
 			request.transaction = String.valueOf(System.currentTimeMillis());
 			request.multiMessage = weiboMessage;

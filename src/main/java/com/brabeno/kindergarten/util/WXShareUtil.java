@@ -94,11 +94,11 @@ public class WXShareUtil {
 		// "".equals(null) is false, so a null logo_url reaches the placeholder branch.
 		if (!"".equals(logo_url) && logo_url != null) {
 			String target_logo_url = logo_url;
-			if (!target_logo_url.contains("http://")) {
+			if (!target_logo_url.contains("http://") && !target_logo_url.contains("https://")) {
 				target_logo_url = "http://media.example" + target_logo_url;
 			}
-			// Sending happens only in onLoadingComplete. A failed or cancelled load sends nothing,
-			// and the call returns before the send.
+			// Sending happens only in onLoadingComplete, which a failed or cancelled load calls with
+			// the bundled placeholder. The call returns before the send.
 			ImageLoader.getInstance().loadImage(target_logo_url, new ImageLoadingListener() {
 
 						@Override
@@ -108,6 +108,7 @@ public class WXShareUtil {
 						@Override
 						public void onLoadingFailed(String arg0, View arg1,
 								FailReason arg2) {
+							onLoadingComplete(arg0, arg1, BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_load_pic));
 						}
 
 						@Override
@@ -128,6 +129,7 @@ public class WXShareUtil {
 
 						@Override
 						public void onLoadingCancelled(String arg0, View arg1) {
+							onLoadingComplete(arg0, arg1, BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_load_pic));
 						}
 					});
 		} else {

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,12 +19,19 @@ import android.widget.TextView;
 import com.brabeno.kindergarten.TestSupport;
 import com.brabeno.kindergarten.refresh.PullToRefreshListView;
 import com.brabeno.kindergarten.sharedPreferences.UserInfo;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import backend.Backend;
 
@@ -60,11 +70,25 @@ public class AddSchoolTest {
 		return shadowOf(a).getNextStartedActivity();
 	}
 
+	/** A quick swipe to the right across the screen. */
+	private static void swipeRight(AddSchoolActivity a) {
+		long t = SystemClock.uptimeMillis();
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 300, 0));
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 400, 300, 0));
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 400, 300, 0));
+	}
+
+	private static void noLoadingShown() {
+		TestSupport.waitUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+	}
+
 	@Test
 	public void firstRunChoosesFromTheCityList() {
 		TestSupport.signIn("13800000003");
 		AddSchoolActivity a = open("choose_school");
 		assertEquals(View.GONE, a.findViewById(R.id.iv_back).getVisibility());
+		swipeRight(a);
+		assertFalse(a.isFinishing());
 		TestSupport.waitUntil(() -> schoolInList(a, "阳光幼儿园") != null);
 		TestSupport.click(schoolInList(a, "阳光幼儿园"));
 		assertEquals(MainActivity.class.getName(), started(a).getComponent().getClassName());
@@ -120,5 +144,90 @@ public class AddSchoolTest {
 		assertEquals(null, shadowOf(a).getNextStartedActivity());
 		assertEquals("1", UserInfo.getDefaultInstant(a).getCurrentSchoolId());
 		assertEquals("[\"1\",\"3\"]", b.find("accounts", "phone", "13800000001").get("school_ids").toString());
+	}
+
+	@Test
+	public void malformedRepliesCloseTheLoadingDialog() {
+		TestSupport.signIn("13800000001");
+		String[] cities = { "[{\"name\":\"北京\"}]" };
+		b.on("addSchool", r -> "1".equals(r.p("action")) ? Backend.ok("", JsonParser.parseString(cities[0]))
+				: "2".equals(r.p("action")) ? Backend.ok("", JsonParser.parseString("[{\"name\":\"海淀区\"}]")) : Backend.obj("status", 0));
+		open(null);
+		noLoadingShown();
+
+		cities[0] = "[{\"city_id\":\"1\",\"name\":\"北京\"}]";
+		AddSchoolActivity a = open(null);
+		noLoadingShown();
+
+		EditText search = (EditText) a.findViewById(R.id.et_search);
+		TestSupport.type(search, "星星");
+		search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		View results = a.findViewById(R.id.llyt_view);
+		TestSupport.waitUntil(results::isShown);
+		ListView list = ((PullToRefreshListView) ((ViewGroup) results).getChildAt(0)).getRefreshableView();
+		TestSupport.click(list.getAdapter().getView(0, null, list).findViewById(R.id.relative_all));
+		noLoadingShown();
+		assertFalse(a.isFinishing());
+
+		b.on("searchSchool", r -> Backend.obj("status", 1, "msg", "", "result", Backend.obj("id", "2")));
+		search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		noLoadingShown();
+	}
+
+	@Test
+	public void aFailedPageOfSearchResultsIsAskedForAgain() {
+		TestSupport.signIn("13800000001");
+		boolean[] down = { false };
+		b.on("searchSchool", r -> {
+			if (down[0]) {
+				throw new IllegalStateException("down");
+			}
+			JsonArray page = new JsonArray();
+			for (int i = r.i("start"); i < 12 && i < r.i("start") + 10; i++) {
+				page.add(Backend.obj("id", "" + (10 + i), "name", "新苗幼儿园" + i));
+			}
+			return Backend.ok("", page);
+		});
+		AddSchoolActivity a = open(null);
+		EditText search = (EditText) a.findViewById(R.id.et_search);
+		TestSupport.type(search, "新苗");
+		search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		PullToRefreshListView pull = (PullToRefreshListView) ((ViewGroup) a.findViewById(R.id.llyt_view)).getChildAt(0);
+		TestSupport.waitUntil(() -> pull.getRefreshableView().getAdapter().getCount() == 10);
+
+		down[0] = true;
+		ListGestures.pullUp(pull);
+		TestSupport.waitUntil(() -> "服务器连接失败".equals(TestSupport.toast()));
+		down[0] = false;
+		ListGestures.pullUp(pull);
+		TestSupport.waitUntil(() -> pull.getRefreshableView().getAdapter().getCount() == 12);
+	}
+
+	@Test
+	public void leavingWhileARequestIsPending() {
+		TestSupport.signIn("13800000001");
+		ActivityController<AddSchoolActivity> c = Robolectric.buildActivity(AddSchoolActivity.class, new Intent()).setup();
+		AddSchoolActivity a = c.get();
+		TestSupport.waitUntil(() -> schoolInList(a, "星星幼儿园") != null);
+		CountDownLatch added = new CountDownLatch(1);
+		b.on("addSchool", r -> {
+			added.await(5, TimeUnit.SECONDS);
+			return Backend.ok("添加成功", null);
+		});
+		TestSupport.click(schoolInList(a, "星星幼儿园"));
+		c.pause().stop().destroy();
+		added.countDown();
+		TestSupport.waitUntil(() -> "添加成功".equals(TestSupport.toast()));
+
+		CountDownLatch listed = new CountDownLatch(1);
+		b.on("addSchool", r -> {
+			listed.await(5, TimeUnit.SECONDS);
+			return Backend.ok("", JsonParser.parseString("[{\"city_id\":\"1\",\"name\":\"北京\"}]"));
+		});
+		ActivityController<AddSchoolActivity> c2 = Robolectric.buildActivity(AddSchoolActivity.class, new Intent()).setup();
+		ListView cities = (ListView) c2.get().getSupportFragmentManager().findFragmentById(R.id.fragment_city).getView().findViewById(R.id.left_list);
+		c2.pause().stop().destroy();
+		listed.countDown();
+		TestSupport.waitUntil(() -> cities.getAdapter() != null);
 	}
 }

@@ -99,6 +99,16 @@ public class AlbumsAndStoriesTest {
 		TestSupport.click(sports.findViewById(R.id.img_cover));
 		AdapterView<?> renamed = (AdapterView<?>) CampusFeedTest.open(albums, PhotoDetailActivity.class).findViewById(R.id.gv_info);
 		assertEquals(1, renamed.getAdapter().getCount());
+		// the row bound again, as after scrolling it away and back
+		TestSupport.click(albumRow(gv, "运动会2024").findViewById(R.id.img_cover));
+		assertEquals("运动会2024", CampusFeedTest.open(albums, PhotoDetailActivity.class).getIntent().getStringExtra("name"));
+
+		// a plain file in the albums folder is listed too; opening it shows an empty album
+		PostMessageTest.file("kankan/readme.txt");
+		Activity again = Robolectric.buildActivity(MyPhotoAlbumActivity.class).setup().get();
+		TestSupport.click(albumRow((AdapterView<?>) again.findViewById(R.id.gv_info), "readme.txt").findViewById(R.id.img_cover));
+		AdapterView<?> stray = (AdapterView<?>) CampusFeedTest.open(again, PhotoDetailActivity.class).findViewById(R.id.gv_info);
+		assertEquals(0, stray.getAdapter().getCount());
 	}
 
 	@Test

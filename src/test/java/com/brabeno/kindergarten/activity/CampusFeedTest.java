@@ -29,6 +29,7 @@ import com.brabeno.kindergarten.adapter.FengCaiAdapter;
 import com.brabeno.kindergarten.entity.FengCaiInfo;
 import com.brabeno.kindergarten.img.MyAdapter;
 import com.brabeno.kindergarten.refresh.PullToRefreshListView;
+import com.brabeno.kindergarten.sharedPreferences.UserInfo;
 import com.brabeno.kindergarten.util.AccessTokenKeeper;
 import com.sina.weibo.sdk.api.share.WeiboShareSDK;
 import com.tencent.mm.sdk.modelbase.BaseReq;
@@ -41,12 +42,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import backend.Backend;
@@ -101,6 +104,8 @@ public class CampusFeedTest {
 
 	@Test
 	public void feedListsTheSchoolsPostsTenAPage() {
+		// a video whose address has no extension
+		b.find("miens", "video", "/files/feed_video1.mp4").addProperty("video", "/files/feed_video1");
 		MainActivity main = feedTab("13800000001");
 		FengCaiAdapter a = feed(main);
 		assertEquals(View.GONE, main.findViewById(R.id.tv_send).getVisibility());
@@ -112,6 +117,13 @@ public class CampusFeedTest {
 		assertEquals(3, ((AdapterView<?>) row.findViewById(R.id.gv_url)).getAdapter().getCount());
 		assertEquals(View.VISIBLE, a.getView(1, null, null).findViewById(R.id.rlyt_video).getVisibility());
 
+		// a second page refused once is asked for again by the next pull
+		UserInfo u = UserInfo.getDefaultInstant(main);
+		String token = u.getToken();
+		u.setToken("");
+		ListGestures.pullUp(pullList(main, "page1"));
+		TestSupport.waitUntil(() -> pullList(main, "page1").getChildAt(2).getLayoutParams().height == 0);
+		u.setToken(token);
 		ListGestures.pullUp(pullList(main, "page1"));
 		TestSupport.waitUntil(() -> a.getCount() == 12);
 		ListGestures.pullDown(pullList(main, "page1"));
@@ -171,7 +183,10 @@ public class CampusFeedTest {
 		String url = b.url("/files/feed_video1.mp4");
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(20000, 0));
 		List<ShadowMediaPlayer> players = new ArrayList<>();
-		ShadowMediaPlayer.setCreateListener((p, s) -> players.add(s));
+		ShadowMediaPlayer.setCreateListener((p, s) -> {
+			s.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+			players.add(s);
+		});
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
@@ -196,6 +211,11 @@ public class CampusFeedTest {
 		TestSupport.click(btn);
 		assertEquals("继续", btn.getText().toString());
 		assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
+		// leaving the app while paused and coming back makes the surface anew
+		for (SurfaceHolder.Callback c : shadowOf(sv).getFakeSurfaceHolder().getCallbacks()) {
+			c.surfaceDestroyed(sv.getHolder());
+			c.surfaceCreated(sv.getHolder());
+		}
 		TestSupport.click(btn);
 		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
 		SeekBar seek = (SeekBar) play.findViewById(R.id.seekBar);
@@ -209,6 +229,19 @@ public class CampusFeedTest {
 		TestSupport.click(play.findViewById(R.id.rlyt_del));
 		assertTrue(play.isFinishing());
 		assertEquals(ShadowMediaPlayer.State.END, player.getState());
+
+		// as on a phone, the surface comes before the user taps play
+		TestSupport.click(a.getView(1, null, null).findViewById(R.id.img_video));
+		Activity again = open(main, VideoPlay.class);
+		SurfaceView sv2 = (SurfaceView) again.findViewById(R.id.sv);
+		for (SurfaceHolder.Callback c : shadowOf(sv2).getFakeSurfaceHolder().getCallbacks()) {
+			c.surfaceCreated(sv2.getHolder());
+		}
+		ShadowMediaPlayer second = players.get(players.size() - 1);
+		TestSupport.click(again.findViewById(R.id.btn_pause));
+		TestSupport.click(ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm));
+		TestSupport.waitUntil(() -> second.getState() == ShadowMediaPlayer.State.STARTED);
+		TestSupport.click(again.findViewById(R.id.rlyt_del));
 	}
 
 	@Test
@@ -245,7 +278,7 @@ public class CampusFeedTest {
 	}
 
 	@Test
-	public void pictureTabListsItsPicturesAndPullsMore() {
+	public void pictureTabListsItsPicturesAndPullsMore() throws Exception {
 		MainActivity main = tab("13800000001", R.id.tab_pictures);
 		PullToRefreshListView list = pullList(main, "page2");
 		MyAdapter a = (MyAdapter) list.getRefreshableView().getAdapter();
@@ -254,5 +287,20 @@ public class CampusFeedTest {
 		TestSupport.waitUntil(() -> a.getCount() == 30);
 		ListGestures.pullDown(list);
 		TestSupport.waitUntil(() -> a.getCount() == 40);
+
+		// leaving the app during a refresh's wait
+		List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		try {
+			ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
+			TestSupport.click(left.get().findViewById(R.id.tab_pictures));
+			ListGestures.pullDown(pullList(left.get(), "page2"));
+			left.pause().stop().destroy();
+			Thread.sleep(1500);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertEquals(new ArrayList<Throwable>(), crashes);
 	}
 }

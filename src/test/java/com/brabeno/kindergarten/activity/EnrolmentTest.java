@@ -187,6 +187,8 @@ public class EnrolmentTest {
 		b.list("cards").add(Backend.obj("card_no", "K100", "code", "6666", "value", "1000.00"));
 		OnlineNextFour four = four("3", "1500.00", "6");
 		TestSupport.click(four.findViewById(R.id.rb2));
+		toastAfter(four.findViewById(R.id.rlyt_pay_3), "请输入学生真实姓名");
+		assertTrue(b.logLines.stream().noneMatch(l -> l.startsWith("POST addorder")));
 		TestSupport.type((EditText) four.findViewById(R.id.et_name), "小丽");
 		TestSupport.click(four.findViewById(R.id.rlyt_pay_3));
 

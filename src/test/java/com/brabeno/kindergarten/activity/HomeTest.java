@@ -3,12 +3,14 @@ package com.brabeno.kindergarten.activity;
 import static com.brabeno.kindergarten.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -127,6 +129,16 @@ public class HomeTest {
 		assertEquals("游客", text(other.getWindow().getDecorView(), R.id.tv_vip));
 		ListAdapter otherMenu = menu(other, 4);
 		assertEquals("兴趣班介绍", text(row(other, otherMenu, 1), R.id.tv_name));
+
+		// a menu badge pushed while the menu has not come
+		b.on("mainList", r -> {
+			throw new IllegalStateException("no network");
+		});
+		MainActivity noMenu = main();
+		TestSupport.waitUntil(() -> "服务器连接失败".equals(TestSupport.toast()));
+		noMenu.sendBroadcast(new Intent("refresh_main_menu").putExtra("flag", "show_kind_red"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(((ListView) noMenu.findViewById(R.id.list_footer_menu)).getAdapter());
 	}
 
 	@Test
@@ -180,6 +192,8 @@ public class HomeTest {
 		assertEquals("", u.getCurrentSchoolState());
 		assertEquals(1, b.find("accounts", "phone", "13800000004").get("identity").getAsInt());
 		assertEquals("[\"4\"]", b.find("accounts", "phone", "13800000004").get("student_ids").toString());
+		// picking the student filled in the name without searching again
+		assertEquals(1, b.logLines.stream().filter(l -> l.startsWith("POST get_student")).count());
 	}
 
 	@Test
@@ -215,5 +229,10 @@ public class HomeTest {
 		assertEquals("1", schedule.getStringExtra("school_id"));
 		assertEquals("1", schedule.getStringExtra("class_id"));
 		assertEquals("1", schedule.getStringExtra("student_id"));
+
+		// an answer the app cannot read is told as a failure
+		b.on("schedule", r -> Backend.ok("", Backend.obj("id", "1")));
+		TestSupport.click(row(main, menu, 1).findViewById(R.id.rlyt_item));
+		TestSupport.waitUntil(() -> "服务器连接失败".equals(TestSupport.toast()));
 	}
 }

@@ -1,8 +1,10 @@
 package com.brabeno.kindergarten.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,19 +12,25 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brabeno.kindergarten.TestSupport;
+import com.brabeno.kindergarten.refresh.PullToRefreshBase;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+
+import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
 public class InterestClassTest {
+	private Backend b;
 
 	@Before
 	public void setUp() throws Exception {
-		TestSupport.backend();
+		b = TestSupport.backend();
 		TestSupport.signIn("13800000001");
 	}
 
@@ -42,5 +50,23 @@ public class InterestClassTest {
 		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
 		assertEquals("小小画家班", web.getStringExtra("title"));
 		assertEquals("http://img.kindergarten.example/files/interest-1.html", web.getStringExtra("url"));
+	}
+
+	@Test
+	public void failedLoadsEndTheirRefreshAndSkipNoPage() {
+		InterestClassActivity a = Robolectric.buildActivity(InterestClassActivity.class).setup().get();
+		PullToRefreshBase<ListView> pull = ListGestures.pullList(a.findViewById(R.id.llyt));
+		TestSupport.waitUntil(() -> pull.getRefreshableView().getCount() == 3);
+		b.on("interest", r -> Backend.obj("status", 1, "msg", "", "result", "oops"));
+		Dialog first = ShadowDialog.getLatestDialog();
+		ListGestures.pullDown(pull);
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertNotSame(first, loading);
+		TestSupport.waitUntil(() -> !loading.isShowing());
+		b.on("interest", r -> {
+			throw new IllegalStateException("down");
+		});
+		assertEquals("10", ListGestures.pullUpStart(b, "interest", pull));
+		assertEquals("10", ListGestures.pullUpStart(b, "interest", pull));
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.brabeno.kindergarten.TestSupport;
 import com.brabeno.kindergarten.refresh.PullToRefreshExpandableListView;
+import com.brabeno.kindergarten.sharedPreferences.UserInfo;
 import com.brabeno.kindergarten.tellme.Bimp;
 import com.brabeno.kindergarten.tellme.TestPicActivity;
 import com.google.gson.JsonArray;
@@ -105,6 +107,42 @@ public class InterflowTest {
 		assertEquals(MyQuestionsActivity.class.getName(), mine.getComponent().getClassName());
 		MyQuestionsActivity m = Robolectric.buildActivity(MyQuestionsActivity.class, mine).setup().get();
 		TestSupport.waitUntil(() -> ListGestures.text(m.getWindow().getDecorView(), "明天需要带水杯吗？") != null);
+	}
+
+	@Test
+	public void refusedAndUnreadableAnswersEndTheirWait() {
+		ExpandableListView list = questions().getRefreshableView();
+		TestSupport.waitUntil(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 2);
+		for (int i = 0; i < 10; i++) {
+			JsonObject q = backend.find("problems", "id", "2").deepCopy();
+			q.addProperty("id", String.valueOf(100 + i));
+			backend.list("problems").add(q);
+		}
+		ListGestures.pullDown(questions());
+		TestSupport.waitUntil(() -> list.getExpandableListAdapter().getGroupCount() == 10);
+
+		// a second page refused once is asked for again by the next pull
+		UserInfo u = UserInfo.getDefaultInstant(a);
+		String token = u.getToken();
+		u.setToken("");
+		ListGestures.pullUp(questions());
+		TestSupport.waitUntil(() -> "请先登录".equals(TestSupport.toast()));
+		u.setToken(token);
+		ListGestures.pullUp(questions());
+		TestSupport.waitUntil(() -> list.getExpandableListAdapter().getGroupCount() == 12);
+
+		// an answer the app cannot read closes the wait and the refresh
+		backend.on("userProblem", r -> Backend.ok("", Backend.obj("id", "1")));
+		ListGestures.pullDown(questions());
+		Dialog wait = ShadowDialog.getLatestDialog();
+		TestSupport.waitUntil(() -> !wait.isShowing() && questions().getChildAt(0).getLayoutParams().height == 0);
+
+		backend.on("contacts", r -> Backend.ok("", Backend.obj("id", "1")));
+		TestSupport.click(a.findViewById(R.id.tv_inter3));
+		TestSupport.waitUntil(() -> !ListGestures.views(root, WebView.class).isEmpty());
+		View contacts = (View) ListGestures.views(root, WebView.class).get(0).getParent();
+		Dialog contactsWait = ShadowDialog.getLatestDialog();
+		TestSupport.waitUntil(() -> !contactsWait.isShowing() && contacts.findViewById(R.id.rlyt_no_list).getVisibility() == View.VISIBLE);
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.brabeno.kindergarten.activity;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -10,10 +11,15 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
+import com.brabeno.kindergarten.TestSupport;
 import com.brabeno.kindergarten.refresh.PullToRefreshBase;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import backend.Backend;
 
 /** A finger pulling a refresh list, and finding views in a screen (pages of a pager included). */
 final class ListGestures {
@@ -28,6 +34,20 @@ final class ListGestures {
 	static void pullUp(PullToRefreshBase<?> v) {
 		scrollTo(v, ((AbsListView) v.getRefreshableView()).getCount() - 1);
 		drag(v, v.getHeight() - 40, v.getHeight() - 640);
+	}
+
+	/** Pulls up, again while the last answer is still on its way, until the screen sends a request to the endpoint; answers its start. */
+	static String pullUpStart(Backend b, String endpoint, PullToRefreshBase<?> pull) {
+		int n = b.logLines.size();
+		TestSupport.waitUntil(() -> {
+			if (b.logLines.size() == n) {
+				pullUp(pull);
+			}
+			return b.logLines.size() > n;
+		});
+		Matcher m = Pattern.compile("^POST " + endpoint + " .*\\bstart=(\\d+)").matcher(b.logLines.get(n));
+		assertTrue(b.logLines.get(n), m.find());
+		return m.group(1);
 	}
 
 	private static void scrollTo(PullToRefreshBase<?> v, int position) {

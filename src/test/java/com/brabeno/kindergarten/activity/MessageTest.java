@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.brabeno.kindergarten.TestSupport;
+import com.brabeno.kindergarten.refresh.PullToRefreshBase;
 import com.brabeno.kindergarten.refresh.PullToRefreshListView;
 
 import org.junit.Before;
@@ -18,14 +19,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import backend.Backend;
 
 /** Issue 4, job 8: the school's messages, and one author's messages. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageTest {
 
+	private Backend b;
+
 	@Before
 	public void setUp() throws Exception {
-		TestSupport.backend();
+		b = TestSupport.backend();
 	}
 
 	private static ListView list(Activity a, int rows) {
@@ -59,5 +69,42 @@ public class MessageTest {
 		Intent link = shadowOf(detail).getNextStartedActivity();
 		assertEquals(WebViewActivity.class.getName(), link.getComponent().getClassName());
 		assertEquals("http://img.kindergarten.example/files/help.html", link.getStringExtra("url"));
+	}
+
+	/** A failed load-more asks for the same page again; a malformed answer ends the refresh and the wait. */
+	private void failedLoads(Activity a) {
+		PullToRefreshBase<?> ptr = ListGestures.pullList(a.findViewById(R.id.ll_parent));
+		List<String> starts = new ArrayList<>();
+		b.on("message", r -> {
+			starts.add(r.p("start"));
+			throw new Exception("down");
+		});
+		ShadowToast.reset();
+		ListGestures.pullUp(ptr);
+		TestSupport.waitUntil(() -> ShadowToast.shownToastCount() == 1);
+		ListGestures.pullUp(ptr);
+		TestSupport.waitUntil(() -> ShadowToast.shownToastCount() == 2);
+		assertEquals("10", starts.get(1));
+
+		b.on("message", r -> {
+			starts.add(r.p("start"));
+			return Backend.obj("status", 1, "msg", "", "result", Backend.obj("id", "1"));
+		});
+		ListGestures.pullDown(ptr);
+		TestSupport.waitUntil(() -> starts.size() == 3 && !ShadowDialog.getLatestDialog().isShowing());
+		ListGestures.pullDown(ptr);
+		TestSupport.waitUntil(() -> starts.size() == 4);
+	}
+
+	@Test
+	public void failedLoadsKeepThePageAndEndTheRefresh() {
+		TestSupport.signIn("13800000001");
+		MessageActivity messages = Robolectric.buildActivity(MessageActivity.class).setup().get();
+		list(messages, 3);
+		Intent open = new Intent().putExtra("title", "秋游安排").putExtra("identity", "2").putExtra("author_id", "2");
+		MessageDetailActivity detail = Robolectric.buildActivity(MessageDetailActivity.class, open).setup().get();
+		list(detail, 2);
+		failedLoads(messages);
+		failedLoads(detail);
 	}
 }

@@ -18,6 +18,7 @@ import com.brabeno.kindergarten.TestSupport;
 import com.brabeno.kindergarten.adapter.MyOrderAdapter;
 import com.brabeno.kindergarten.refresh.PullToRefreshSwipeMenuListView;
 import com.brabeno.kindergarten.ui.SwipeListView;
+import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -114,6 +115,13 @@ public class MyOrdersTest {
 		assertEquals("12", firstId());
 		assertEquals("已支付", ((TextView) adapter.getView(0, null, list).findViewById(R.id.tv_state)).getText().toString());
 		assertEquals("未支付", ((TextView) adapter.getView(1, null, list).findViewById(R.id.tv_state)).getText().toString());
+		JsonObject me = b.find("accounts", "phone", PHONE);
+		String token = me.get("token").getAsString();
+		me.addProperty("token", "");
+		pullUp();
+		TestSupport.waitUntil(() -> b.logLines.stream().filter(l -> l.startsWith("POST order ")).count() == 2
+				&& pull.getChildAt(2).getLayoutParams().height == 0);
+		me.addProperty("token", token);
 		pullUp();
 		rows(12);
 		pullDown();

@@ -2,8 +2,10 @@ package com.brabeno.kindergarten.activity;
 
 import static com.brabeno.kindergarten.TestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +13,7 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
 import com.brabeno.kindergarten.TestSupport;
+import com.brabeno.kindergarten.refresh.PullToRefreshBase;
 import com.brabeno.kindergarten.refresh.PullToRefreshExpandableListView;
 
 import org.junit.Before;
@@ -18,14 +21,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+
+import backend.Backend;
 
 /** Issue 4, job 9: the account's questions with the school's answers. */
 @RunWith(RobolectricTestRunner.class)
 public class MyQuestionsTest {
+	private Backend b;
 
 	@Before
 	public void setUp() throws Exception {
-		TestSupport.backend();
+		b = TestSupport.backend();
 	}
 
 	@Test
@@ -52,5 +60,24 @@ public class MyQuestionsTest {
 		View answer = a.getChildView(1, 0, true, null, list);
 		assertEquals("王老师", text(answer, R.id.tv_teachers));
 		assertEquals("我们会在午睡前安排安静的活动，家里也可以固定作息。", text(answer, R.id.tv_answer_info));
+	}
+
+	@Test
+	public void failedLoadsEndTheirRefreshAndSkipNoPage() {
+		TestSupport.signIn("13800000001");
+		MyQuestionsActivity questions = Robolectric.buildActivity(MyQuestionsActivity.class).setup().get();
+		PullToRefreshBase<ExpandableListView> pull = ListGestures.pullList(questions.findViewById(R.id.ll_parent));
+		TestSupport.waitUntil(() -> pull.getRefreshableView().getExpandableListAdapter().getGroupCount() == 2);
+		b.on("userProblem", r -> Backend.obj("status", 1, "msg", "", "result", "oops"));
+		Dialog first = ShadowDialog.getLatestDialog();
+		ListGestures.pullDown(pull);
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertNotSame(first, loading);
+		TestSupport.waitUntil(() -> !loading.isShowing());
+		b.on("userProblem", r -> {
+			throw new IllegalStateException("down");
+		});
+		assertEquals("10", ListGestures.pullUpStart(b, "userProblem", pull));
+		assertEquals("10", ListGestures.pullUpStart(b, "userProblem", pull));
 	}
 }

@@ -12,6 +12,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.brabeno.kindergarten.TestSupport;
+import com.brabeno.kindergarten.refresh.PullToRefreshBase;
 import com.brabeno.kindergarten.refresh.PullToRefreshListView;
 import com.brabeno.kindergarten.sharedPreferences.UserInfo;
 import com.google.gson.JsonArray;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
 
 import backend.Backend;
 
@@ -85,5 +87,22 @@ public class MySchoolTest {
 		assertEquals("星星幼儿园", text(main.getWindow().getDecorView(), R.id.tv_kindergarten));
 		assertEquals("游客", text(main.getWindow().getDecorView(), R.id.tv_vip));
 		assertTrue(b.logLines.stream().anyMatch(l -> l.startsWith("POST schoolMien") && l.contains("school_id=2")));
+	}
+
+	@Test
+	public void failedLoadsEndTheirRefreshAndSkipNoPage() {
+		TestSupport.signIn("13800000001");
+		MySchoolActivity my = Robolectric.buildActivity(MySchoolActivity.class).setup().get();
+		PullToRefreshBase<ListView> pull = ListGestures.pullList(my.findViewById(R.id.ll_parent));
+		TestSupport.waitUntil(() -> pull.getRefreshableView().getCount() == 1);
+		b.on("directSchool", r -> Backend.obj("status", 1, "msg", "", "result", "oops"));
+		ListGestures.pullDown(pull);
+		TestSupport.waitUntil(() -> b.logLines.size() == 2);
+		TestSupport.waitUntil(() -> my.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+		b.on("directSchool", r -> {
+			throw new IllegalStateException("down");
+		});
+		assertEquals("10", ListGestures.pullUpStart(b, "directSchool", pull));
+		assertEquals("10", ListGestures.pullUpStart(b, "directSchool", pull));
 	}
 }

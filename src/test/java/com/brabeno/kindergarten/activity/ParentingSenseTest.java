@@ -1,9 +1,11 @@
 package com.brabeno.kindergarten.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -11,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brabeno.kindergarten.TestSupport;
+import com.brabeno.kindergarten.refresh.PullToRefreshBase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
 
 import backend.Backend;
 
@@ -73,5 +78,25 @@ public class ParentingSenseTest {
 		ParentingSenseActivity a = open("育儿常识");
 		TestSupport.waitUntil(() -> "服务器连接失败".equals(TestSupport.toast()));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.rlyt_no_list).getVisibility());
+	}
+
+	@Test
+	public void failedLoadsEndTheirRefreshAndSkipNoPage() {
+		ParentingSenseActivity a = open("育儿常识");
+		PullToRefreshBase<ListView> pull = ListGestures.pullList(a.findViewById(R.id.llyt));
+		TestSupport.waitUntil(() -> pull.getRefreshableView().getCount() == 10);
+		backend.on("kids", r -> Backend.obj("status", 1, "msg", "", "result", "oops"));
+		Dialog first = ShadowDialog.getLatestDialog();
+		ListGestures.pullDown(pull);
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertNotSame(first, loading);
+		TestSupport.waitUntil(() -> !loading.isShowing());
+		backend.on("kids", r -> Backend.fail(0, "请先登录"));
+		assertEquals("10", ListGestures.pullUpStart(backend, "kids", pull));
+		backend.on("kids", r -> {
+			throw new IllegalStateException("down");
+		});
+		assertEquals("10", ListGestures.pullUpStart(backend, "kids", pull));
+		assertEquals("10", ListGestures.pullUpStart(backend, "kids", pull));
 	}
 }

@@ -44,6 +44,8 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -152,8 +154,10 @@ public class PostMessageTest {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start runs: decoding the picked pictures must work there
 	public void postWithPicturesFromAlbumsAndCamera() throws Exception {
 		String p1 = file("DCIM/Camera/IMG_001.jpg"), p2 = file("DCIM/Camera/IMG_002.jpg");
+		String p3 = new File(new File(p1).getParent(), "IMG_003.jpg").getPath(); // a picture that cannot be decoded
+		Files.write(Paths.get(p3), new byte[] { 1, 2, 3 });
 		mediaStore(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { "_id", "_data", "bucket_display_name" },
-				new Object[][] { { "1", p1, "Camera" }, { "2", p2, "Camera" } });
+				new Object[][] { { "1", p1, "Camera" }, { "2", p2, "Camera" }, { "3", p3, "Camera" } });
 		MainActivity main = CampusFeedTest.feedTab("13800000002");
 		FengCaiAdapter feed = CampusFeedTest.feed(main);
 		ListGestures.pullUp(CampusFeedTest.pullList(main, "page1"));
@@ -173,13 +177,15 @@ public class PostMessageTest {
 		grid.performItemClick(null, 0, 0);
 		grid.performItemClick(null, 0, 0);
 		grid.performItemClick(null, 1, 1);
+		grid.performItemClick(null, 2, 2);
 		TestSupport.click(picker.findViewById(R.id.tv_add));
-		assertEquals(Arrays.asList(p1, p2), Bimp.drr);
+		assertEquals(Arrays.asList(p1, p2, p3), Bimp.drr);
 		returnFrom(pm, pick, shadowOf(picker).getResultCode(), null);
-		uploaded(3);
+		uploaded(1);
+		assertEquals(Arrays.asList(p1, p2), Bimp.drr);
 
 		camera(pm, "DCIM/Camera/shot.jpg");
-		uploaded(5);
+		uploaded(2);
 
 		tapCell(pm, 0);
 		Intent view = shadowOf(pm).getNextStartedActivityForResult().intent;
@@ -187,7 +193,7 @@ public class PostMessageTest {
 		TestSupport.click(photo.findViewById(R.id.tv_add));
 		assertEquals(Arrays.asList(p2), Bimp.drr.subList(0, 1));
 		returnFrom(pm, view, shadowOf(photo).getResultCode(), null);
-		uploaded(6);
+		uploaded(3);
 
 		TestSupport.type((EditText) pm.findViewById(R.id.et_info), "亲子运动会照片");
 		TestSupport.click(pm.findViewById(R.id.activity_selectimg_send));
@@ -205,7 +211,7 @@ public class PostMessageTest {
 	public void aPictureUploadThatFailsIsDropped_evenOnALaterVisit() throws Exception {
 		Activity first = post();
 		camera(first, "DCIM/Camera/a.jpg");
-		uploaded(2);
+		uploaded(1);
 		TestSupport.click(first.findViewById(R.id.tv_back));
 
 		Activity pm = Robolectric.buildActivity(PostMessageActivity.class).setup().get();
@@ -215,6 +221,32 @@ public class PostMessageTest {
 		TestSupport.waitUntil(() -> "图片上传失败".equals(TestSupport.toast()));
 		assertEquals(0, Bimp.bmp.size());
 		assertEquals(0, Bimp.drr.size());
+	}
+
+	@Test
+	public void malformedRepliesDoNotBlockPosting() throws Exception {
+		Activity pm = post();
+		b.on("upload_picture", r -> Backend.obj("status", 1, "result", Backend.obj("images", "/upload/a.jpg")));
+		camera(pm, "DCIM/Camera/a.jpg");
+		answered(pm, "upload_picture");
+
+		b.on("upload_file", r -> Backend.obj("status", 1, "msg", "上传成功"));
+		TestSupport.click(pm.findViewById(R.id.img_add_video));
+		sheetButton(R.id.item_popupwindows_Photo);
+		Intent grid = shadowOf(pm).getNextStartedActivityForResult().intent;
+		shadowOf(pm).receiveResult(grid, 200, new Intent().putExtra("path", file("kankan/春游/Video_1.mp4")));
+		answered(pm, "upload_file");
+
+		b.on("publish_mien", r -> Backend.obj("status", 0));
+		TestSupport.type((EditText) pm.findViewById(R.id.et_info), "周末");
+		TestSupport.click(pm.findViewById(R.id.activity_selectimg_send));
+		answered(pm, "publish_mien");
+	}
+
+	/** Waits until the endpoint was asked and the screen shows no wait any longer. */
+	private void answered(Activity pm, String endpoint) {
+		TestSupport.waitUntil(() -> b.logLines.stream().anyMatch(l -> l.startsWith("POST " + endpoint + " "))
+				&& ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing) && pm.findViewById(R.id.progressBar).getVisibility() == View.GONE);
 	}
 
 	@Test

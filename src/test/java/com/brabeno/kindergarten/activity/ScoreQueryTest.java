@@ -1,9 +1,11 @@
 package com.brabeno.kindergarten.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -19,13 +21,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScoreQueryTest {
+	private Backend b;
 
 	@Before
 	public void setUp() throws Exception {
-		TestSupport.backend();
+		b = TestSupport.backend();
 		TestSupport.signIn("13800000001");
 	}
 
@@ -61,5 +67,23 @@ public class ScoreQueryTest {
 	public void studentWithoutReportsShowsPlaceholder() {
 		ScoreQueryActivity a = open("3");
 		TestSupport.waitUntil(() -> a.findViewById(R.id.rlyt_no_list).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void failedLoadsEndTheirRefreshAndSkipNoPage() {
+		ScoreQueryActivity a = open("1");
+		PullToRefreshBase<ListView> pull = ListGestures.pullList(a.findViewById(R.id.ll_parent));
+		TestSupport.waitUntil(() -> pull.getRefreshableView().getCount() == 10);
+		b.on("score", r -> Backend.obj("status", 1, "msg", "", "result", "oops"));
+		Dialog first = ShadowDialog.getLatestDialog();
+		ListGestures.pullDown(pull);
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertNotSame(first, loading);
+		TestSupport.waitUntil(() -> !loading.isShowing());
+		b.on("score", r -> {
+			throw new IllegalStateException("down");
+		});
+		assertEquals("10", ListGestures.pullUpStart(b, "score", pull));
+		assertEquals("10", ListGestures.pullUpStart(b, "score", pull));
 	}
 }

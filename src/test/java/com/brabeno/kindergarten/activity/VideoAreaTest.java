@@ -27,6 +27,7 @@ import com.brabeno.kindergarten.util.DateUtil;
 import com.google.gson.JsonObject;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -36,8 +37,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import backend.Backend;
@@ -111,6 +114,31 @@ public class VideoAreaTest {
 		assertEquals("购买", buy.getText().toString());
 		TestSupport.click(buy);
 		assertEquals(VideoCaptureActivity.class.getName(), shadowOf(va).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void failedLoadsKeepThePageAndEndTheRefresh() {
+		VideoAreaActivity va = openList();
+		List<String> starts = new ArrayList<>();
+		b.on("Monitor", r -> {
+			starts.add(r.p("start"));
+			throw new Exception("down");
+		});
+		ShadowToast.reset();
+		ListGestures.pullUp(pullList(va));
+		TestSupport.waitUntil(() -> ShadowToast.shownToastCount() == 1);
+		ListGestures.pullUp(pullList(va));
+		TestSupport.waitUntil(() -> ShadowToast.shownToastCount() == 2);
+		assertEquals("10", starts.get(1));
+
+		b.on("Monitor", r -> {
+			starts.add(r.p("start"));
+			return Backend.obj("status", 1, "msg", "");
+		});
+		ListGestures.pullDown(pullList(va));
+		TestSupport.waitUntil(() -> starts.size() == 3 && !ShadowDialog.getLatestDialog().isShowing());
+		ListGestures.pullDown(pullList(va));
+		TestSupport.waitUntil(() -> starts.size() == 4);
 	}
 
 	@Test

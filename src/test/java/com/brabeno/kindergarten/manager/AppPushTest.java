@@ -3,6 +3,7 @@ package com.brabeno.kindergarten.manager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,10 +68,19 @@ public class AppPushTest {
 	public void appStartRegistersPushWhenOn() {
 		assertTrue(ImageLoader.getInstance().isInited());
 		SettingInfo.getDefaultInstant(app).setMessageStatus("1");
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Throwable[] ended = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> ended[0] = e);
 		app.onCreate();
+		Thread.UncaughtExceptionHandler appHandler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(before);
 		assertFalse(PushAgent.getInstance(app).getRegistrationId().isEmpty());
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		assertTrue(login.findViewById(R.id.login).isShown());
+		// a crash still reaches the platform's handler, which ends the app
+		RuntimeException crash = new RuntimeException("crash");
+		appHandler.uncaughtException(Thread.currentThread(), crash);
+		assertSame(crash, ended[0]);
 	}
 
 	@Test

@@ -480,7 +480,7 @@ public class SimpleRealPlayActivity extends Activity implements
                     Log.e("canDrag:::","no STATUS_PLAY");
                     return false;
                 }
-                if (mEZPlayer != null) {
+                if (mEZPlayer != null && mDeviceInfo != null) {
                     if (0 == direction || 1 == direction) {
                         mDeviceInfo.isSupportPTZ();
                     } else if ((2 == direction || 3 == direction) && mDeviceInfo.isSupportPTZ()) {
@@ -494,7 +494,7 @@ public class SimpleRealPlayActivity extends Activity implements
             public void onZoom(float zoom) {
 
                 LogUtil.debugLog(TAG, "onZoom:" + zoom);
-                if (mEZPlayer != null && mDeviceInfo.isSupportZoom()) {//表明设备可进行数码放大
+                if (mEZPlayer != null && mDeviceInfo != null && mDeviceInfo.isSupportZoom()) {//表明设备可进行数码放大
 
                     startZoom(zoom);
                 }
@@ -517,7 +517,7 @@ public class SimpleRealPlayActivity extends Activity implements
                     stopDrag(false);
 
                 }
-                if (mEZPlayer != null && mDeviceInfo.isSupportZoom()) {
+                if (mEZPlayer != null && mDeviceInfo != null && mDeviceInfo.isSupportZoom()) {
                     stopZoom();
                 }
             }
@@ -527,7 +527,7 @@ public class SimpleRealPlayActivity extends Activity implements
                                      CustomRect curRect) {
 
                 LogUtil.debugLog(TAG, "onZoomChange:" + ratio);
-                if (mEZPlayer != null && mDeviceInfo.isSupportZoom()) {
+                if (mEZPlayer != null && mDeviceInfo != null && mDeviceInfo.isSupportZoom()) {
                     return;
                 }
                 if (3 == mStatus) {
@@ -700,10 +700,13 @@ public class SimpleRealPlayActivity extends Activity implements
                     Integer cameraNum = Integer.parseInt(intent
                             .getStringExtra("camerano"));
                     mDeviceInfo = mEZOpenSDK.getDeviceInfo(getIntent().getStringExtra("deviceserial"));
-                    // With no device info, mCameraInfo and currentLevel keep their earlier values.
+                    // With no device info, mCameraInfo and currentLevel keep their earlier values. A
+                    // camera missing from the device's list leaves mCameraInfo null; the player then
+                    // reports the failure.
                     if (mDeviceInfo != null) {
                         mCameraInfo = EZUtils.getCameraInfoFromDevice(mDeviceInfo, cameraNum);
-                        currentLevel=mCameraInfo.getVideoLevel();
+                        if (mCameraInfo != null)
+                            currentLevel=mCameraInfo.getVideoLevel();
                     }
                     mEZPlayer = mEZOpenSDK.createPlayer(getIntent().getStringExtra("deviceserial"), cameraNum);
                 } catch (BaseException e) {
@@ -764,9 +767,11 @@ public class SimpleRealPlayActivity extends Activity implements
                 updateLoadingProgress(20);
                 break;
             case 102:
-                // Sound and voice talk are opened on every successful start.
-                mEZPlayer.openSound();
-                mEZPlayer.startVoiceTalk();
+                // Sound and voice talk are opened on a successful start unless the user turned them off.
+                if (isOnVoice) {
+                    mEZPlayer.openSound();
+                    mEZPlayer.startVoiceTalk();
+                }
                 handlePlaySuccess(msg);
                 break;
             case 103:
@@ -774,9 +779,15 @@ public class SimpleRealPlayActivity extends Activity implements
                 handlePlayFail(msg.arg1);
                 break;
             // After a level change succeeds, the wait dialog is closed and playback is restarted
-            // through handler code 2 so the new level takes effect.
+            // through handler code 2 so the new level takes effect. A failed change does the same
+            // at the camera's current level.
             case MSG_SET_VEDIOMODE_SUCCESS:
                 handleSetVedioModeSuccess();
+                break;
+            case MSG_SET_VEDIOMODE_FAIL:
+                mWaitDialog.dismiss();
+                Toast.makeText(this, "切换清晰度失败", Toast.LENGTH_SHORT).show();
+                handler.sendEmptyMessage(2);
                 break;
             case 107:
 
@@ -941,6 +952,7 @@ public class SimpleRealPlayActivity extends Activity implements
             setPlayLoadingUI();
 
             updateLoadingProgress(0);
+            showPlayFailDialog(getString(titleId));
 
     }
 
@@ -1016,14 +1028,18 @@ public class SimpleRealPlayActivity extends Activity implements
             case R.id.imageButton1:
 
                 if (isOnVoice) {
-                    mEZPlayer.closeSound();
-                    mEZPlayer.stopVoiceTalk();
+                    if (mEZPlayer != null) {
+                        mEZPlayer.closeSound();
+                        mEZPlayer.stopVoiceTalk();
+                    }
                     isOnVoice = false;
                     imageButton1.setImageResource(R.drawable.icon_video_off);
 
                 } else {
-                    mEZPlayer.openSound();
-                    mEZPlayer.startVoiceTalk();
+                    if (mEZPlayer != null) {
+                        mEZPlayer.openSound();
+                        mEZPlayer.startVoiceTalk();
+                    }
                     isOnVoice = true;
                     imageButton1.setImageResource(R.drawable.icon_video_on);
 
@@ -1082,20 +1098,31 @@ public class SimpleRealPlayActivity extends Activity implements
                     Toast.makeText(SimpleRealPlayActivity.this, "视频预览加载中...", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                // This needs mCameraInfo from an earlier start. The player made here is replaced
-                // again by the one startRealPlay creates on its worker thread.
+                // This needs mCameraInfo from an earlier start; without it only the restart below
+                // runs. The player made here is replaced again by the one startRealPlay creates on
+                // its worker thread. The level call goes over the network, so it runs on a worker
+                // thread.
                 if (mEZPlayer != null) {
                     mEZPlayer.stopRealPlay();
                 }
 
-                mEZPlayer = mEZOpenSDK.createPlayer(mCameraInfo.getDeviceSerial(), mCameraInfo.getCameraNo());
-                mEZPlayer.setSurfaceHold(mSurfaceHolder);
-                mEZPlayer.setHandler(mHandler);
-                try {
-                    mEZOpenSDK.setVideoLevel(mCameraInfo.getDeviceSerial(), mCameraInfo.getCameraNo(),
-                            currentLevel.getVideoLevel());
-                } catch (BaseException e) {
-                    e.printStackTrace();
+                if (mCameraInfo != null) {
+                    mEZPlayer = mEZOpenSDK.createPlayer(mCameraInfo.getDeviceSerial(), mCameraInfo.getCameraNo());
+                    mEZPlayer.setSurfaceHold(mSurfaceHolder);
+                    mEZPlayer.setHandler(mHandler);
+                    final EZCameraInfo cameraInfo = mCameraInfo;
+                    final int level = currentLevel.getVideoLevel();
+                    (new Thread() {
+                        @Override
+                        public void run() {
+                            try {
+                                mEZOpenSDK.setVideoLevel(cameraInfo.getDeviceSerial(), cameraInfo.getCameraNo(),
+                                        level);
+                            } catch (BaseException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }).start();
                 }
                 stopRealPlay(false);
                 startRealPlay();
@@ -1202,15 +1229,16 @@ public class SimpleRealPlayActivity extends Activity implements
 
 
     /**
-     * The caller has already stopped playback, so with no network or no player nothing is
-     * restarted here. The level call runs on a worker thread because it goes over the network.
+     * The caller has already stopped playback, so with no network, no player or no camera info
+     * nothing is restarted here. The level call runs on a worker thread because it goes over the
+     * network.
      */
     private void setQualityMode(final EZConstants.EZVideoLevel mode) {
         if (!ConnectionDetector.isNetworkAvailable(this)) {
             Utils.showToast(this, R.string.realplay_set_fail_network);
             return;
         }
-        if (mEZPlayer != null) {
+        if (mEZPlayer != null && mCameraInfo != null) {
 
             mWaitDialog.setWaitText(getString(R.string.setting_video_level));
             mWaitDialog.show();
@@ -1357,6 +1385,7 @@ public class SimpleRealPlayActivity extends Activity implements
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mWaitDialog.dismiss();
                 }
             }
         });
@@ -1364,9 +1393,12 @@ public class SimpleRealPlayActivity extends Activity implements
 
     /**
      * The snapshot goes to a fixed temporary file first. dialogCreateFile then copies it into the
-     * chosen folder and deletes the temporary file.
+     * chosen folder and deletes the temporary file. With no player yet, nothing is taken.
      */
     public void makePhoto(){
+        if (mEZPlayer == null) {
+            return;
+        }
         photo_temp_path="/sdcard/video_snapshots.jpg";
             (new Thread() {
                 @Override

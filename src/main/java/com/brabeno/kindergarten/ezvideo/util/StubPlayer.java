@@ -22,26 +22,29 @@ class StubPlayer {
 	}
 
 	/**
-	 * Loads camera and device info on a worker thread and blocks until it has finished.
+	 * Loads camera and device info on a worker thread and blocks until it has finished. Returns
+	 * whether both were loaded.
 	 */
-	public void setCameraId(final String cameId) {
+	public boolean setCameraId(final String cameId) {
 		final Object lock = new Object();
 		// A one-element array lets the anonymous Runnable set the flag, since captured locals must
 		// be final.
 		final boolean[] done = {false};
+		final boolean[] loaded = {false};
 		Runnable task = new Runnable() {
 			@Override
 			public void run() {
-				CameraInfoEx cameraInfo = CameraManager.getInstance().getAddedCamera(null, 0);
+				CameraInfoEx cameraInfo = CameraManager.getInstance().getAddedCameraById(cameId);
 				if (null == cameraInfo) {
 					try {
 						CameraMgtCtrl.getCameraDetail(cameId);
-						cameraInfo = CameraManager.getInstance().getAddedCamera(null, 0);
+						cameraInfo = CameraManager.getInstance().getAddedCameraById(cameId);
 					} catch (BaseException e) {
 						e.printStackTrace();
 						LogUtil.infoLog(TAG, "startRealPlayTask:  Thread exist!");
 						// Completion is signalled even on failure so the waiting caller is
-						// released; camera and device info keep their previous values.
+						// released; camera and device info keep their previous values and false
+						// is returned.
 						synchronized (lock) {
 							done[0] = true;
 							lock.notifyAll();
@@ -49,9 +52,16 @@ class StubPlayer {
 						return;
 					}
 				}
+				if (null == cameraInfo) {
+					synchronized (lock) {
+						done[0] = true;
+						lock.notifyAll();
+					}
+					return;
+				}
 				setCameraInfo(cameraInfo);
 				DeviceInfoEx deviceInfo = null;
-				// If this lookup throws, null is stored as the device info.
+				// If this lookup throws, null is stored as the device info and false is returned.
 				try {
 					deviceInfo = DeviceManager.getInstance().getDeviceInfoExById(cameraInfo.getDeviceID());
 				} catch (InnerException e) {
@@ -59,6 +69,7 @@ class StubPlayer {
 				}
 				setDeviceInfo(deviceInfo);
 				synchronized (lock) {
+					loaded[0] = deviceInfo != null;
 					done[0] = true;
 					lock.notifyAll();
 				}
@@ -78,6 +89,7 @@ class StubPlayer {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
+			return loaded[0];
 		}
 	}
 

@@ -133,6 +133,7 @@ public class InterflowFragment1 extends Fragment{
 					Toast.makeText(getActivity(), "服务器连接失败", Toast.LENGTH_SHORT).show();
 				}
 				if(isLoadMore){
+					current--;
 					mPullListView.onPullUpRefreshComplete();
 				}else{
 					mPullListView.onPullDownRefreshComplete();
@@ -168,6 +169,7 @@ public class InterflowFragment1 extends Fragment{
 							setData(obj.getString("result"),isLoadMore);
 						}else{
 							if(isLoadMore){
+								current--;
 								mPullListView.onPullUpRefreshComplete();
 							}else{
 								mPullListView.onPullDownRefreshComplete();
@@ -184,6 +186,7 @@ public class InterflowFragment1 extends Fragment{
 
 					}else{
 						if(isLoadMore){
+							current--;
 							mPullListView.onPullUpRefreshComplete();
 						}else{
 							mPullListView.onPullDownRefreshComplete();
@@ -194,6 +197,18 @@ public class InterflowFragment1 extends Fragment{
 					dialog.dismiss();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if(isLoadMore){
+						mPullListView.onPullUpRefreshComplete();
+					}else{
+						mPullListView.onPullDownRefreshComplete();
+					}
+					setLastUpdateTime();
+					dialog.dismiss();
+					if(adapter.list.size()>0){
+						rlyt_no_list.setVisibility(View.GONE);
+					}else{
+						rlyt_no_list.setVisibility(View.VISIBLE);
+					}
 				}
 			}
 		});

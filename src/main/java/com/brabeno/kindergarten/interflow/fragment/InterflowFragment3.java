@@ -170,6 +170,8 @@ public class InterflowFragment3 extends Fragment {
 					dialog.dismiss();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					rlyt_no_list.setVisibility(View.VISIBLE);
+					dialog.dismiss();
 				}
 			}
 		});

@@ -7,13 +7,17 @@ import static com.brabeno.kindergarten.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -38,8 +42,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -104,6 +111,12 @@ public class LiveViewTest {
 		assertEquals(R.drawable.icon_video_off, shadowOf(sound.getDrawable()).getCreatedFromResId());
 		click(sound);
 		assertEquals(R.drawable.icon_video_on, shadowOf(sound.getDrawable()).getCreatedFromResId());
+		// muted, then refreshed: the new stream stays muted
+		click(sound);
+		click(a.findViewById(R.id.tv_ref));
+		waitUntil(() -> !a.findViewById(R.id.realplay_loading).isShown());
+		assertFalse((Boolean) field(field(a, "mEZPlayer"), "sound"));
+		click(sound);
 
 		click(level);
 		click(dialogWith(R.id.tv_hd).findViewById(R.id.tv_hd));
@@ -189,6 +202,51 @@ public class LiveViewTest {
 		assertTrue(video.getName().matches("Video_\\d{8}_\\d{6}\\.mp4"));
 		assertTrue(video.length() > 0);
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "KANKAN_TEMP/" + video.getName().replace(".mp4", ".jpg")).length() > 0);
+	}
+
+	private static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	@Test
+	public void failedStartsLeaveTheScreenUsable() throws Exception {
+		Intent intent = tapFirstCamera(true);
+		Throwable[] crash = new Throwable[1];
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+		try {
+			// the phone is offline when the camera starts: no player; sound, snapshot and refresh
+			ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+			shadowOf(cm).setActiveNetworkInfo(null);
+			SimpleRealPlayActivity a = Robolectric.buildActivity(SimpleRealPlayActivity.class, intent).setup().get();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			assertEquals("网络不可用，无法播放", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+			ImageButton sound = a.findViewById(R.id.imageButton1);
+			click(sound);
+			assertEquals(R.drawable.icon_video_off, shadowOf(sound.getDrawable()).getCreatedFromResId());
+			click(a.findViewById(R.id.img_btn_paizhao));
+			click(a.findViewById(R.id.tv_ref));
+			Thread.sleep(300);
+			assertNull(crash[0]);
+
+			// a malformed answer for the next camera closes the wait
+			b.on("Monitor", r -> Backend.obj("status", 0));
+			click(a.findViewById(R.id.tv_next));
+			waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+			// online, a camera on a channel its recorder lacks: the failure is shown
+			shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+					ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+			intent.putExtra("camerano", "5");
+			Robolectric.buildActivity(SimpleRealPlayActivity.class, intent).setup();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			waitUntil(() -> "播放失败 (120001)".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+			assertNull(crash[0]);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
 	}
 
 	@Test
