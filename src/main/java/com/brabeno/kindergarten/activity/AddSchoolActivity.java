@@ -184,7 +184,7 @@ public class AddSchoolActivity extends FragmentActivity implements
 												.onPullDownRefreshComplete();
 									}
 									setLastUpdateTime();
-									Toast.makeText(context, object.getString("msg"), 0)
+									Toast.makeText(context, object.getString("msg"), Toast.LENGTH_SHORT)
 									.show();
 								}
 							} else {
@@ -194,7 +194,7 @@ public class AddSchoolActivity extends FragmentActivity implements
 									mPullListView.onPullDownRefreshComplete();
 								}
 								setLastUpdateTime();
-								Toast.makeText(context, object.getString("msg"), 0)
+								Toast.makeText(context, object.getString("msg"), Toast.LENGTH_SHORT)
 								.show();
 							}
 							dialog.dismiss();
@@ -213,7 +213,7 @@ public class AddSchoolActivity extends FragmentActivity implements
 
 					@Override
 					public void onFailure(HttpException error, String errorMsg) {
-						Toast.makeText(context, "服务器连接失败", 0).show();
+						Toast.makeText(context, "服务器连接失败", Toast.LENGTH_SHORT).show();
 						if (msg) {
 							current--;
 							mPullListView.onPullUpRefreshComplete();
@@ -448,7 +448,7 @@ public class AddSchoolActivity extends FragmentActivity implements
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
-						Toast.makeText(context, "服务器连接失败", 0).show();
+						Toast.makeText(context, "服务器连接失败", Toast.LENGTH_SHORT).show();
 						dialog.dismiss();
 					}
 
@@ -521,7 +521,7 @@ public class AddSchoolActivity extends FragmentActivity implements
 				return true;
 			}
 			if ("choose_school".equals(flag)) {
-				Toast.makeText(context, "请选择学校", 0).show();
+				Toast.makeText(context, "请选择学校", Toast.LENGTH_SHORT).show();
 				return true;
 			}else{
 				finish();

@@ -62,16 +62,16 @@ public class ChangePassActivity extends BaseActivity {
 		switch (v.getId()) {
 		case R.id.btn_submit:
 			if (TextUtils.isEmpty(et_old_pass.getText())) {
-				Toast.makeText(context, "登录密码不能为空", 0).show();
+				Toast.makeText(context, "登录密码不能为空", Toast.LENGTH_SHORT).show();
 				return;
 			} else if (TextUtils.isEmpty(et_new_pass.getText())) {
-				Toast.makeText(context, "新密码不能为空", 0).show();
+				Toast.makeText(context, "新密码不能为空", Toast.LENGTH_SHORT).show();
 				return;
 			} else if (TextUtils.isEmpty(et_new_passs.getText())) {
-				Toast.makeText(context, "确认新密码不能为空", 0).show();
+				Toast.makeText(context, "确认新密码不能为空", Toast.LENGTH_SHORT).show();
 				return;
 			} else if(!et_new_pass.getText().toString().equals(et_new_passs.getText().toString())){
-				Toast.makeText(context, "两次密码不相同", 0).show();
+				Toast.makeText(context, "两次密码不相同", Toast.LENGTH_SHORT).show();
 				return;
 			}else {
 				changePsw(mUserInfo.getToken(),et_old_pass.getText().toString(),et_new_pass.getText().toString(),et_new_passs.getText().toString());
@@ -129,7 +129,7 @@ public class ChangePassActivity extends BaseActivity {
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
-						Toast.makeText(context, "服务器连接失败", 0).show();
+						Toast.makeText(context, "服务器连接失败", Toast.LENGTH_SHORT).show();
 					}
 				});
 	}

@@ -201,7 +201,7 @@ public class PostMessageActivity extends BaseActivity {
                 handler.sendMessage(message);
             }
         } else {
-            if (Bimp.drr.size() < 9 && resultCode == -1) {
+            if (Bimp.drr.size() < 9 && resultCode == RESULT_OK) {
                 Bimp.drr.add(path);
             }
             runOnUiThread(new Runnable() {

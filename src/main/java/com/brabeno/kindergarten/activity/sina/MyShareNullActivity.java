@@ -133,8 +133,8 @@ public class MyShareNullActivity extends Activity implements IWeiboHandler.Respo
 		// The SSO callback is forwarded before the screen can close.
 		if (mSsoHandler != null) {
 			mSsoHandler.authorizeCallBack(requestCode, resultCode, data);
-			// Request 765 returning result code 0 (Activity.RESULT_CANCELED) closes the screen.
-			if (requestCode == 765 && resultCode == 0) {
+			// Request 765 returning RESULT_CANCELED closes the screen.
+			if (requestCode == 765 && resultCode == RESULT_CANCELED) {
 				finish();
 				overridePendingTransition(0, 0);
 			}
