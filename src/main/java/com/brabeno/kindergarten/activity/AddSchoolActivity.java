@@ -152,7 +152,7 @@ public class AddSchoolActivity extends FragmentActivity implements
 	}
 
 	public void search(String token, final String start, String number,
-			String keyword, final boolean msg) {
+			String keyword, final boolean isLoadMore) {
 		HttpUtils httpUtils = new HttpUtils();
 		RequestParams rp = new RequestParams();
 		rp.addBodyParameter("token", token);
@@ -175,9 +175,9 @@ public class AddSchoolActivity extends FragmentActivity implements
 							JSONObject object = new JSONObject(json);
 							if (!object.isNull("status")) {
 								if (object.getInt("status") == 1) {
-									setData(object.getString("result"), msg);
+									setData(object.getString("result"), isLoadMore);
 								} else {
-									if (msg) {
+									if (isLoadMore) {
 										mPullListView.onPullUpRefreshComplete();
 									} else {
 										mPullListView
@@ -188,7 +188,7 @@ public class AddSchoolActivity extends FragmentActivity implements
 									.show();
 								}
 							} else {
-								if (msg) {
+								if (isLoadMore) {
 									mPullListView.onPullUpRefreshComplete();
 								} else {
 									mPullListView.onPullDownRefreshComplete();
@@ -200,7 +200,7 @@ public class AddSchoolActivity extends FragmentActivity implements
 							dialog.dismiss();
 						} catch (JSONException e) {
 							e.printStackTrace();
-							if (msg) {
+							if (isLoadMore) {
 								current--;
 								mPullListView.onPullUpRefreshComplete();
 							} else {
@@ -214,7 +214,7 @@ public class AddSchoolActivity extends FragmentActivity implements
 					@Override
 					public void onFailure(HttpException error, String errorMsg) {
 						Toast.makeText(context, "服务器连接失败", Toast.LENGTH_SHORT).show();
-						if (msg) {
+						if (isLoadMore) {
 							current--;
 							mPullListView.onPullUpRefreshComplete();
 						} else {
@@ -238,7 +238,7 @@ public class AddSchoolActivity extends FragmentActivity implements
 				});
 	}
 
-	public void setData(String json, boolean msg) throws JSONException {
+	public void setData(String json, boolean isLoadMore) throws JSONException {
 		List<SchoolInfo> infos = new ArrayList<SchoolInfo>();
 
 		JSONArray result = new JSONArray(json);
@@ -254,7 +254,7 @@ public class AddSchoolActivity extends FragmentActivity implements
 			}
 		} 
 		
-		if (msg) {
+		if (isLoadMore) {
 			mPullListView.onPullUpRefreshComplete();
 		} else {
 			adapter.clear();
@@ -398,7 +398,7 @@ public class AddSchoolActivity extends FragmentActivity implements
 		}
 	}
 
-	public void school(String token, String action, String email,
+	public void school(String token, String action, String city_id,
 			String school_id) {
 		HttpUtils httpUtils = new HttpUtils();
 		RequestParams rp = new RequestParams();
@@ -406,7 +406,7 @@ public class AddSchoolActivity extends FragmentActivity implements
 		rp.addBodyParameter("action", action);
 		rp.addBodyParameter("school_id", school_id);
 		Log.e("ADD_SCHOOL", "https://api.nursery.example/app/UserApi/addSchool"
-				+ "?city_id=" + email + "&school_id="
+				+ "?city_id=" + city_id + "&school_id="
 				+ school_id);
 		final Dialog dialog = OutView.loading(context);
 		httpUtils.send(HttpRequest.HttpMethod.POST,

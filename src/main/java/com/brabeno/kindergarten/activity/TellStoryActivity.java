@@ -103,7 +103,7 @@ public class TellStoryActivity extends BaseActivity {
 				"10", mUserInfo.getCurrentSchoolId(), false);
 	}
 	
-	public void story(String token,String start,String number,String school_id,final boolean isMove) {
+	public void story(String token,String start,String number,String school_id,final boolean isLoadMore) {
 		HttpUtils httpUtils = new HttpUtils();
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("token", token);
@@ -119,7 +119,7 @@ public class TellStoryActivity extends BaseActivity {
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {
 						Toast.makeText(context, "服务器连接失败", Toast.LENGTH_SHORT).show();
-						if(isMove){
+						if(isLoadMore){
 							mPullListView.onPullUpRefreshComplete();
 						}else{
 							mPullListView.onPullDownRefreshComplete();
@@ -142,15 +142,14 @@ public class TellStoryActivity extends BaseActivity {
 							JSONObject jsonObject = new JSONObject(jsonInfo);
 							if (!jsonObject.isNull("status")) {
 								if (jsonObject.getInt("status") == 1) {
-									String list = jsonObject.getString("result");
-									setData(list,isMove);
+									setData(jsonObject.getString("result"),isLoadMore);
 								}else{
 									if (adapter.list.size() > 0) {
 										rlyt_no_list.setVisibility(View.GONE);
 									}else{
 										rlyt_no_list.setVisibility(View.VISIBLE);
 									}
-									if(isMove){
+									if(isLoadMore){
 										mPullListView.onPullUpRefreshComplete();
 									}else{
 										mPullListView.onPullDownRefreshComplete();
@@ -158,7 +157,7 @@ public class TellStoryActivity extends BaseActivity {
 									setLastUpdateTime();
 								}
 							}else{
-								if(isMove){
+								if(isLoadMore){
 									mPullListView.onPullUpRefreshComplete();
 								}else{
 									mPullListView.onPullDownRefreshComplete();
@@ -186,9 +185,9 @@ public class TellStoryActivity extends BaseActivity {
 	
 	}
 	
-	public void setData(String list,boolean isMore) throws JSONException {
-		List<TellStoryInfo> list2 = new ArrayList<TellStoryInfo>();
-		JSONArray array = new JSONArray(list);
+	public void setData(String json,boolean isLoadMore) throws JSONException {
+		List<TellStoryInfo> stories = new ArrayList<TellStoryInfo>();
+		JSONArray array = new JSONArray(json);
 		if (array.length() > 0) {
 			for(int i=0;i<array.length();i++){
 				JSONObject object = array.getJSONObject(i);
@@ -196,16 +195,16 @@ public class TellStoryActivity extends BaseActivity {
 				tellStoryInfo.setName(object.getString("title"));
 				tellStoryInfo.setImg_url(object.getString("image_path"));
 				tellStoryInfo.setVoice_url(object.getString("path"));
-				list2.add(tellStoryInfo);
+				stories.add(tellStoryInfo);
 			}
 		}
-		if(isMore){
+		if(isLoadMore){
 			mPullListView.onPullUpRefreshComplete();
 		}else{
 			adapter.clear();
 			mPullListView.onPullDownRefreshComplete();
 		}
-		adapter.appendList(list2);
+		adapter.appendList(stories);
 		setLastUpdateTime();
 		if (adapter.list.size() > 0) {
 			rlyt_no_list.setVisibility(View.GONE);
