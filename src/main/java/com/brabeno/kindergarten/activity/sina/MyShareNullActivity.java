@@ -41,7 +41,7 @@ public class MyShareNullActivity extends Activity implements IWeiboHandler.Respo
 		loading = (LinearLayout) findViewById(R.id.loading);
 		// This must run first. It creates mWeiboShareAPI and mSsoHandler, which the code below and
 		// the callbacks use.
-		SinaShareUtil();
+		initSinaShare();
 		
 		// When the screen is recreated, the Weibo response in the launching intent is handled
 		// again.
@@ -70,7 +70,7 @@ public class MyShareNullActivity extends Activity implements IWeiboHandler.Respo
 	/**
 	 * 初始化 sina 分享的相关资料
 	 */
-	public void SinaShareUtil() {
+	public void initSinaShare() {
 		/** 如果未安装微博客户端，设置下载微博对应的回调 */
 		mWeiboShareAPI = WeiboShareSDK.createWeiboAPI(this, "YOUR_WEIBO_APP_KEY");
 		// The download callback is only registered when the Weibo app is missing. Cancelling the
