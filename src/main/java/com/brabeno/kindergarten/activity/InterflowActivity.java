@@ -39,7 +39,7 @@ public class InterflowActivity extends FragmentActivity implements
 	private TextView tv_function;
 	private int mScreenWidth;// 屏幕宽度 
 	private int slidebarWidth; // 动画图片宽度 
-	private List<Fragment> listViews; // Tab页面列表 
+	private List<Fragment> fragments; // Tab页面列表 
 	private int nowindex;
 	private int oldindex;
 
@@ -83,13 +83,13 @@ public class InterflowActivity extends FragmentActivity implements
 	private void InitViewPager() {
 		mPager = (ViewPager) findViewById(R.id.vPager);
 		mPager.setOffscreenPageLimit(1);
-		listViews = new ArrayList<Fragment>();
+		fragments = new ArrayList<Fragment>();
 		fragment1 = new InterflowFragment1();
 		fragment2 = new InterflowFragment2();
 		fragment3 = new InterflowFragment3();
-		listViews.add(fragment1);
-		listViews.add(fragment2);
-		listViews.add(fragment3);
+		fragments.add(fragment1);
+		fragments.add(fragment2);
+		fragments.add(fragment3);
 		mPager.setAdapter(new MyPagerAdapter(getSupportFragmentManager()));
 		mPager.setCurrentItem(0);
 		mPager.setOffscreenPageLimit(0);
@@ -153,12 +153,12 @@ public class InterflowActivity extends FragmentActivity implements
 
 		@Override
 		public Fragment getItem(int position) {
-			return listViews.get(position);
+			return fragments.get(position);
 		}
 
 		@Override
 		public int getCount() {
-			return listViews.size();
+			return fragments.size();
 		}
 	}
 

@@ -128,9 +128,9 @@ public class LoginActivity extends Activity implements View.OnClickListener{
             }
 			break;
 		case R.id.tv_tourists://游客入口
-			Intent intent1 = new Intent(LoginActivity.this, RegisterActivity.class);
-            intent1.putExtra("type","1");
-            startActivityForResult(intent1, 100);
+			Intent registerIntent = new Intent(LoginActivity.this, RegisterActivity.class);
+            registerIntent.putExtra("type","1");
+            startActivityForResult(registerIntent, 100);
             overridePendingTransition(R.anim.zoomin, R.anim.zoom);
 			break;
 
@@ -146,14 +146,14 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 			if("no".equals(data.getStringExtra("flag"))) {
 				mUserInfo.setIdentity_State(0);
 			}
-			Intent i = new Intent();
+			Intent intent = new Intent();
 			if("choose_school".equals(data.getStringExtra("flag"))) {
-				i.setClass(LoginActivity.this, MainActivity.class);
+				intent.setClass(LoginActivity.this, MainActivity.class);
 			} else {
-				i.setClass(LoginActivity.this, AddSchoolActivity.class);
-				i.putExtra("flag", "choose_school");
+				intent.setClass(LoginActivity.this, AddSchoolActivity.class);
+				intent.putExtra("flag", "choose_school");
 			}
-			startActivity(i);
+			startActivity(intent);
 			finish();
 			overridePendingTransition(R.anim.zoom, R.anim.zoomout);
 		}
@@ -193,14 +193,14 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 			}
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
-				String s = responseInfo.result;
-				Log.e("Login:::", s + "---------");
-				JSONObject obj;
+				String response = responseInfo.result;
+				Log.e("Login:::", response + "---------");
+				JSONObject json;
 				try {
-					obj = new JSONObject(s);
-					if(!obj.isNull("status")) {
-						if(obj.getInt("status") == 1) {
-							JSONObject result = new JSONObject(obj.getString("result"));
+					json = new JSONObject(response);
+					if(!json.isNull("status")) {
+						if(json.getInt("status") == 1) {
+							JSONObject result = new JSONObject(json.getString("result"));
 							if(!result.isNull("token")) {
 								mUserInfo.setUserName(username);
 								mUserInfo.setPassWord(password);
@@ -225,25 +225,25 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 								int identity = result.getInt("identity");
 								mUserInfo.setIdentity_State(identity);
 								
-								Intent i = new Intent();
+								Intent intent = new Intent();
 								if(result.getString("school_id") != null && !"".equals(result.getString("school_id"))) {
-									i.setClass(LoginActivity.this, MainActivity.class);
+									intent.setClass(LoginActivity.this, MainActivity.class);
 								} else {
-									i.setClass(LoginActivity.this, AddSchoolActivity.class);
-									i.putExtra("flag", "choose_school");
+									intent.setClass(LoginActivity.this, AddSchoolActivity.class);
+									intent.putExtra("flag", "choose_school");
 								}
-								startActivity(i);
+								startActivity(intent);
 								finish();
 								overridePendingTransition(R.anim.zoom, R.anim.zoomout);
 							}
-							Toast.makeText(context, obj.getString("msg"), Toast.LENGTH_SHORT).show();
-						} else if(obj.getInt("status") == 2) {
-							dialogCreateFile(context, obj.getString("msg"), username);
+							Toast.makeText(context, json.getString("msg"), Toast.LENGTH_SHORT).show();
+						} else if(json.getInt("status") == 2) {
+							dialogCreateFile(context, json.getString("msg"), username);
 						} else {
-							Toast.makeText(context, obj.getString("msg"), Toast.LENGTH_SHORT).show();
+							Toast.makeText(context, json.getString("msg"), Toast.LENGTH_SHORT).show();
 						}
 					} else {
-						Toast.makeText(context, obj.getString("msg"), Toast.LENGTH_SHORT).show();
+						Toast.makeText(context, json.getString("msg"), Toast.LENGTH_SHORT).show();
 					}
 					login.setClickable(true);
 				} catch (JSONException e) {
@@ -364,20 +364,20 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 			}
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
-				String s = responseInfo.result;
-				Log.e("Login:::", s + "---------");
-				JSONObject obj;
+				String response = responseInfo.result;
+				Log.e("Login:::", response + "---------");
+				JSONObject json;
 				try {
-					obj = new JSONObject(s);
-					if(!obj.isNull("status")) {
-						if(obj.getInt("status") != 1) {
+					json = new JSONObject(response);
+					if(!json.isNull("status")) {
+						if(json.getInt("status") != 1) {
 							btn.setText("获取验证码");
 							btn.getBackground().setAlpha(254);
 							btn.setClickable(true);
 						}
 					}
 					
-                    Toast.makeText(context, obj.getString("msg"), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, json.getString("msg"), Toast.LENGTH_SHORT).show();
                     
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -111,14 +111,14 @@ public class MessageActivity extends BaseActivity{
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				rlyt_no_list.setVisibility(View.GONE);
-				String s = responseInfo.result;
-				Log.e("MESSAGE", s + "---------");
-				JSONObject obj;
+				String response = responseInfo.result;
+				Log.e("MESSAGE", response + "---------");
+				JSONObject json;
 				try {
-					obj = new JSONObject(s);
-					if(!obj.isNull("status")) {
-						if(obj.getInt("status") == 1) {
-							setData(obj.getString("result"), isLoadMore);
+					json = new JSONObject(response);
+					if(!json.isNull("status")) {
+						if(json.getInt("status") == 1) {
+							setData(json.getString("result"), isLoadMore);
 						} else {
 							if(adapter.list.size() > 0) {
 								rlyt_no_list.setVisibility(View.GONE);
@@ -132,7 +132,7 @@ public class MessageActivity extends BaseActivity{
 								mPullListView.onPullDownRefreshComplete();
 							}
 							setLastUpdateTime();
-							Toast.makeText(context, obj.getString("msg"), Toast.LENGTH_SHORT).show();
+							Toast.makeText(context, json.getString("msg"), Toast.LENGTH_SHORT).show();
 						}
 					} else {
 						if(adapter.list.size() > 0) {
@@ -146,7 +146,7 @@ public class MessageActivity extends BaseActivity{
 							mPullListView.onPullDownRefreshComplete();
 						}
 						setLastUpdateTime();
-						Toast.makeText(context, obj.getString("msg"), Toast.LENGTH_SHORT).show();
+						Toast.makeText(context, json.getString("msg"), Toast.LENGTH_SHORT).show();
 					}
 					
 					dialog.dismiss();

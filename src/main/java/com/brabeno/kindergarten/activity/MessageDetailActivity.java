@@ -80,16 +80,16 @@ public class MessageDetailActivity extends BaseActivity {
 		message(mUserInfo.getToken(), current + "", "10",getIntent().getStringExtra("identity"),getIntent().getStringExtra("author_id"),false);
 	}
 
-	public void message(String token, String start, String number, String identity, String resultauthorid,final boolean isLoadMore) {
+	public void message(String token, String start, String number, String identity, String author_id,final boolean isLoadMore) {
 		final HttpUtils httpUtils = new HttpUtils();
 		RequestParams requestParams = new RequestParams();
 		requestParams.addBodyParameter("token", token);
 		requestParams.addBodyParameter("identity", identity);
-		requestParams.addBodyParameter("author_id", resultauthorid);
+		requestParams.addBodyParameter("author_id", author_id);
 		requestParams.addBodyParameter("start", start);
 		requestParams.addBodyParameter("number", number);
 		requestParams.addBodyParameter("action", "2");
-		Log.e("MESSAGE", "https://kankan.example/app/UserApi/message?action=2"+"&identity="+identity+"&author_id="+resultauthorid);
+		Log.e("MESSAGE", "https://kankan.example/app/UserApi/message?action=2"+"&identity="+identity+"&author_id="+author_id);
 		final Dialog dialog = OutView.loading(context);
 		httpUtils.send(HttpRequest.HttpMethod.POST, "https://kankan.example/app/UserApi/message", requestParams,
 				new RequestCallBack<String>() {
@@ -125,14 +125,13 @@ public class MessageDetailActivity extends BaseActivity {
 						rlyt_no_list.setVisibility(View.GONE);
 						String result = responseInfo.result;
 						Log.e("MESSAGE", result + "---------");
-						JSONObject obj;
+						JSONObject json;
 						try {
-							obj = new JSONObject(result);
-							if (!obj.isNull("status")) {
-								if(obj.getInt("status") == 1) {
+							json = new JSONObject(result);
+							if (!json.isNull("status")) {
+								if(json.getInt("status") == 1) {
 										/*分析数据*/
-									String activity = obj.getString("result");
-									setData(activity, isLoadMore);
+									setData(json.getString("result"), isLoadMore);
 								} else {
 									if(adapter.list.size() > 0) {
 										rlyt_no_list.setVisibility(View.GONE);
@@ -146,7 +145,7 @@ public class MessageDetailActivity extends BaseActivity {
 									}
 									setLastUpdateTime();
 
-									Toast.makeText(context, obj.getString("msg"), Toast.LENGTH_SHORT).show();
+									Toast.makeText(context, json.getString("msg"), Toast.LENGTH_SHORT).show();
 								}
 							} else {
 								if(adapter.list.size() > 0) {
@@ -160,7 +159,7 @@ public class MessageDetailActivity extends BaseActivity {
 									mPullListView.onPullDownRefreshComplete();
 								}
 								setLastUpdateTime();
-								Toast.makeText(context, obj.getString("msg"), Toast.LENGTH_SHORT).show();
+								Toast.makeText(context, json.getString("msg"), Toast.LENGTH_SHORT).show();
 							}
 							dialog.dismiss();
 						} catch (JSONException e) {

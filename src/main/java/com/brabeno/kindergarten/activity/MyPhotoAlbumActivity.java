@@ -47,20 +47,20 @@ public class MyPhotoAlbumActivity extends BaseActivity {
     }
 
     public void getData() {
-        File f = new File(Environment.getExternalStorageDirectory() + "/kankan");
-        if (f.exists()) {
-            File[] listFile = f.listFiles();
-            if (listFile != null) {
-                for (int i = 0; i < listFile.length; i++) {
+        File rootDir = new File(Environment.getExternalStorageDirectory() + "/kankan");
+        if (rootDir.exists()) {
+            File[] albumDirs = rootDir.listFiles();
+            if (albumDirs != null) {
+                for (int i = 0; i < albumDirs.length; i++) {
                     PhotoInfo photoInfo = new PhotoInfo();
-                    File f1 = new File(listFile[i].getPath());
-                    if (f1.exists()) {
-                        File[] listFile1 = f1.listFiles();
-                        if (listFile1 != null && listFile1.length > 0) {
-                            photoInfo.setImage(listFile1[0].getPath());
+                    File albumDir = new File(albumDirs[i].getPath());
+                    if (albumDir.exists()) {
+                        File[] albumFiles = albumDir.listFiles();
+                        if (albumFiles != null && albumFiles.length > 0) {
+                            photoInfo.setImage(albumFiles[0].getPath());
                         }
                     }
-                    photoInfo.setName(listFile[i].getName());
+                    photoInfo.setName(albumDirs[i].getName());
                     list.add(photoInfo);
                 }
             }
@@ -71,20 +71,20 @@ public class MyPhotoAlbumActivity extends BaseActivity {
     }
 
     private class ListAdapterImage extends BaseAdapter {
-        private List<PhotoInfo> listStr;
+        private List<PhotoInfo> photos;
 
-        public ListAdapterImage(List<PhotoInfo> listStr) {
-            this.listStr = listStr;
+        public ListAdapterImage(List<PhotoInfo> photos) {
+            this.photos = photos;
         }
 
         @Override
         public int getCount() {
-            return listStr.size();
+            return photos.size();
         }
 
         @Override
         public Object getItem(int position) {
-            return listStr.get(position);
+            return photos.get(position);
         }
 
         @Override
@@ -149,13 +149,13 @@ public class MyPhotoAlbumActivity extends BaseActivity {
     public Dialog amend(Context context, final TextView tv) {
         final Dialog dialog = new Dialog(context, R.style.MyDialog);
         LayoutInflater layoutInflater = LayoutInflater.from(context);
-        View inflate = layoutInflater.inflate(R.layout.dialog_tip, null);
-        final EditText et_title = (EditText) inflate.findViewById(R.id.et_title);
-        TextView tv_title = (TextView) inflate.findViewById(R.id.tv_title);
+        View contentView = layoutInflater.inflate(R.layout.dialog_tip, null);
+        final EditText et_title = (EditText) contentView.findViewById(R.id.et_title);
+        TextView tv_title = (TextView) contentView.findViewById(R.id.tv_title);
         tv_title.setVisibility(View.GONE);
         et_title.setVisibility(View.VISIBLE);
         et_title.setText("" + tv.getText());
-        inflate.findViewById(R.id.tv_confirm).setOnClickListener(new View.OnClickListener() {
+        contentView.findViewById(R.id.tv_confirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 String oldFilePath = Environment.getExternalStorageDirectory() + "/kankan/" + tv.getText();
@@ -172,7 +172,7 @@ public class MyPhotoAlbumActivity extends BaseActivity {
                 dialog.dismiss();
             }
         });
-        inflate.findViewById(R.id.tv_cancel).setOnClickListener(new View.OnClickListener() {
+        contentView.findViewById(R.id.tv_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
@@ -180,7 +180,7 @@ public class MyPhotoAlbumActivity extends BaseActivity {
         });
         dialog.setCanceledOnTouchOutside(true);
         dialog.setCancelable(true);
-        dialog.setContentView(inflate);
+        dialog.setContentView(contentView);
         Display display = ((Activity) context).getWindowManager().getDefaultDisplay();
         WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
         params.width = display.getWidth() - DensityUtil.dip2px(context, 80);

@@ -190,42 +190,42 @@ public class MyQuestionsActivity extends BaseActivity{
 	}
 	
 	public void setData(String result,boolean isLoadMore) throws JSONException{
-		ArrayList<List<ProblemInfo>> groups = new ArrayList<List<ProblemInfo>>();
-		ArrayList<ProblemInfo> childs = new ArrayList<ProblemInfo>();
+		ArrayList<List<ProblemInfo>> answers = new ArrayList<List<ProblemInfo>>();
+		ArrayList<ProblemInfo> questions = new ArrayList<ProblemInfo>();
 		JSONArray array=new JSONArray(result);
 		if(array.length()>0){
 			for(int i=0;i<array.length();i++){
-				JSONObject child=array.getJSONObject(i);
+				JSONObject questionJson=array.getJSONObject(i);
 				ProblemInfo mProblemInfo=new ProblemInfo();
-				mProblemInfo.setId(child.getString("id"));
-				mProblemInfo.setMyschool_name(child.getString("school_name"));
-				mProblemInfo.setUserName(child.getString("username"));
-				mProblemInfo.setUserPhoto(child.getString("user_path"));
-				mProblemInfo.setProblemContent(child.getString("content"));
-				mProblemInfo.setProblemTime(child.getString("create_time"));
-				mProblemInfo.setProblemImage(child.getString("image_path"));
-				mProblemInfo.setLevel(child.getString("state"));
-				mProblemInfo.setAnswer_no(child.getString("answer_no"));
-				childs.add(mProblemInfo);
-				List<ProblemInfo> grouplist = new ArrayList<ProblemInfo>();
-				if(!child.isNull("answer")&&!"".equals(child.getString("answer"))){
-					if(child.getJSONArray("answer")!=null){
-						JSONArray groupArr=new JSONArray(child.getString("answer"));
-						if(groupArr.length()>0){
-							for(int j=0;j<groupArr.length();j++){
-								JSONObject groupBean=groupArr.getJSONObject(j);
-								ProblemInfo mChild=new ProblemInfo();
-								mChild.setTeacherName(groupBean.getString("username"));
-								mChild.setTeacherphoto(groupBean.getString("user_path"));
-								mChild.setAnswerContent(groupBean.getString("content"));
-								mChild.setAnswerImage(groupBean.getString("image_path"));
-								mChild.setAnswerTime(groupBean.getString("create_time"));
-								grouplist.add(mChild);
+				mProblemInfo.setId(questionJson.getString("id"));
+				mProblemInfo.setMyschool_name(questionJson.getString("school_name"));
+				mProblemInfo.setUserName(questionJson.getString("username"));
+				mProblemInfo.setUserPhoto(questionJson.getString("user_path"));
+				mProblemInfo.setProblemContent(questionJson.getString("content"));
+				mProblemInfo.setProblemTime(questionJson.getString("create_time"));
+				mProblemInfo.setProblemImage(questionJson.getString("image_path"));
+				mProblemInfo.setLevel(questionJson.getString("state"));
+				mProblemInfo.setAnswer_no(questionJson.getString("answer_no"));
+				questions.add(mProblemInfo);
+				List<ProblemInfo> questionAnswers = new ArrayList<ProblemInfo>();
+				if(!questionJson.isNull("answer")&&!"".equals(questionJson.getString("answer"))){
+					if(questionJson.getJSONArray("answer")!=null){
+						JSONArray answerArray=new JSONArray(questionJson.getString("answer"));
+						if(answerArray.length()>0){
+							for(int j=0;j<answerArray.length();j++){
+								JSONObject answerJson=answerArray.getJSONObject(j);
+								ProblemInfo answerInfo=new ProblemInfo();
+								answerInfo.setTeacherName(answerJson.getString("username"));
+								answerInfo.setTeacherphoto(answerJson.getString("user_path"));
+								answerInfo.setAnswerContent(answerJson.getString("content"));
+								answerInfo.setAnswerImage(answerJson.getString("image_path"));
+								answerInfo.setAnswerTime(answerJson.getString("create_time"));
+								questionAnswers.add(answerInfo);
 							}
 						}
 					}
 				}
-				groups.add(grouplist);
+				answers.add(questionAnswers);
 			}
 		}
 		if (isLoadMore) {
@@ -234,7 +234,7 @@ public class MyQuestionsActivity extends BaseActivity{
 			adapter.clear();
 			mPullListView.onPullDownRefreshComplete();
 		}
-		adapter.appendList(groups,childs);
+		adapter.appendList(answers,questions);
 		setLastUpdateTime();
 	}
 	

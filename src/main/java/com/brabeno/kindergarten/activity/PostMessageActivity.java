@@ -779,10 +779,10 @@ public class PostMessageActivity extends BaseActivity {
                                     System.out.println(path);
                                     Bitmap bm = Bimp.revitionImageSize(path);
                                     Bimp.bmp.add(bm);
-                                    String newStr = path.substring(
+                                    String fileName = path.substring(
                                             path.lastIndexOf("/") + 1,
                                             path.lastIndexOf("."));
-                                    FileUtils.saveBitmap(bm, "" + newStr);
+                                    FileUtils.saveBitmap(bm, "" + fileName);
                                     Bimp.max += 1;
                                     Message message = new Message();
                                     message.what = 1;

@@ -114,8 +114,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
     }
 
     @Override
-    public void onClick(View arg0) {
-        switch (arg0.getId()) {
+    public void onClick(View v) {
+        switch (v.getId()) {
             case R.id.tv_back:
                 finish();
                 overridePendingTransition(R.anim.zoom, R.anim.zoomout);
@@ -289,26 +289,26 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                 try {
                     JSONObject jsonObject = new JSONObject(json);
                     if (!jsonObject.isNull("status") && jsonObject.getInt("status") == 1) {
-                        JSONObject jsonObject_1 = new JSONObject(jsonObject.getString("result"));
-                        if (!jsonObject_1.isNull("token")) {
+                        JSONObject result = new JSONObject(jsonObject.getString("result"));
+                        if (!result.isNull("token")) {
                             mUserInfo.setUserName(phone);
                             mUserInfo.setPassWord(psw);
-                            mUserInfo.setToken(jsonObject_1.getString("token"));
-                            mUserInfo.setNickName(jsonObject_1.getString("username"));
-                            mUserInfo.setHeadUrl(jsonObject_1.getString("path"));
-                            mUserInfo.setCurrentSchoolId(jsonObject_1.getString("school_id"));
-                            mUserInfo.setCurrentSchoolName(jsonObject_1.getString("school_name"));
-                            mUserInfo.setCurrentSchoolState(jsonObject_1.getString("school_state"));
-                            mUserInfo.setID(jsonObject_1.getString("id"));
-                            mUserInfo.setServicePhone(jsonObject_1.getString("servicephone"));
+                            mUserInfo.setToken(result.getString("token"));
+                            mUserInfo.setNickName(result.getString("username"));
+                            mUserInfo.setHeadUrl(result.getString("path"));
+                            mUserInfo.setCurrentSchoolId(result.getString("school_id"));
+                            mUserInfo.setCurrentSchoolName(result.getString("school_name"));
+                            mUserInfo.setCurrentSchoolState(result.getString("school_state"));
+                            mUserInfo.setID(result.getString("id"));
+                            mUserInfo.setServicePhone(result.getString("servicephone"));
                             mUserInfo.setIsFirstType("android");
 
-                            String identity = jsonObject_1.getString("identity");//身份标识
+                            String identity = result.getString("identity");//身份标识
                             Intent intent = new Intent();
                             if ("0".equals(identity)) {
                                 intent.putExtra("flag", "no");
                             }
-                            if (jsonObject_1.getString("school_id") != null && !"".equals(jsonObject_1.getString("school_id"))) {// 说明已经选择了学校
+                            if (result.getString("school_id") != null && !"".equals(result.getString("school_id"))) {// 说明已经选择了学校
                                 intent.putExtra("flag", "choose_school");
                             }
 

@@ -116,8 +116,8 @@ public class ScheduleArrangeActivity extends FragmentActivity implements View.On
 		}
 
 			@Override
-			public void onPageSelected(int arg0) {
-				switch (arg0) {
+			public void onPageSelected(int position) {
+				switch (position) {
 				case 0:
 					setTvBg(tv_1);
 					break;

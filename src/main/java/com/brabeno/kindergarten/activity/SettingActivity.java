@@ -347,24 +347,24 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		HttpUtils mHttpUtils = new HttpUtils();
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("token", mUserInfo.getToken());
-		final Dialog progressBar = OutView.loading(context);
+		final Dialog loading = OutView.loading(context);
 		mHttpUtils.send(HttpRequest.HttpMethod.POST, "https://app.example/app/UserApi/version", params, new RequestCallBack<String>() {
 
 			@Override
 			public void onFailure(HttpException e, String arg1) {
 				Toast.makeText(context, "服务器连接失败", Toast.LENGTH_SHORT).show();
-				progressBar.dismiss();
+				loading.dismiss();
 			}
 
 			@Override
 			public void onStart() {
-				progressBar.show();
+				loading.show();
 				super.onStart();
 			}
 
 			@Override
 			public void onSuccess(ResponseInfo<String> mResponseInfo) {
-				progressBar.dismiss();
+				loading.dismiss();
 				String json = mResponseInfo.result;
 				Log.e("update:::", json + "-------");
 				try {
@@ -398,7 +398,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	/*** 显示新版本更新的对话框 ***/
-	public Dialog showNoticeDialog(Context context, final String util, String intro) {
+	public Dialog showNoticeDialog(Context context, final String apkPath, String intro) {
 		final Dialog dialog = new Dialog(context, R.style.MyDialog);
 		View view = LayoutInflater.from(context).inflate(R.layout.dialog_update_notice, null);
 		TextView tv_nitice = (TextView) view.findViewById(R.id.message);
@@ -407,7 +407,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
 			@Override
 			public void onClick(View v) {
-				UpdateManager mUpdateManager = new UpdateManager(context, "http://app.example" + util);
+				UpdateManager mUpdateManager = new UpdateManager(context, "http://app.example" + apkPath);
 				mUpdateManager.showDownloadDialog();
 				dialog.dismiss();
 			}

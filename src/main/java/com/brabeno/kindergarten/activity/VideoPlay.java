@@ -278,10 +278,10 @@ public class VideoPlay extends Activity implements MediaPlayer.OnVideoSizeChange
     private View.OnClickListener click = new View.OnClickListener()
     {
         public void onClick(View v) {
-            int i = v.getId();
-            if (i == R.id.btn_pause) {
+            int id = v.getId();
+            if (id == R.id.btn_pause) {
                 pause();
-            } else if (i == R.id.rlyt_del) {
+            } else if (id == R.id.rlyt_del) {
                 stop();
                 finish();
                 overridePendingTransition(0, 0);
