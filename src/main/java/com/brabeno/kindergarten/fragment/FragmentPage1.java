@@ -62,7 +62,7 @@ import org.json.JSONObject;
 public class FragmentPage1 extends Fragment implements View.OnClickListener
 {
 
-    private View v;
+    private View rootView;
     // 界面控件
     private ImageButton imgbtn_f1,imgbtn_f2,imgbtn_f3, imgbtn_f4;
     private ImageButton img_btn_message;
@@ -83,9 +83,9 @@ public class FragmentPage1 extends Fragment implements View.OnClickListener
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        if (v == null)
+        if (rootView == null)
         {
-            v = inflater.inflate(R.layout.fragment_1, null);
+            rootView = inflater.inflate(R.layout.fragment_1, null);
             if(Tools.is_read_data){
                 Tools.is_read_data = false;//初始化读取状态
             }
@@ -93,12 +93,12 @@ public class FragmentPage1 extends Fragment implements View.OnClickListener
             initView();
             filter();
         }
-        ViewGroup parent = (ViewGroup) v.getParent();
+        ViewGroup parent = (ViewGroup) rootView.getParent();
         if (parent != null)
         {
-            parent.removeView(v);
+            parent.removeView(rootView);
         }
-        return v;
+        return rootView;
     }
 
     public void initData()
@@ -111,29 +111,29 @@ public class FragmentPage1 extends Fragment implements View.OnClickListener
     private void initView()
     {
         mUserInfo = UserInfo.getDefaultInstant(getActivity());
-        list_footer_menu = (MyListView) v.findViewById(R.id.list_footer_menu);
+        list_footer_menu = (MyListView) rootView.findViewById(R.id.list_footer_menu);
 
-        img_btn_add_school = (TextView) v.findViewById(R.id.img_btn_add_school);
+        img_btn_add_school = (TextView) rootView.findViewById(R.id.img_btn_add_school);
         img_btn_add_school.setOnClickListener(this);
 
-        img_btn_message = (ImageButton) v.findViewById(R.id.img_btn_message);
+        img_btn_message = (ImageButton) rootView.findViewById(R.id.img_btn_message);
         img_btn_message.setOnClickListener(this);
 
-        imgbtn_f1 = (ImageButton) v.findViewById(R.id.imgbtn_f1);
-        imgbtn_f2 = (ImageButton) v.findViewById(R.id.imgbtn_f2);
-        imgbtn_f3 = (ImageButton) v.findViewById(R.id.imgbtn_f3);
-        imgbtn_f4 = (ImageButton) v.findViewById(R.id.imgbtn_f4);
+        imgbtn_f1 = (ImageButton) rootView.findViewById(R.id.imgbtn_f1);
+        imgbtn_f2 = (ImageButton) rootView.findViewById(R.id.imgbtn_f2);
+        imgbtn_f3 = (ImageButton) rootView.findViewById(R.id.imgbtn_f3);
+        imgbtn_f4 = (ImageButton) rootView.findViewById(R.id.imgbtn_f4);
         imgbtn_f1.setOnClickListener(this);
         imgbtn_f2.setOnClickListener(this);
         imgbtn_f3.setOnClickListener(this);
         imgbtn_f4.setOnClickListener(this);
 
-        tv_kindergarten = (TextView) v.findViewById(R.id.tv_kindergarten);
+        tv_kindergarten = (TextView) rootView.findViewById(R.id.tv_kindergarten);
         tv_kindergarten.setOnClickListener(this);
 
-        tv_vip = (TextView) v.findViewById(R.id.tv_vip);
+        tv_vip = (TextView) rootView.findViewById(R.id.tv_vip);
 
-        red_spot = (TextView) v.findViewById(R.id.red_spot);
+        red_spot = (TextView) rootView.findViewById(R.id.red_spot);
         int count = mUserInfo.getRedCount();
         if(count>0){
             red_spot.setText(count+"");
@@ -179,12 +179,12 @@ public class FragmentPage1 extends Fragment implements View.OnClickListener
                 String json = responseInfo.result;
                 Log.e("MAIN_MENU:::",json+"---------");
                 try {
-                    JSONObject o = new JSONObject(json);
-                    if(!o.isNull("status")){
-                        if(o.getInt("status")==1){
-                            setData(o.getString("result"));
+                    JSONObject jsonObject = new JSONObject(json);
+                    if(!jsonObject.isNull("status")){
+                        if(jsonObject.getInt("status")==1){
+                            setData(jsonObject.getString("result"));
                         }else{
-                            Toast.makeText(getActivity(), o.getString("msg"), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
                         }
                     }
 
@@ -290,11 +290,11 @@ public class FragmentPage1 extends Fragment implements View.OnClickListener
             List<Banner> images = new ArrayList<>();
             Banner b;
             for (int i = 0; i < array.length(); i++) {
-                JSONObject o = array.getJSONObject(i);
+                JSONObject jsonObject = array.getJSONObject(i);
                 b = new Banner();
-                b.setName(o.getString("intro"));
-                b.setPath(o.getString("path"));
-                b.setUrl(o.getString("url"));
+                b.setName(jsonObject.getString("intro"));
+                b.setPath(jsonObject.getString("path"));
+                b.setUrl(jsonObject.getString("url"));
                 images.add(b);
             }
             SlideShowView.getSsv().reInitData(images,getActivity());
@@ -553,18 +553,18 @@ public class FragmentPage1 extends Fragment implements View.OnClickListener
                 String json = responseInfo.result;
                 Log.e("BIND_ID:::",json+"---------");
                 try {
-                    JSONObject o = new JSONObject(json);
-                    if(!o.isNull("status")){
-                        if(o.getInt("status")==1){
+                    JSONObject jsonObject = new JSONObject(json);
+                    if(!jsonObject.isNull("status")){
+                        if(jsonObject.getInt("status")==1){
                             if("1".equals(action)){
-                                if(!o.isNull("result")){
-                                    setData(o.getString("result"),listview,tv);
+                                if(!jsonObject.isNull("result")){
+                                    setData(jsonObject.getString("result"),listview,tv);
                                     if(customDialog!=null){
                                         customDialog.show();
                                     }
                                 }
                             }else{
-                                String state = new JSONObject(o.getString("result")).getString("school_state");
+                                String state = new JSONObject(jsonObject.getString("result")).getString("school_state");
                                 mUserInfo.setCurrentSchoolState(state);
                                 if(state.equals("pay")){
                                     tv_vip.setBackgroundResource(R.drawable.vip_bg);
@@ -575,13 +575,13 @@ public class FragmentPage1 extends Fragment implements View.OnClickListener
                                 }
                                 class_id = "";
                                 dialog.dismiss();
-                                Toast.makeText(getActivity(), o.getString("msg"), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
                             }
                         }else{
-                            Toast.makeText(getActivity(), o.getString("msg"), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
                         }
                     }else{
-                        Toast.makeText(getActivity(), o.getString("msg"), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
                     }
                     progressBar.setVisibility(View.GONE);
                 } catch (JSONException e) {
@@ -664,19 +664,19 @@ public class FragmentPage1 extends Fragment implements View.OnClickListener
                 String json = responseInfo.result;
                 Log.e("SELECT_STUDENT:::",json+"---------");
                 try {
-                    JSONObject o = new JSONObject(json);
-                    if(!o.isNull("status")){
-                        if(o.getInt("status")==1){
+                    JSONObject jsonObject = new JSONObject(json);
+                    if(!jsonObject.isNull("status")){
+                        if(jsonObject.getInt("status")==1){
 
-                            if(!o.isNull("result")){
-                                setStudentData(o.getString("result"),listview,edit,tv_class);
+                            if(!jsonObject.isNull("result")){
+                                setStudentData(jsonObject.getString("result"),listview,edit,tv_class);
                                 if(customDialog!=null){
                                     customDialog.show();
                                 }
                             }
 
                         }else{
-                            Toast.makeText(getActivity(), o.getString("msg"), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
                         }
                     }
 

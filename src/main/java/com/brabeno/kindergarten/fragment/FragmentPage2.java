@@ -50,7 +50,7 @@ import org.json.JSONObject;
 public class FragmentPage2 extends Fragment {
 
     private View rootView;
-    FengCaiDao FD;// 数据库操作
+    FengCaiDao fengCaiDao;// 数据库操作
     private FengCaiAdapter adapter;
     private PullToRefreshListView mPullListView;
     private LinearLayout mLl_parent;
@@ -69,7 +69,7 @@ public class FragmentPage2 extends Fragment {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_2, null);
             initView();
-            FD = new FengCaiDao(getActivity());
+            fengCaiDao = new FengCaiDao(getActivity());
         }
 
         ViewGroup parent = (ViewGroup) rootView.getParent();
@@ -150,7 +150,7 @@ public class FragmentPage2 extends Fragment {
 
     public void campusFeatures(String token, final String start,
             String number, String schoolId, final boolean isLoadMore) {
-        HttpUtils hu = new HttpUtils();
+        HttpUtils http = new HttpUtils();
         RequestParams params = new RequestParams();
         params.addBodyParameter("token", token);
         params.addBodyParameter("start", start);
@@ -159,7 +159,7 @@ public class FragmentPage2 extends Fragment {
         String url = "https://api.example/app/UserApi/schoolMien";
         Log.e("CAMPUS_FEATURES", url + "?start=" + start
                 + "&school_id=" + schoolId + "&number=" + number);
-        hu.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
+        http.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
             @Override
             public void onFailure(HttpException arg0, String arg1) {
 
@@ -260,7 +260,7 @@ public class FragmentPage2 extends Fragment {
                 Info.setSchoolId(json.getString("school_id"));
                 Info.setIdentity(json.getString("identity"));
                 Info.setUrl(json.getString("url"));
-                if (FD.queryActivityInfoAll(Info) > 0) {
+                if (fengCaiDao.queryActivityInfoAll(Info) > 0) {
                     Info.setIs_love("Y");
                 } else {
                     Info.setIs_love("N");

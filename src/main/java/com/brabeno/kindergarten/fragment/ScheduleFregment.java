@@ -79,12 +79,12 @@ public class ScheduleFregment extends Fragment{
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						rlyt_no_list.setVisibility(View.GONE);
-						 String str = arg0.result;
-						 Log.e("WEEKLY_SCHEDULE:::", str + "---------");  
+						 String result = responseInfo.result;
+						 Log.e("WEEKLY_SCHEDULE:::", result + "---------");  
 						 try {
-							JSONObject jsonObject = new JSONObject(str);
+							JSONObject jsonObject = new JSONObject(result);
 							if(!jsonObject.isNull("status")){
 								int status=jsonObject.getInt("status");
 								if(status == 1){

@@ -53,7 +53,7 @@ public class WeeklyDietFregment extends Fragment {
 			line_3;
 	private LinearLayout rlyt_no_list;
 
-	public void schedule(String token, String week_number, String school_id) {
+	public void recipe(String token, String week_number, String school_id) {
 		HttpUtils http = new HttpUtils();
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("token", token);
@@ -80,12 +80,12 @@ public class WeeklyDietFregment extends Fragment {
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						progressBar.setVisibility(View.GONE);
-						String str = arg0.result;
-						Log.e("WEEKLY_DIET:::", str + "---------");
+						String result = responseInfo.result;
+						Log.e("WEEKLY_DIET:::", result + "---------");
 						try {
-							JSONObject jsonObject = new JSONObject(str);
+							JSONObject jsonObject = new JSONObject(result);
 							if (!jsonObject.isNull("status")) {
 								int status = jsonObject.getInt("status");
 								if (status == 1) {
@@ -108,9 +108,9 @@ public class WeeklyDietFregment extends Fragment {
 				});
 	}
 
-	public void setData(String schedule) throws JSONException {
+	public void setData(String recipe) throws JSONException {
 		List<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
-		JSONArray array = new JSONArray(schedule);
+		JSONArray array = new JSONArray(recipe);
 		if (array.length() > 0) {
 			for (int i = 0; i < array.length(); i++) {
 				JSONObject jsonObject = array.getJSONObject(i);
@@ -123,12 +123,12 @@ public class WeeklyDietFregment extends Fragment {
 		for (int i = 0; i < list.size(); i++) {
 			String meal = list.get(i).get("meal").toString();
 			String dish = list.get(i).get("dish").toString();
-			setData_(dish, meal);
+			setMeal(dish, meal);
 		}
 		progressBar.setVisibility(View.GONE);
 	}
 
-	public void setData_(String dish, String meal) throws JSONException {
+	public void setMeal(String dish, String meal) throws JSONException {
 		if ("1".equals(meal)) {
 			JSONArray array = new JSONArray(dish);
 			if (array.length() > 0) {
@@ -211,7 +211,7 @@ public class WeeklyDietFregment extends Fragment {
 		if (view == null) {
 			view = inflater.inflate(R.layout.fragment_weeklydiet, null);
 			initWidget();
-			schedule(mUserInfo.getToken(), week_number,
+			recipe(mUserInfo.getToken(), week_number,
 					mUserInfo.getCurrentSchoolId());
 		}
 		return view;
