@@ -157,9 +157,9 @@ public class InterflowFragment1 extends Fragment{
 			}
 
 			@Override
-			public void onSuccess(ResponseInfo<String> json) {
+			public void onSuccess(ResponseInfo<String> responseInfo) {
 				rlyt_no_list.setVisibility(View.GONE);
-				String result = json.result;
+				String result = responseInfo.result;
 				Log.e("PROBLEM:::",result+"---------");
 				try {
 					JSONObject obj = new JSONObject(result);
@@ -213,10 +213,10 @@ public class InterflowFragment1 extends Fragment{
 			}
 		});
 	}
-	public void setData(String obj,boolean isLoadMore) throws JSONException {
+	public void setData(String data,boolean isLoadMore) throws JSONException {
 		List<List<ProblemInfo>> temp_group = new ArrayList<List<ProblemInfo>>();
 		List<ProblemInfo> temp_child = new ArrayList<ProblemInfo>();
-		JSONArray array = new JSONArray(obj);
+		JSONArray array = new JSONArray(data);
 		if (array.length() > 0) {
 			for(int i = 0;i<array.length();i++){
 				JSONObject item = array.getJSONObject(i);

@@ -139,11 +139,11 @@ public class InterflowFragment2 extends Fragment implements View.OnClickListener
 			}
 
 			@Override
-			public void onSuccess(ResponseInfo<String> json) {
+			public void onSuccess(ResponseInfo<String> responseInfo) {
 				dialog.dismiss();
-				Log.e("ASK_PROBLEM:::", json.result + "---------");
+				Log.e("ASK_PROBLEM:::", responseInfo.result + "---------");
 				try {
-					JSONObject obj = new JSONObject(json.result);
+					JSONObject obj = new JSONObject(responseInfo.result);
 					if (!obj.isNull("status") && obj.getInt("status") == 1) {
 						et_info.setText("");
 						Bimp.info = "";

@@ -149,8 +149,8 @@ public class InterflowFragment3 extends Fragment {
 			}
 
 			@Override
-			public void onSuccess(ResponseInfo<String> json) {
-				String result = json.result;
+			public void onSuccess(ResponseInfo<String> responseInfo) {
+				String result = responseInfo.result;
 				Log.e("GET_CONTACTS:::",result+"---------");
 				try {
 					JSONObject obj = new JSONObject(result);
@@ -159,8 +159,8 @@ public class InterflowFragment3 extends Fragment {
 						{
 							rlyt_no_list.setVisibility(View.GONE);
 							webView_info.setVisibility(View.VISIBLE);
-							JSONObject objje = new JSONObject(obj.getString("result"));
-							webView_info.loadUrl(objje.getString("url"));
+							JSONObject resultObj = new JSONObject(obj.getString("result"));
+							webView_info.loadUrl(resultObj.getString("url"));
 						}else{
 							rlyt_no_list.setVisibility(View.VISIBLE);
 							Toast.makeText(getActivity(), obj.getString("msg"), Toast.LENGTH_SHORT).show();
