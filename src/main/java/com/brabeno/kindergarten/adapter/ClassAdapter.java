@@ -71,20 +71,20 @@ public class ClassAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int item) {
-		return list.get(item);
+	public Object getItem(int position) {
+		return list.get(position);
 	}
 
 	@Override
-	public long getItemId(int id) {
-		return id;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	/**
 	 * 各项中所包含的控件，及具体的操作
 	 */
 	@Override
-	public View getView(final int pos, View view, ViewGroup arg2) {
+	public View getView(final int pos, View view, ViewGroup parent) {
 		ViewHolder holder = null;
 		if (view == null) {
 			view = LayoutInflater.from(context).inflate(R.layout.listview_class_detail, null);
@@ -107,7 +107,7 @@ public class ClassAdapter extends BaseAdapter {
 		// position.
 		holder.rlyt_item.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				setState(pos);
 			}
 		});

@@ -45,14 +45,14 @@ public class FengCaiAdapter extends BaseAdapter {
     private Context context;
     public List<FengCaiInfo> list;
     private UserInfo mUserInfo;
-    private FengCaiDao FD;
+    private FengCaiDao fengCaiDao;
 
 
     public FengCaiAdapter(Context context) {
         this.context = context;
         mUserInfo = UserInfo.getDefaultInstant(context);
         list = new ArrayList<FengCaiInfo>();
-        FD = new FengCaiDao(context);
+        fengCaiDao = new FengCaiDao(context);
     }
 
     @Override
@@ -68,9 +68,9 @@ public class FengCaiAdapter extends BaseAdapter {
         this.notifyDataSetChanged();
     }
 
-    public void appendList(List<FengCaiInfo> latists) {
-        if (latists != null && latists.size() > 0) {
-            list.addAll(latists);
+    public void appendList(List<FengCaiInfo> lists) {
+        if (lists != null && lists.size() > 0) {
+            list.addAll(lists);
         }
         FengCaiAdapter.this.notifyDataSetChanged();
     }
@@ -147,8 +147,8 @@ public class FengCaiAdapter extends BaseAdapter {
             viewHolder.rlyt_video.setVisibility(View.VISIBLE);
             viewHolder.img_video.setVisibility(View.VISIBLE);
             String url = info.getVideo_url();
-            String temp = (url.substring(url.lastIndexOf("/") + 1).replaceFirst("\\.[^.]*$", "") + ".png");
-            String fileUrl = "file:///" + Environment.getExternalStorageDirectory() + "/KANKAN_TEMP/" + temp;
+            String thumbName = (url.substring(url.lastIndexOf("/") + 1).replaceFirst("\\.[^.]*$", "") + ".png");
+            String fileUrl = "file:///" + Environment.getExternalStorageDirectory() + "/KANKAN_TEMP/" + thumbName;
             ImageLoader.getInstance().displayImage(fileUrl, viewHolder.img_video);
             viewHolder.img_video.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -222,12 +222,12 @@ public class FengCaiAdapter extends BaseAdapter {
         }
 
         @Override
-        public long getItemId(int id) {
-            return id;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int id, View view, ViewGroup parent) {
+        public View getView(int position, View view, ViewGroup parent) {
             ViewHolders holders;
             if (view == null) {
                 view = View.inflate(context, R.layout.item_gv_image, null);
@@ -237,7 +237,7 @@ public class FengCaiAdapter extends BaseAdapter {
             } else {
                 holders = (ViewHolders) view.getTag();
             }
-            ImageLoader.getInstance().displayImage(getItem(id).toString(), holders.img_show);
+            ImageLoader.getInstance().displayImage(getItem(position).toString(), holders.img_show);
             return view;
         }
 
@@ -257,11 +257,11 @@ public class FengCaiAdapter extends BaseAdapter {
 
             if (urls != null && urls.length > 0) {
                 for (int i = 0; i < urls.length; i++) {
-                    String str = urls[i];
-                    if (str.contains(path) && str.contains(",")) {// 该url包含此路径
-                        String[] tmp = str.split(",");
-                        if (tmp != null && tmp.length > 0) {
-                            localPath = tmp[1];
+                    String entry = urls[i];
+                    if (entry.contains(path) && entry.contains(",")) {// 该url包含此路径
+                        String[] parts = entry.split(",");
+                        if (parts != null && parts.length > 0) {
+                            localPath = parts[1];
                         }
                     }
                 }
@@ -307,7 +307,7 @@ public class FengCaiAdapter extends BaseAdapter {
                             textView.setText(list.get(pos).getLove());
                             FengCaiAdapter.this.notifyDataSetChanged();
 
-                            FD.addFengCaiInfo(list.get(pos));
+                            fengCaiDao.addFengCaiInfo(list.get(pos));
                         } else {
                             String msg = jsonObject.getString("msg");
                             Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();

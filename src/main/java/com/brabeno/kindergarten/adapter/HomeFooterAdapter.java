@@ -226,10 +226,10 @@ public class HomeFooterAdapter extends BaseAdapter {
 							JSONObject jsonObject = new JSONObject(result);
 							if((!jsonObject.isNull("status")) && (jsonObject.getInt("status") == 1)){
 								List<HashMap<String, String>> mList_ClassId = new ArrayList<HashMap<String,String>>();
-								JSONArray provider = new JSONArray(jsonObject.getString("result"));
-								if(provider.length()>0){
-									for (int i = 0; i < provider.length(); i++) {
-										JSONObject object = provider.getJSONObject(i);
+								JSONArray students = new JSONArray(jsonObject.getString("result"));
+								if(students.length()>0){
+									for (int i = 0; i < students.length(); i++) {
+										JSONObject object = students.getJSONObject(i);
 										HashMap<String, String> map = new HashMap<String, String>();
 										map.put("student_id", object.getString("id"));
 										map.put("name", object.getString("name"));

@@ -103,10 +103,10 @@ public class VideoAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(final int pos, View convertView, ViewGroup arg2) {
+	public View getView(final int pos, View convertView, ViewGroup parent) {
 		ViewHolder holder = null;
 		if (convertView == null) {
-			convertView = LayoutInflater.from(c).inflate(R.layout.item_video, arg2, false);
+			convertView = LayoutInflater.from(c).inflate(R.layout.item_video, parent, false);
 			holder = new ViewHolder();
 			holder.tv_name_1 = (TextView) convertView.findViewById(R.id.tv_name_1);
 			holder.tv_name_2 = (TextView) convertView.findViewById(R.id.tv_name_2);
@@ -174,13 +174,13 @@ public class VideoAdapter extends BaseAdapter {
 			}
 
 			@Override
-			public void onSuccess(ResponseInfo<String> responce) {
-				String out = responce.result;
+			public void onSuccess(ResponseInfo<String> responseInfo) {
+				String json = responseInfo.result;
 
-				Log.d("GET_VIDEO_INFO:::", (out == null ? 0 : out.length()) + "---------");
+				Log.d("GET_VIDEO_INFO:::", (json == null ? 0 : json.length()) + "---------");
 
 				try {
-					JSONObject mObject = new JSONObject(out);
+					JSONObject mObject = new JSONObject(json);
 					if (!mObject.isNull("status")) {
 						if (mObject.getInt("status") == 1) {
 							JSONObject result = new JSONObject(mObject.getString("result"));
