@@ -200,14 +200,14 @@ public class AddSchoolLeftFragment extends Fragment {
 	}
 
 	public void school(String token,String action) {
-		HttpUtils htplutil = new HttpUtils();
+		HttpUtils http = new HttpUtils();
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("token", token);
 		params.addBodyParameter("action", action);
 		Log.e("ADD_SCHOOL", 
 				"https://kankan.example/app/UserApi/addSchool");
 		final Dialog dialog = OutView.loading(context);
-		htplutil.send(HttpRequest.HttpMethod.POST,
+		http.send(HttpRequest.HttpMethod.POST,
 				"https://kankan.example/app/UserApi/addSchool", params,
 				new RequestCallBack<String>() {
 					@Override
@@ -225,12 +225,12 @@ public class AddSchoolLeftFragment extends Fragment {
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
-						String returnMsg = arg0.result;
+					public void onSuccess(ResponseInfo<String> responseInfo) {
+						String result = responseInfo.result;
 						Log.e("ADD_SCHOOL:::",
-								returnMsg + "---------");
+								result + "---------");
 						try {
-							JSONObject jsonObject = new JSONObject(returnMsg);
+							JSONObject jsonObject = new JSONObject(result);
 							if (jsonObject.isNull("status")) {
 								Toast.makeText(context, 
 										jsonObject.getString("msg"),

@@ -66,7 +66,7 @@ public class AddSchoolRightFragment extends Fragment {
 	
 
 	public void school(String token,final String action,String city_id,final String school_id,final String school_name) {
-		HttpUtils hu = new HttpUtils();
+		HttpUtils http = new HttpUtils();
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("token", token);
 		params.addBodyParameter("action", action);
@@ -79,7 +79,7 @@ public class AddSchoolRightFragment extends Fragment {
 		Log.e("ADD_SCHOOL", "https://kindergarten-api.example/app/UserApi/addSchool"+"?city_id="+city_id+"&school_id="+school_id);
 		
 		final Dialog dialog =OutView.loading(context);
-		hu.send(HttpRequest.HttpMethod.POST, "https://kindergarten-api.example/app/UserApi/addSchool", params,
+		http.send(HttpRequest.HttpMethod.POST, "https://kindergarten-api.example/app/UserApi/addSchool", params,
 				new RequestCallBack<String>() {
 					@Override
 					public void onStart() {
@@ -95,11 +95,11 @@ public class AddSchoolRightFragment extends Fragment {
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> rInfo) {
-						String num_result = rInfo.result;
-						Log.e("ADD_SCHOOL:::", num_result + "---------");
+					public void onSuccess(ResponseInfo<String> responseInfo) {
+						String result = responseInfo.result;
+						Log.e("ADD_SCHOOL:::", result + "---------");
 						try {
-							JSONObject jsonObject = new JSONObject(num_result);
+							JSONObject jsonObject = new JSONObject(result);
 							if (!jsonObject.isNull("status")) {
 								int status = jsonObject.getInt("status");
 								if (status == 1) {
@@ -149,21 +149,21 @@ public class AddSchoolRightFragment extends Fragment {
 			aSchool.setArea_id(obj.getString("area_id"));
 			aSchool.setArea_name(obj.getString("name"));
 			
-			List<AreaSchool_> ls = new ArrayList<AreaSchool_>();
+			List<AreaSchool_> schoolList = new ArrayList<AreaSchool_>();
 			
 			if (!obj.isNull("school") && obj.getString("school") != null) {
-				JSONArray s = new JSONArray(obj.getString("school"));
-				if (s.length() > 0) {
-					for (int j = 0; j < s.length(); j++) {
-						JSONObject obj_s = s.getJSONObject(j);
-						AreaSchool_ as_ = new AreaSchool_();
-						as_.setSchool_id(obj_s.getString("school_id"));
-						as_.setSchool_name(obj_s.getString("name"));
-						ls.add(as_);
+				JSONArray schools = new JSONArray(obj.getString("school"));
+				if (schools.length() > 0) {
+					for (int j = 0; j < schools.length(); j++) {
+						JSONObject schoolObj = schools.getJSONObject(j);
+						AreaSchool_ school = new AreaSchool_();
+						school.setSchool_id(schoolObj.getString("school_id"));
+						school.setSchool_name(schoolObj.getString("name"));
+						schoolList.add(school);
 					}
 				}
 			} 
-			aSchool.setList(ls);
+			aSchool.setList(schoolList);
 			
 			list.add(aSchool);
 		}
@@ -201,17 +201,17 @@ public class AddSchoolRightFragment extends Fragment {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return list.get(arg0);
+		public Object getItem(int position) {
+			return list.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(final int position, View view, ViewGroup arg2) {
+		public View getView(final int position, View view, ViewGroup parent) {
 			ViewHolder holder = null;
 			if (view == null) {
 				view = LayoutInflater.from(mContext).inflate(
@@ -248,16 +248,16 @@ public class AddSchoolRightFragment extends Fragment {
 			for (int i = 0; i < list.size(); i++) {
 				final int pos = i;
 				
-				View views = LayoutInflater.from(context).inflate(
+				View itemView = LayoutInflater.from(context).inflate(
 						R.layout.llyt_addschool_detail, null);
 				
-				TextView tv_name=(TextView) views.findViewById(R.id.tv_name);
+				TextView tv_name=(TextView) itemView.findViewById(R.id.tv_name);
 				
 				tv_name.setText(list.get(i).getSchool_name());
 				tv_name.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						String schoolId = list.get(pos).getSchool_id();
 						String schoolName = list.get(pos).getSchool_name();
 						final String tag = "s_"+schoolId;
@@ -271,7 +271,7 @@ public class AddSchoolRightFragment extends Fragment {
 						school(mUserInfo.getToken(), "3", "", schoolId,schoolName);
 					}
 				});
-				llyt_add_school.addView(views);
+				llyt_add_school.addView(itemView);
 			}
 		}
 	}

@@ -91,7 +91,7 @@ public class SchoolPopWindow {
 	}
 	
 	public void showSchool(String token, String action, String school_id) {
-		HttpUtils hu = new HttpUtils();
+		HttpUtils http = new HttpUtils();
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("token", token);
 		params.addBodyParameter("action", action);
@@ -100,7 +100,7 @@ public class SchoolPopWindow {
 		}
 		
 		Log.e("MANAGER_SCHOOL", "https://kindergarten-api.example/app/UserApi/directSchool"+"?action="+action+"&school_id="+school_id);
-		hu.send(HttpRequest.HttpMethod.POST, "https://kindergarten-api.example/app/UserApi/directSchool", params,
+		http.send(HttpRequest.HttpMethod.POST, "https://kindergarten-api.example/app/UserApi/directSchool", params,
 				new RequestCallBack<String>() {
 					@Override
 					public void onStart() {
@@ -113,11 +113,11 @@ public class SchoolPopWindow {
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> rInfo) {
-						String num_result = rInfo.result;
-						Log.e("MANAGER_SCHOOL:::", num_result + "---------");
+					public void onSuccess(ResponseInfo<String> responseInfo) {
+						String result = responseInfo.result;
+						Log.e("MANAGER_SCHOOL:::", result + "---------");
 						try {
-							JSONObject jsonObject = new JSONObject(num_result);
+							JSONObject jsonObject = new JSONObject(result);
 							if (!jsonObject.isNull("status")) {
 								int status = jsonObject.getInt("status");
 								if (status == 1) {
@@ -135,22 +135,22 @@ public class SchoolPopWindow {
 				});
 
 	}
-	private void setData(String rinfo) throws JSONException{
+	private void setData(String result) throws JSONException{
 		List<SchoolInfo> list_school = new ArrayList<SchoolInfo>();
-		JSONArray arr_s = new JSONArray(rinfo);	
-		if(arr_s.length()>0){
-			for (int i = 0; i < arr_s.length(); i++) {
-				JSONObject obj = arr_s.getJSONObject(i);
-				SchoolInfo schoolInfo_s = new SchoolInfo();
-				schoolInfo_s.setSchoolId(obj.getString("school_id"));
-				schoolInfo_s.setSchoolName(obj.getString("name"));
-				schoolInfo_s.setSchoolState(obj.getString("state"));
+		JSONArray array = new JSONArray(result);	
+		if(array.length()>0){
+			for (int i = 0; i < array.length(); i++) {
+				JSONObject obj = array.getJSONObject(i);
+				SchoolInfo schoolInfo = new SchoolInfo();
+				schoolInfo.setSchoolId(obj.getString("school_id"));
+				schoolInfo.setSchoolName(obj.getString("name"));
+				schoolInfo.setSchoolState(obj.getString("state"));
 				if ("1".equals(obj.getString("selected"))) {
-					schoolInfo_s.setCheck(true);
+					schoolInfo.setCheck(true);
 				}else {
-					schoolInfo_s.setCheck(false);
+					schoolInfo.setCheck(false);
 				}
-				list_school.add(schoolInfo_s);
+				list_school.add(schoolInfo);
 			}
 		}
 		adapter.clear();
@@ -232,7 +232,7 @@ public class SchoolPopWindow {
 			}
 			holder.relative_all.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					showSchool(UserInfo.getDefaultInstant(context).getToken(), "3", info.getSchoolId(),pos);
 				}
 			});
@@ -240,7 +240,7 @@ public class SchoolPopWindow {
 		}
 		
 		public void showSchool(String token, String action, String school_id,final int pos) {
-			HttpUtils hu = new HttpUtils();
+			HttpUtils http = new HttpUtils();
 			RequestParams params = new RequestParams();
 			params.addBodyParameter("token", token);
 			params.addBodyParameter("action", action);
@@ -249,7 +249,7 @@ public class SchoolPopWindow {
 			}
 			
 			Log.e("MANAGER_SCHOOL", "https://kindergarten-api.example/app/UserApi/directSchool"+"?action="+action+"&school_id="+school_id);
-			hu.send(HttpRequest.HttpMethod.POST, "https://kindergarten-api.example/app/UserApi/directSchool", params,
+			http.send(HttpRequest.HttpMethod.POST, "https://kindergarten-api.example/app/UserApi/directSchool", params,
 					new RequestCallBack<String>() {
 						@Override
 						public void onFailure(HttpException arg0, String arg1) {
@@ -257,11 +257,11 @@ public class SchoolPopWindow {
 						}
 
 						@Override
-						public void onSuccess(ResponseInfo<String> rInfo) {
-							String num_result = rInfo.result;
-							Log.e("MANAGER_SCHOOL:::", num_result + "---------");
+						public void onSuccess(ResponseInfo<String> responseInfo) {
+							String result = responseInfo.result;
+							Log.e("MANAGER_SCHOOL:::", result + "---------");
 							try {
-								JSONObject jsonObject = new JSONObject(num_result);
+								JSONObject jsonObject = new JSONObject(result);
 								if (!jsonObject.isNull("status")) {
 									int status = jsonObject.getInt("status");
 									if (status == 1) {
