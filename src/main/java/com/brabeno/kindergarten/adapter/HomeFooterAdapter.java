@@ -187,7 +187,7 @@ public class HomeFooterAdapter extends BaseAdapter {
 					Intent mIntent = new Intent();
 					mIntent.setAction("refresh_main_menu");
 					mIntent.putExtra("flag", "show_kind_red");
-					((Activity)c).sendBroadcast(mIntent);
+					c.sendBroadcast(mIntent);
 				}
 
 			}
@@ -300,7 +300,7 @@ public class HomeFooterAdapter extends BaseAdapter {
 		Activity activity = (Activity)context;
 		Display d = activity.getWindowManager().getDefaultDisplay(); //为获取屏幕宽、高
 		android.view.WindowManager.LayoutParams p = dialog.getWindow().getAttributes(); //获取对话框当前的参数值
-		p.width = (int) (d.getWidth() - DensityUtil.dip2px(context, 80));
+		p.width = d.getWidth() - DensityUtil.dip2px(context, 80);
 		dialog.getWindow().setAttributes(p);     //设置生效
 		if (context instanceof Activity ) {
 			if (!activity.isFinishing()) {

@@ -233,10 +233,8 @@ static	class ViewHolder {
 			if (player.mediaPlayer != null) {  
 				 this.progress = progress * player.mediaPlayer.getDuration()  
 				         / seekBar.getMax();  
-				long item_time_end_time = player.mediaPlayer.getDuration();  
-				long item_current_time_time = this.progress;  
-				item_time_end.setText(DateUtil.longToStringNoYear_(item_time_end_time));  
-				item_current_time.setText(DateUtil.longToStringNoYear_(item_current_time_time));  
+				item_time_end.setText(DateUtil.longToStringNoYear_(player.mediaPlayer.getDuration()));  
+				item_current_time.setText(DateUtil.longToStringNoYear_(this.progress));  
 	            //当播放完毕，自动播放下一条 改变状态 
 	            player.mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					

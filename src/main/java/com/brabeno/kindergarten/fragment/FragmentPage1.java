@@ -508,7 +508,7 @@ public class FragmentPage1 extends Fragment implements View.OnClickListener
         WindowManager m = ((Activity) ctx).getWindowManager();
         Display d = m.getDefaultDisplay(); // 为获取屏幕宽、高
         WindowManager.LayoutParams p = dialog.getWindow().getAttributes(); // 获取对话框当前的参数值
-        p.width = (int) (d.getWidth() - DensityUtil.dip2px(ctx,80)); // 宽度设置为屏幕宽度减去80dp
+        p.width = d.getWidth() - DensityUtil.dip2px(ctx,80); // 宽度设置为屏幕宽度减去80dp
         dialog.getWindow().setAttributes(p); // 设置生效
         if (ctx instanceof Activity && !((Activity) ctx).isFinishing())
         {
@@ -754,7 +754,7 @@ public class FragmentPage1 extends Fragment implements View.OnClickListener
         WindowManager m = ((Activity) context).getWindowManager();
         Display d = m.getDefaultDisplay(); // 为获取屏幕宽、高
         WindowManager.LayoutParams p = customDialog.getWindow().getAttributes(); // 获取对话框当前的参数值
-        p.width = (int) (d.getWidth()); // 宽度设置为屏幕
+        p.width = d.getWidth(); // 宽度设置为屏幕
         customDialog.getWindow().setAttributes(p); // 设置生效
 
         return customDialog;
@@ -784,7 +784,7 @@ public class FragmentPage1 extends Fragment implements View.OnClickListener
         WindowManager m = ((Activity) context).getWindowManager();
         Display d = m.getDefaultDisplay(); // 为获取屏幕宽、高
         WindowManager.LayoutParams p = customDialog.getWindow().getAttributes(); // 获取对话框当前的参数值
-        p.width = (int) (d.getWidth()); // 宽度设置为屏幕
+        p.width = d.getWidth(); // 宽度设置为屏幕
         customDialog.getWindow().setAttributes(p); // 设置生效
 
         return customDialog;
