@@ -145,7 +145,7 @@ public class MySchoolAdapter extends BaseAdapter {
 				params, new RequestCallBack<String>() {
 					@Override
 					public void onFailure(HttpException error, String msg) {
-						Toast.makeText(c, "服务器连接失败", 0).show();
+						Toast.makeText(c, "服务器连接失败", Toast.LENGTH_SHORT).show();
 						loading.dismiss();
 					}
 
@@ -204,11 +204,11 @@ public class MySchoolAdapter extends BaseAdapter {
 												R.anim.zoomout);
 									}
 								} else {
-									Toast.makeText(c, obj.getString("msg"), 0)
+									Toast.makeText(c, obj.getString("msg"), Toast.LENGTH_SHORT)
 											.show();
 								}
 							} else {
-								Toast.makeText(c, obj.getString("msg"), 0)
+								Toast.makeText(c, obj.getString("msg"), Toast.LENGTH_SHORT)
 										.show();
 							}
 						} catch (JSONException e) {

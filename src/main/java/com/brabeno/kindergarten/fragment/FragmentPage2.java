@@ -164,7 +164,7 @@ public class FragmentPage2 extends Fragment {
             public void onFailure(HttpException arg0, String arg1) {
 
                 if (getActivity() != null) {
-                    Toast.makeText(getActivity(), "服务器连接失败", 0).show();
+                    Toast.makeText(getActivity(), "服务器连接失败", Toast.LENGTH_SHORT).show();
                 }
 
                 if (isLoadMore) {

@@ -62,7 +62,7 @@ public class FragmentPage3 extends Fragment implements AdapterView.OnItemClickLi
 
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                if (scrollState == 0) {
+                if (scrollState == SCROLL_STATE_IDLE) {
 					position = all_list.getFirstVisiblePosition();
                 }
             }
