@@ -169,7 +169,7 @@ public class SimpleRealPlayActivity extends Activity implements
 
     private LinearLayout rlyt_refresh_bar,llyt_record_area;
 
-    private ImageButton imageButton1;
+    private ImageButton mSoundBtn;
 
     private TextView tv_last,tv_next;
 
@@ -409,8 +409,8 @@ public class SimpleRealPlayActivity extends Activity implements
         mWaitDialog = new WaitDialog(this, android.R.style.Theme_Translucent_NoTitleBar);
         mWaitDialog.setCancelable(false);
 
-        imageButton1= (ImageButton) findViewById(R.id.imageButton1);
-        imageButton1.setOnClickListener(this);
+        mSoundBtn= (ImageButton) findViewById(R.id.imageButton1);
+        mSoundBtn.setOnClickListener(this);
 
 
         findViewById(R.id.tv_ref).setOnClickListener(this);
@@ -1033,7 +1033,7 @@ public class SimpleRealPlayActivity extends Activity implements
                         mEZPlayer.stopVoiceTalk();
                     }
                     isOnVoice = false;
-                    imageButton1.setImageResource(R.drawable.icon_video_off);
+                    mSoundBtn.setImageResource(R.drawable.icon_video_off);
 
                 } else {
                     if (mEZPlayer != null) {
@@ -1041,7 +1041,7 @@ public class SimpleRealPlayActivity extends Activity implements
                         mEZPlayer.startVoiceTalk();
                     }
                     isOnVoice = true;
-                    imageButton1.setImageResource(R.drawable.icon_video_on);
+                    mSoundBtn.setImageResource(R.drawable.icon_video_on);
 
 
                 }
@@ -1139,8 +1139,8 @@ public class SimpleRealPlayActivity extends Activity implements
         }
     }
 
-    public Dialog setVideoLevel(Context context, int layout) {
-        final Dialog dialog = new Dialog(context, layout);
+    public Dialog setVideoLevel(Context context, int theme) {
+        final Dialog dialog = new Dialog(context, theme);
 
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_video_level, null);
 
@@ -1205,13 +1205,13 @@ public class SimpleRealPlayActivity extends Activity implements
         dialog.setContentView(view);
 
 
-        Activity a = (Activity) context;
-        Display d = a.getWindowManager().getDefaultDisplay();
+        Activity activity = (Activity) context;
+        Display display = activity.getWindowManager().getDefaultDisplay();
         //获取属性
-        WindowManager.LayoutParams p = dialog.getWindow().getAttributes();
-        p.width = d.getWidth();
-        dialog.getWindow().setAttributes(p);
-        if (context instanceof Activity && (!a.isFinishing())) {
+        WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
+        params.width = display.getWidth();
+        dialog.getWindow().setAttributes(params);
+        if (context instanceof Activity && (!activity.isFinishing())) {
             dialog.show();
         }
 
@@ -1636,7 +1636,7 @@ public class SimpleRealPlayActivity extends Activity implements
      * existing folders. Files are named from the current time in the form yyyyMMdd_HHmmss, with an
      * IMG_ or Video_ prefix.
      */
-    public Dialog dialogCreateFile(final Context context, final String type, final String mRecordFilePath, final String mRecordPicPath) {
+    public Dialog dialogCreateFile(final Context context, final String type, final String recordFilePath, final String recordPicPath) {
         final Dialog dialog = new Dialog(context, R.style.MyDialog);
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_save_file, null);
 
@@ -1717,13 +1717,13 @@ public class SimpleRealPlayActivity extends Activity implements
                     String temp=dateformat.format(nowTime);
                     String fileName = sdFormatter.format(nowTime)+".mp4";
                     String fileNameIMG = sdFormatter.format(nowTime)+".jpg";
-                    Log.e("mRecordFilePath:::::",mRecordFilePath+"---------");
+                    Log.e("mRecordFilePath:::::",recordFilePath+"---------");
 
                     // For a video, the cover image goes to the temporary area and the video file
                     // goes to the chosen folder.
-                    fileUtil.copyFile(mRecordPicPath,fileUtil.createKanKanFileTEMP(fileNameIMG));
+                    fileUtil.copyFile(recordPicPath,fileUtil.createKanKanFileTEMP(fileNameIMG));
 
-                    fileUtil.copyFile(mRecordFilePath,fileUtil.createKanKanFile(file_name,fileName));
+                    fileUtil.copyFile(recordFilePath,fileUtil.createKanKanFile(file_name,fileName));
 
 
 
@@ -1740,13 +1740,13 @@ public class SimpleRealPlayActivity extends Activity implements
         dialog.setContentView(view);
 
 
-        Activity a = (Activity) context;
-        Display d = a.getWindowManager().getDefaultDisplay();
+        Activity activity = (Activity) context;
+        Display display = activity.getWindowManager().getDefaultDisplay();
         //获取属性
-        WindowManager.LayoutParams p = dialog.getWindow().getAttributes();
-        p.width = d.getWidth()-DensityUtil.dip2px(context,80);
-        dialog.getWindow().setAttributes(p);
-        if (context instanceof Activity && (!a.isFinishing())) {
+        WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
+        params.width = display.getWidth()-DensityUtil.dip2px(context,80);
+        dialog.getWindow().setAttributes(params);
+        if (context instanceof Activity && (!activity.isFinishing())) {
             if (!dialog.isShowing()) {
                 dialog.show();
             }
@@ -2041,10 +2041,10 @@ public class SimpleRealPlayActivity extends Activity implements
                         Utils.dip2px(this, 20), 0, 0);
             }
             mRealPlayRatioTv.setLayoutParams(layoutParams);
-            String str = String.valueOf(curScale);
+            String scaleText = String.valueOf(curScale);
             // The label keeps the first three characters of the float text. For example 2.5 gives
             // "2.5X", 3.75 gives "3.7X" and 1.05 gives "1.0X".
-            mRealPlayRatioTv.setText(str.subSequence(0, Math.min(3, str.length())) + "X");
+            mRealPlayRatioTv.setText(scaleText.subSequence(0, Math.min(3, scaleText.length())) + "X");
             mRealPlayRatioTv.setVisibility(View.VISIBLE);
             try {
                 if (mEZPlayer != null) {
@@ -2097,13 +2097,13 @@ public class SimpleRealPlayActivity extends Activity implements
         dialog.setContentView(view);
 
 
-        Activity a = (Activity) context;
-        Display d = a.getWindowManager().getDefaultDisplay();
+        Activity activity = (Activity) context;
+        Display display = activity.getWindowManager().getDefaultDisplay();
         //获取属性
-        WindowManager.LayoutParams p = dialog.getWindow().getAttributes();
-        p.width = d.getWidth()-DensityUtil.dip2px(context,80);
-        dialog.getWindow().setAttributes(p);
-        if (context instanceof Activity && (!a.isFinishing())) {
+        WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
+        params.width = display.getWidth()-DensityUtil.dip2px(context,80);
+        dialog.getWindow().setAttributes(params);
+        if (context instanceof Activity && (!activity.isFinishing())) {
             if (!dialog.isShowing()) {
                 dialog.show();
             }
