@@ -1713,8 +1713,6 @@ public class SimpleRealPlayActivity extends Activity implements
                 }else{
                     Date nowTime = new Date(System.currentTimeMillis());
                     SimpleDateFormat sdFormatter = new SimpleDateFormat("'Video'_yyyyMMdd_HHmmss");
-                    SimpleDateFormat dateformat=new SimpleDateFormat("yyyyMMdd");
-                    String temp=dateformat.format(nowTime);
                     String fileName = sdFormatter.format(nowTime)+".mp4";
                     String fileNameIMG = sdFormatter.format(nowTime)+".jpg";
                     Log.e("mRecordFilePath:::::",recordFilePath+"---------");
