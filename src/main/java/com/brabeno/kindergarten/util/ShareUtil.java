@@ -218,8 +218,8 @@ public class ShareUtil {
 		}
 
 		@Override
-		public Object getItem(int paramInt) {
-			return date.get(paramInt);
+		public Object getItem(int position) {
+			return date.get(position);
 		}
 
 		private class ViewHold {
@@ -228,8 +228,8 @@ public class ShareUtil {
 		}
 
 		@Override
-		public long getItemId(int paramInt) {
-			return paramInt;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override

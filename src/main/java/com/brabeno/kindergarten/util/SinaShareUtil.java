@@ -103,10 +103,10 @@ public class SinaShareUtil {
 	 * 
 	 * @return
 	 */
-	private ImageObject getImageObj(Bitmap map) {
+	private ImageObject getImageObj(Bitmap bitmap) {
 		ImageObject imageObject = new ImageObject();
 		// 设置缩略图。 注意：最终压缩过的缩略图大小不得超过 32kb。
-		imageObject.setImageObject(map);
+		imageObject.setImageObject(bitmap);
 		return imageObject;
 	}
 
@@ -157,17 +157,17 @@ public class SinaShareUtil {
 			ImageLoader.getInstance().loadImage(target_logo_url, new ImageLoadingListener() {
 
 						@Override
-						public void onLoadingStarted(String arg0, View arg1) {
+						public void onLoadingStarted(String imageUri, View view) {
 						}
 
 						@Override
-						public void onLoadingFailed(String arg0, View arg1,
-								FailReason arg2) {
-							onLoadingComplete(arg0, arg1, BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_load_pic));
+						public void onLoadingFailed(String imageUri, View view,
+								FailReason failReason) {
+							onLoadingComplete(imageUri, view, BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_load_pic));
 						}
 
 						@Override
-						public void onLoadingComplete(String arg0, View arg1,
+						public void onLoadingComplete(String imageUri, View view,
 								Bitmap loadedImage) {
 							// scaleWidthImg gets 320 here, against 100 for the WeChat thumbnail.
 							Bitmap scaleWidthImg = ImageUtil.scaleWidthImg(loadedImage, 320);
@@ -181,8 +181,8 @@ public class SinaShareUtil {
 						}
 
 						@Override
-						public void onLoadingCancelled(String arg0, View arg1) {
-							onLoadingComplete(arg0, arg1, BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_load_pic));
+						public void onLoadingCancelled(String imageUri, View view) {
+							onLoadingComplete(imageUri, view, BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_load_pic));
 						}
 					});
 		} else {

@@ -102,17 +102,17 @@ public class WXShareUtil {
 			ImageLoader.getInstance().loadImage(target_logo_url, new ImageLoadingListener() {
 
 						@Override
-						public void onLoadingStarted(String arg0, View arg1) {
+						public void onLoadingStarted(String imageUri, View view) {
 						}
 
 						@Override
-						public void onLoadingFailed(String arg0, View arg1,
-								FailReason arg2) {
-							onLoadingComplete(arg0, arg1, BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_load_pic));
+						public void onLoadingFailed(String imageUri, View view,
+								FailReason failReason) {
+							onLoadingComplete(imageUri, view, BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_load_pic));
 						}
 
 						@Override
-						public void onLoadingComplete(String arg0, View arg1,
+						public void onLoadingComplete(String imageUri, View view,
 								Bitmap loadedImage) {
 							// The thumbnail is scaled with 100 here, against 320 for Weibo.
 							msg.setThumbImage(ImageUtil.scaleWidthImg(loadedImage, 100));
@@ -128,8 +128,8 @@ public class WXShareUtil {
 						}
 
 						@Override
-						public void onLoadingCancelled(String arg0, View arg1) {
-							onLoadingComplete(arg0, arg1, BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_load_pic));
+						public void onLoadingCancelled(String imageUri, View view) {
+							onLoadingComplete(imageUri, view, BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_load_pic));
 						}
 					});
 		} else {
