@@ -125,8 +125,7 @@ public class SinaShareUtil {
 		mediaObject.description = content;
 		mediaObject.defaultText = "看看分享";
 		// 跳转链接
-		String temp_url = url.replaceAll("&amp;", "&");
-		mediaObject.actionUrl = temp_url;
+		mediaObject.actionUrl = url.replaceAll("&amp;", "&");
 		Log.e("temp_url::::", mediaObject.actionUrl);
 		// 图片
 		InputStream thumb = context.getResources().openRawResource(R.drawable.ic_load_pic);
