@@ -284,9 +284,9 @@ public class MyApplication extends Application {
 	}
 
 	private boolean loadLastSdkInitParams() {
-		String str = SpTool.obtainValue(ValueKeys.SDK_INIT_PARAMS);
-		if (str != null) {
-			SdkInitParams params = new Gson().fromJson(str, SdkInitParams.class);
+		String savedParams = SpTool.obtainValue(ValueKeys.SDK_INIT_PARAMS);
+		if (savedParams != null) {
+			SdkInitParams params = new Gson().fromJson(savedParams, SdkInitParams.class);
 
 			// A saved entry counts only if it has an appKey; the token and servers may still be
 			// null.

@@ -27,10 +27,10 @@ public class VideoHelper {
 	public static List<SDVideoInfo> queryAllVideo(Context context){
 		// Returns an empty list when nothing matches. Rows arrive sorted by title.
 		List<SDVideoInfo> list = new ArrayList<SDVideoInfo>();
-		ContentResolver mContentResolver = context.getContentResolver();
+		ContentResolver contentResolver = context.getContentResolver();
 		String[] colums = { MediaStore.Video.Media.DATA };
 
-		Cursor cursor = mContentResolver
+		Cursor cursor = contentResolver
 				.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, colums, null, null,
 						MediaStore.Video.Media.TITLE);
 		cursor.moveToFirst();
