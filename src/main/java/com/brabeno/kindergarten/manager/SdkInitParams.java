@@ -14,8 +14,6 @@ public class SdkInitParams {
 
     @Override
     public String toString() {
-        Gson gson = new Gson();
-
-        return gson.toJson(this);
+        return new Gson().toJson(this);
     }
 }
