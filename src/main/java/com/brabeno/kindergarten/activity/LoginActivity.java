@@ -238,7 +238,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 							}
 							Toast.makeText(context, json.getString("msg"), Toast.LENGTH_SHORT).show();
 						} else if(json.getInt("status") == 2) {
-							dialogCreateFile(context, json.getString("msg"), username);
+							dialogVerifyCode(context, json.getString("msg"), username);
 						} else {
 							Toast.makeText(context, json.getString("msg"), Toast.LENGTH_SHORT).show();
 						}
@@ -283,7 +283,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
         return super.onKeyDown(keyCode, event);
     }
     
-    public Dialog dialogCreateFile(final Context context, String str, final String phone) {
+    public Dialog dialogVerifyCode(final Context context, String title, final String phone) {
         final Dialog dialog = new Dialog(context, R.style.MyDialog);
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_reset, null);
         TextView titleView = (TextView) view.findViewById(R.id.tv_title);
@@ -293,7 +293,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
         
         final TextView tv_send = (TextView) view.findViewById(R.id.tv_send);
         final EditText edit = (EditText) view.findViewById(R.id.edit);
-        titleView.setText(str);
+        titleView.setText(title);
         
         view.findViewById(R.id.tv_ok).setOnClickListener(new View.OnClickListener() {
             @Override
